@@ -1,0 +1,56 @@
+package cn.raltalin.light.exception;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import cn.raltalin.light.util.DateUtil;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.masteratul.exceptionhandler.ReactNativeExceptionHandlerModule;
+
+/**
+ * Exposed to JS as "Exception". It routes native crashes and JS-reported errors to
+ * ExceptionActivity.
+ */
+public class ExceptionManager extends ReactContextBaseJavaModule {
+    public ExceptionManager(ReactApplicationContext reactContext) {
+        super(reactContext);
+    }
+
+    @Override
+    public String getName() {
+        return "Exception";
+    }
+
+    public static void initNativeExceptionHandler(Context context) {
+        // Every uncaught native exception, on any thread, opens the error page with its stack
+        // trace.
+        ReactNativeExceptionHandlerModule.setNativeExceptionHandler((thread, ex, unhandledReactNativeError) -> {
+            goToErrorPage(context, Log.getStackTraceString(ex));
+        });
+    }
+
+    @ReactMethod
+    public void showError(String msg) {
+        Activity currentActivity = getCurrentActivity();
+        // goToErrorPage needs a non-null context, so this relies on an activity being current.
+        goToErrorPage(currentActivity, msg);
+    }
+
+    public static void goToErrorPage(Context context, String err) {
+        Intent i = new Intent(context, ExceptionActivity.class);
+        i.putExtra("stackTraceString", err);
+
+        String now = new DateUtil().curDate();
+        i.putExtra("errorTime", now);
+
+        // NEW_TASK lets a non-activity Context start the page. CLEAR_TASK drops the existing task,
+        // so back cannot return to the failed screen.
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(i);
+    }
+}
