@@ -17,6 +17,7 @@ import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 
+import cn.raltalin.light.media.VideoRecorderActivity;
 import cn.raltalin.light.util.FileUtil;
 import cn.raltalin.light.util.logger.Logger;
 
@@ -150,12 +151,12 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
                             // 录像
                             if (type == 2) {
                                 mVideoFile = MediaManager.newVideoFile(currentActivity);
-                                Intent takeVideoIntent = new Intent(currentActivity, RecorderActivity.class);
+                                Intent takeVideoIntent = new Intent(currentActivity, VideoRecorderActivity.class);
                                 takeVideoIntent.putExtra("file", mVideoFile.toString());
                                 // The limit is passed to the recorder only when it is positive.
                                 // Otherwise the recorder's own default applies.
                                 if (mMaxDuration != null && mMaxDuration > 0) {
-                                    takeVideoIntent.putExtra("maxDuration", mMaxDuration);
+                                    takeVideoIntent.putExtra("duration", mMaxDuration);
                                 }
                                 currentActivity.startActivityForResult(takeVideoIntent, TAKE_VIDEO_REQ);
                             }
@@ -268,6 +269,7 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
                 if (requestCode == TAKE_VIDEO_REQ) {
                     try {
                         // 生成视频缩略图，并保存到系统相册
+                        mVideoFile = new File(intent.getStringExtra("path"));
                         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(mVideoFile.getAbsolutePath());
                         // The sync frame nearest time 0 becomes the thumbnail. It is written as a

@@ -40,7 +40,7 @@ import com.norlezo.mediapicker.entity.Media;
 import com.norlezo.mediapicker.entity.Photo;
 import com.norlezo.mediapicker.entity.RCTVideo;
 import com.norlezo.mediapicker.entity.Video;
-import com.norlezo.mediapicker.utils.GridSpacingItemDecoration;
+import cn.raltalin.light.media.picker.view.GridSpacingItemDecoration;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;

@@ -33,7 +33,7 @@ public class GraffitiActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_graffiti);
+        setContentView(R.layout.activity_light_graffiti);
 
         setupGraffiti();
     }

@@ -191,7 +191,7 @@ class LocationUtil {
           Logger.d(tag, "getCity success",map)
         } else {
           // 定位失败
-          Logger.e(tag,"ErrCode:" + aMapLocation?.errorCode + ", ErrInfo:" + aMapLocation?.errorInfo,print = true)
+          Logger.e(tag,"ErrCode:" + aMapLocation?.errorCode + ", ErrInfo:" + aMapLocation?.errorInfo)
           callback?.handler("")
         }
         // After onDestroy the client cannot be restarted; each call builds a fresh one.

@@ -81,7 +81,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
             if (result.size() != 0) {
                 if (saveAssets) {
                     String imgPath = result.getMap(0).getString("path");
-                    FileUtil.saveOriginalImage(context, imgPath, requestCode);
+                    FileUtil.saveOriginalImage(context, imgPath);
                 }
                 WritableMap eventResult = Arguments.createMap();
                 eventResult.putMap("result", new MapUtil().copy(result.getMap(0)));
@@ -98,7 +98,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
             if(result.size() != 0){
                 if (saveAssets) {
                     String videoPath = result.getMap(0).getString("path");
-                    FileUtil.saveOriginalImage(context, videoPath, requestCode);
+                    FileUtil.saveOriginalImage(context, videoPath);
                 }
                 WritableMap eventResult = Arguments.createMap();
                 eventResult.putMap("result", new MapUtil().copy(result.getMap(0)));
@@ -132,7 +132,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
             // The original is saved only for crops that started from a camera capture, not from a
             // pick.
             if (action.equals("capture") && saveAssets) {
-                FileUtil.saveOriginalImage(context, croppingPath, requestCode);
+                FileUtil.saveOriginalImage(context, croppingPath);
             }
             // The crop result keeps every field of the first source entry and overrides only path.
             WritableMap resultMap = new MapUtil().copy(result.getMap(0));

@@ -20,7 +20,7 @@ class MemoryCache {
     // reflection step fails, a new empty cache is returned, so values set then are gone on the
     // next call.
     fun instance(ctx: Context): MemoryCache {
-      val cache: MemoryCache
+      var cache: MemoryCache
       try {
         val clazz = Class.forName(ctx.packageName + ".MainApplication")
         val method = clazz.getDeclaredMethod("getCache")

@@ -44,7 +44,7 @@ class PickerActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_picker)
+        setContentView(R.layout.activity_light_picker)
 
         init()
     }
@@ -185,7 +185,7 @@ class PickerActivity : AppCompatActivity() {
         selectionLiveData.value?.forEach {
             // it.time is in seconds and Date takes milliseconds, so 1700 becomes 1700000 ms.
             val date = format.format(Date(it.time * 1000))
-            list.add(ImageResult(type = it.mime, uri = it.uri, time = date))
+            list.add(ImageResult(mime = it.mime, uri = it.uri, time = date))
         }
         intent.putExtra("data", list)
         setResult(Activity.RESULT_OK, intent)

@@ -13,6 +13,7 @@ class ImagesLiveData: MutableLiveData<ArrayList<Image>>(){
     }
 
     companion object{
-        val instance: ImagesLiveData = ImagesHolder.holder
+        private val instance: ImagesLiveData = ImagesHolder.holder
+        fun getInstance(): ImagesLiveData = instance
     }
 }

@@ -19,7 +19,8 @@ class SelectionLiveData: MutableLiveData<ArrayList<Image>>() {
     }
 
     companion object{
-        val instance: SelectionLiveData = SelectionHolder.holder
+        private val instance: SelectionLiveData = SelectionHolder.holder
+        fun getInstance(): SelectionLiveData = instance
         val i18n: I18n = I18n.share()
     }
 

@@ -10,6 +10,6 @@ interface ImageFileLoaderListener {
     /**
      * Called on the loader thread once per query pass, so one load can call it twice.
      */
-    fun onImageLoaded(images: List<Image>?, folders: List<Folder>?)
-    fun onFailed(throwable: Throwable?)
+    fun onImageLoaded(images: List<Image>, folders: List<Folder>)
+    fun onFailed(throwable: Throwable)
 }

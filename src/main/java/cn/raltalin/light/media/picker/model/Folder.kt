@@ -1,8 +1,8 @@
 package cn.raltalin.light.media.picker.model
 
 /**
- * Starts empty; typed as a read-only List, so callers assign a new list rather than add to it.
+ * Starts empty; the loader adds each image of the folder to it.
  */
 class Folder(var folderName: String){
-    var images: List<Image> = ArrayList<Image>()
+    var images: MutableList<Image> = ArrayList<Image>()
 }

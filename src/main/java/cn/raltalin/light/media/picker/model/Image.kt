@@ -25,7 +25,7 @@ constructor(val id: Long, val name: String, val path: String, val mime: String, 
                 uriHolder = imageUri
             }
 
-            return imageUri
+            return imageUri!!
         }
 
 
