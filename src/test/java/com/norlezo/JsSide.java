@@ -1,0 +1,234 @@
+package com.norlezo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.react.uimanager.events.RCTEventEmitter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Plays React Native's JavaScript side for tests and the start example: starts MainActivity as
+ * Android does, keeps every event the app emits, and calls module methods by JS name.
+ */
+public final class JsSide {
+  /** An event that reached JS: its name and data (maps and arrays as plain Java). */
+  public static final class Event {
+    public final String name;
+    public final Object data;
+
+    Event(String name, Object data) {
+      this.name = name;
+      this.data = data;
+    }
+
+    @Override
+    public String toString() {
+      return name + " " + data;
+    }
+  }
+
+  /** The JS promise of a call. */
+  public static final class Settled implements Promise {
+    private volatile boolean done;
+    public volatile Object value;
+    public volatile String code;
+    public volatile String message;
+    public volatile Throwable error;
+
+    @Override
+    public void resolve(Object value) {
+      this.value = plain(value);
+      done = true;
+    }
+
+    @Override
+    public void reject(String code, String message) {
+      reject(code, message, null);
+    }
+
+    @Override
+    public void reject(String code, Throwable throwable) {
+      reject(code, throwable.getMessage(), throwable);
+    }
+
+    @Override
+    public void reject(String code, String message, Throwable throwable) {
+      this.code = code;
+      this.message = message;
+      this.error = throwable;
+      done = true;
+    }
+
+    public boolean isDone() {
+      return done;
+    }
+
+    /** Runs the main looper until the promise settles or the time is up. */
+    public Settled await(long seconds) {
+      long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+      while (!done && System.nanoTime() < end) {
+        idle();
+        try {
+          Thread.sleep(5);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          break;
+        }
+      }
+      if (!done) {
+        throw new AssertionError("promise not settled in " + seconds + " s");
+      }
+      return this;
+    }
+
+    @Override
+    public String toString() {
+      return code == null ? "resolve: " + value : "reject: " + code + " " + message;
+    }
+  }
+
+  public final ActivityController<MainActivity> controller;
+  public final List<Event> events = new CopyOnWriteArrayList<>();
+
+  private JsSide(ActivityController<MainActivity> controller) {
+    this.controller = controller;
+  }
+
+  /** Starts MainActivity; the application was created from the manifest. */
+  public static JsSide start() {
+    JsSide js = new JsSide(Robolectric.buildActivity(MainActivity.class));
+    ReactInstanceManager manager = js.instanceManager();
+    manager.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class,
+        (name, data) -> js.events.add(new Event(name, plain(data))));
+    manager.setJSModule(RCTEventEmitter.class,
+        (tag, name, data) -> js.events.add(new Event(tag + ":" + name, plain(data))));
+    js.controller.setup();
+    return js;
+  }
+
+  public MainActivity activity() {
+    return controller.get();
+  }
+
+  public ReactInstanceManager instanceManager() {
+    return ((ReactApplication) org.robolectric.RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
+  }
+
+  public ReactContext context() {
+    return instanceManager().getCurrentReactContext();
+  }
+
+  @SuppressWarnings("unchecked")
+  public <T extends NativeModule> T module(String name) {
+    for (NativeModule module : context().getNativeModules()) {
+      if (module.getName().equals(name)) {
+        return (T) module;
+      }
+    }
+    throw new AssertionError("no module " + name);
+  }
+
+  public List<Event> events(String name) {
+    List<Event> found = new ArrayList<>();
+    for (Event event : events) {
+      if (event.name.equals(name)) {
+        found.add(event);
+      }
+    }
+    return found;
+  }
+
+  /**
+   * Calls a @ReactMethod with JS values (maps, lists, strings, numbers, booleans); a Promise
+   * parameter gets the returned one, a Callback one records its call as event "callback".
+   */
+  public Settled call(String moduleName, String methodName, Object... args) {
+    NativeModule module = module(moduleName);
+    Settled promise = new Settled();
+    for (Method method : module.getClass().getMethods()) {
+      if (!method.getName().equals(methodName) || !method.isAnnotationPresent(ReactMethod.class)) {
+        continue;
+      }
+      Class<?>[] types = method.getParameterTypes();
+      Object[] values = new Object[types.length];
+      int next = 0;
+      for (int i = 0; i < types.length; i++) {
+        if (types[i] == Promise.class) {
+          values[i] = promise;
+        } else if (types[i] == Callback.class) {
+          values[i] = (Callback) callbackArgs -> events.add(new Event("callback", plain(List.of(callbackArgs))));
+        } else {
+          values[i] = convert(args[next++], types[i]);
+        }
+      }
+      try {
+        Object returned = method.invoke(module, values);
+        if (method.getReturnType() != void.class) {
+          promise.resolve(returned);
+        }
+      } catch (ReflectiveOperationException e) {
+        throw new AssertionError(e.getCause() == null ? e : e.getCause());
+      }
+      idle();
+      return promise;
+    }
+    throw new AssertionError("no method " + moduleName + "." + methodName);
+  }
+
+  public static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @SuppressWarnings("unchecked")
+  private static Object convert(Object value, Class<?> type) {
+    if (value instanceof Map) {
+      return JavaOnlyMap.from((Map<String, ?>) value);
+    } else if (value instanceof List) {
+      return JavaOnlyArray.from((List<?>) value);
+    } else if (value instanceof Number) {
+      Number number = (Number) value;
+      if (type == int.class || type == Integer.class) {
+        return number.intValue();
+      } else if (type == long.class || type == Long.class) {
+        return number.longValue();
+      }
+      return number.doubleValue();
+    }
+    return value;
+  }
+
+  private static Object plain(Object value) {
+    if (value instanceof JavaOnlyMap) {
+      return ((JavaOnlyMap) value).toHashMap();
+    } else if (value instanceof JavaOnlyArray) {
+      return ((JavaOnlyArray) value).toArrayList();
+    } else if (value instanceof List) {
+      List<Object> list = new ArrayList<>();
+      for (Object item : (List<?>) value) {
+        list.add(plain(item));
+      }
+      return list;
+    }
+    return value;
+  }
+}
