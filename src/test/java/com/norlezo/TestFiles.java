@@ -1,0 +1,44 @@
+package com.norlezo;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+/** Input files the tests make: JPEGs, and videos made with Debian's ffmpeg. */
+public final class TestFiles {
+  private TestFiles() {
+  }
+
+  public static File jpeg(File dir, String name, int width, int height, int color) throws IOException {
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(color);
+    File file = new File(dir, name);
+    dir.mkdirs();
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+    }
+    return file;
+  }
+
+  public static File video(File dir, String name) throws IOException, InterruptedException {
+    dir.mkdirs();
+    File file = new File(dir, name);
+    Process process = new ProcessBuilder(List.of("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi",
+        "-i", "testsrc=size=64x48:rate=5", "-t", "1", "-pix_fmt", "yuv420p", file.getAbsolutePath()))
+        .redirectErrorStream(true).start();
+    if (process.waitFor() != 0 || !file.isFile()) {
+      throw new IOException("ffmpeg failed: " + new String(process.getInputStream().readAllBytes()));
+    }
+    return file;
+  }
+
+  public static Bitmap frame() {
+    Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(Color.BLUE);
+    return bitmap;
+  }
+}
