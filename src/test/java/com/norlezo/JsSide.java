@@ -195,6 +195,25 @@ public final class JsSide {
     throw new AssertionError("no method " + moduleName + "." + methodName);
   }
 
+  /** Finishes the activity that MainActivity started for a result and hands its result back. */
+  public void returnResult(android.app.Activity started) {
+    android.content.Intent request = shadowOf(activity()).getNextStartedActivityForResult().intent;
+    org.robolectric.shadows.ShadowActivity shadow = shadowOf(started);
+    shadowOf(activity()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+    idle();
+  }
+
+  /** Touches a view: down at the first point, moves through the rest, up at the last. */
+  public static void stroke(android.view.View view, float... xy) {
+    long now = android.os.SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+    for (int i = 2; i < xy.length; i += 2) {
+      view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + i, android.view.MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+    }
+    int last = xy.length - 2;
+    view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + xy.length, android.view.MotionEvent.ACTION_UP, xy[last], xy[last + 1], 0));
+  }
+
   public static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }

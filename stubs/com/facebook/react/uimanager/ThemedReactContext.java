@@ -6,6 +6,7 @@ package com.facebook.react.uimanager;
 import android.app.Activity;
 import android.content.Context;
 
+import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 
@@ -21,5 +22,10 @@ public class ThemedReactContext extends ReactContext {
   @Override
   public Activity getCurrentActivity() {
     return reactApplicationContext.getCurrentActivity();
+  }
+
+  @Override
+  public <T extends JavaScriptModule> T getJSModule(Class<T> type) {
+    return reactApplicationContext.getJSModule(type);
   }
 }

@@ -258,7 +258,7 @@ public class GraffitiImageView extends AppCompatImageView {
     out.close();
 
     // The width and height reported are the decoded file's dimensions before rotation.
-    return new RCTPhoto(file.getAbsolutePath(), options.outWidth, options.outHeight);
+    return new RCTPhoto(file.getAbsolutePath(), bitmap.getWidth(), bitmap.getHeight());
   }
 
   private Paint transformPaint(Paint p, float scale) {
