@@ -50,10 +50,6 @@ public class ReactInstanceManager {
     return currentReactContext;
   }
 
-  public boolean hasStartedCreatingInitialContext() {
-    return currentReactContext != null;
-  }
-
   /** The JavaScript side's implementation of a JavaScript module. */
   public <T extends JavaScriptModule> void setJSModule(Class<T> type, T module) {
     jsModules.put(type, module);

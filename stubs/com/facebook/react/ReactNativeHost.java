@@ -33,10 +33,6 @@ public abstract class ReactNativeHost {
 
   protected abstract List<ReactPackage> getPackages();
 
-  protected String getJSMainModuleName() {
-    return "index.android";
-  }
-
   protected String getJSBundleFile() {
     return null;
   }

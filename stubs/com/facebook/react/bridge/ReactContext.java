@@ -77,12 +77,6 @@ public class ReactContext extends ContextWrapper {
     }
   }
 
-  public void onNewIntent(Intent intent) {
-    for (ActivityEventListener listener : activityEventListeners) {
-      listener.onNewIntent(intent);
-    }
-  }
-
   public void runOnUiQueueThread(Runnable runnable) {
     new Handler(Looper.getMainLooper()).post(runnable);
   }
