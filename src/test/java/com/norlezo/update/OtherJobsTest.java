@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import com.norlezo.JsSide;
+import com.norlezo.GeocoderAnswers;
 import com.norlezo.MainApplication;
+import com.norlezo.MediaStoreRows;
+import com.norlezo.R;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -125,5 +129,104 @@ public class OtherJobsTest {
     assertNull(ShadowToast.getTextOfLatestToast());
     assertEquals("ok", js.call("VideoUtilModule", "open", video.getAbsolutePath()).value);
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith("视频播放失败"));
+  }
+
+  private static void waitForEvents(JsSide js, String name, int count) throws InterruptedException {
+    for (int i = 0; i < 300 && js.events(name).size() < count; i++) {
+      Thread.sleep(10);
+      JsSide.idle();
+    }
+    Thread.sleep(700);
+    JsSide.idle();
+  }
+
+  @Test
+  public void screenshotsAndRecordingsReachJsOnlyWhileRegistered() throws Exception {
+    MediaStoreRows store = MediaStoreRows.install();
+    JsSide js = JsSide.start();
+    js.call("EventSender", "ready");
+    js.call("ScreenShotModule", "register");
+    File shots = new File(app.getExternalFilesDir(null), "Pictures/Screenshots");
+    long now = System.currentTimeMillis() / 1000;
+    store.add(new File(shots, "old.png"), "image/png", 0, now - 20);
+    waitForEvents(js, "screen-captured-message", 1);
+    assertEquals(0, js.events("screen-captured-message").size());
+
+    store.add(new File(shots, "new.png"), "image/png", 0, now);
+    waitForEvents(js, "screen-captured-message", 1);
+    assertEquals(java.util.Map.of("type", "takePicture"), js.events("screen-captured-message").get(0).data);
+    app.getContentResolver().notifyChange(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+    store.add(new File(shots, "new2.png"), "image/png", 0, now + 1);
+    waitForEvents(js, "screen-captured-message", 2);
+    assertEquals(1, js.events("screen-captured-message").size());
+
+    store.add(new File(shots, "rec.mp4"), "video/mp4", 1000, now);
+    waitForEvents(js, "screen-captured-message", 2);
+    assertEquals(java.util.Map.of("type", "screenRecording"), js.events("screen-captured-message").get(1).data);
+
+    js.call("ScreenShotModule", "unregister");
+    store.add(new File(shots, "later.png"), "image/png", 0, now + 10);
+    store.add(new File(shots, "later.mp4"), "video/mp4", 1000, now + 10);
+    waitForEvents(js, "screen-captured-message", 3);
+    assertEquals(2, js.events("screen-captured-message").size());
+  }
+
+  private android.app.Activity locate(Intent intent, double latitude, double longitude) {
+    android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+    fix.setLatitude(latitude);
+    fix.setLongitude(longitude);
+    fix.setAccuracy(20);
+    fix.setTime(System.currentTimeMillis());
+    GeocoderAnswers.here(latitude, longitude, "Here", "1 Here Road");
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+    shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    android.app.Activity screen = Robolectric.buildActivity(com.norlezo.amap.AMapActivity.class, intent).setup().get();
+    JsSide.idle();
+    return screen;
+  }
+
+  @Test
+  @Config(shadows = GeocoderAnswers.class)
+  public void mapScreenMeasuresTheStoreDistance() {
+    Intent intent = new Intent(app, com.norlezo.amap.AMapActivity.class)
+        .putExtra("storeGPS", "121.0,31.0").putExtra("storeName", "Shop").putExtra("checkDistance", "100");
+    android.app.Activity screen = locate(intent, 31.001, 121.0);
+    android.widget.TextView text = screen.findViewById(R.id.txt);
+    assertEquals("1 Here Road", text.getText().toString());
+    assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    screen.findViewById(R.id.btn).performClick();
+    Intent result = shadowOf(screen).getResultIntent();
+    assertEquals("1 Here Road", result.getStringExtra("address"));
+    assertEquals(31.001, result.getDoubleExtra("latitude", 0), 1e-9);
+    assertEquals(111.2, result.getFloatExtra("distance", 0), 0.5);
+  }
+
+  @Test
+  @Config(shadows = GeocoderAnswers.class)
+  public void mapScreenGeocodesTheStoreAddressOrEndsWithItsError() throws Exception {
+    GeocoderAnswers.place("9 Shop Street", 31.0, 121.0);
+    Intent intent = new Intent(app, com.norlezo.amap.AMapActivity.class)
+        .putExtra("storeAddress", "9 Shop Street").putExtra("storeName", "Shop").putExtra("checkDistance", "500");
+    android.app.Activity screen = locate(intent, 31.001, 121.0);
+    for (int i = 0; i < 200 && shadowOf(screen).getResultIntent() == null
+        && !"distance".equals(((android.widget.TextView) screen.findViewById(R.id.txt)).getText().toString()); i++) {
+      Thread.sleep(10);
+      JsSide.idle();
+    }
+    assertEquals("distance", ((android.widget.TextView) screen.findViewById(R.id.txt)).getText().toString());
+    assertNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+    screen.findViewById(R.id.btn).performClick();
+    assertEquals(android.app.Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    assertEquals("1 Here Road", shadowOf(screen).getResultIntent().getStringExtra("address"));
+
+    intent.putExtra("storeAddress", "Nowhere");
+    android.app.Activity lost = locate(intent, 31.001, 121.0);
+    for (int i = 0; i < 200 && !lost.isFinishing(); i++) {
+      Thread.sleep(10);
+      JsSide.idle();
+    }
+    assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(lost).getResultCode());
+    com.norlezo.amap.AMapException error = (com.norlezo.amap.AMapException) shadowOf(lost).getResultIntent().getSerializableExtra("exception");
+    assertEquals("GET_DISTANCE_ERROR", error.getRnCode());
   }
 }
