@@ -116,6 +116,11 @@ public final class JsSide {
 
   /** Starts MainActivity; the application was created from the manifest. */
   public static JsSide start() {
+    // Native graphics sets up its java.nio classes on the first buffer copy; done here, on the
+    // main thread, so that Glide's decoding threads don't race to do it (an abort otherwise).
+    android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+    // Each test has its own file folders; FileProvider keeps the first ones it saw in one process.
+    ((Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
     JsSide js = new JsSide(Robolectric.buildActivity(MainActivity.class));
     ReactInstanceManager manager = js.instanceManager();
     manager.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class,

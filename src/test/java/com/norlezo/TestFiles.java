@@ -36,6 +36,14 @@ public final class TestFiles {
     return file;
   }
 
+  /** Adds a back camera to the device, as a phone has. */
+  public static void camera(android.content.Context context) {
+    android.hardware.camera2.CameraCharacteristics back = org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics();
+    org.robolectric.Shadows.shadowOf(back).set(android.hardware.camera2.CameraCharacteristics.LENS_FACING,
+        android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK);
+    org.robolectric.Shadows.shadowOf((android.hardware.camera2.CameraManager) context.getSystemService(android.content.Context.CAMERA_SERVICE)).addCamera("0", back);
+  }
+
   public static Bitmap frame() {
     Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
     bitmap.eraseColor(Color.BLUE);
