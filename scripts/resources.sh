@@ -8,6 +8,14 @@ out=target
 mkdir -p "$out/classes" "$out/generated-sources/r" "$out/test-classes/com/android/tools"
 handler=node_modules/react-native-exception-handler/android/src/main
 res=(-S src/main/res -S "$handler/res")
+# uCrop is made for the old support library: rewritten to androidx once
+for file in "$out"/aar/ucrop-*.aar; do
+  if [ ! -f "$file.jetified" ]; then
+    java -cp "$out/jetifier/*" scripts/Jetify.java "$file" "$file.new"
+    mv "$file.new" "$file"
+    touch "$file.jetified"
+  fi
+done
 packages=(cn.raltalin.light.graffiti cn.raltalin.light.media cn.raltalin.light.exception com.masteratul.exceptionhandler)
 for file in "$out"/aar/*.aar; do
   aar="${file%.aar}"
@@ -16,10 +24,9 @@ for file in "$out"/aar/*.aar; do
   for jar in "$aar"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$out/classes"; done
   if [ -n "$(ls -A "$aar/res" 2>/dev/null)" ]; then
     package=$(grep -o 'package="[^"]*"' "$aar/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
-    # aapt knows <item type="id"> only; the old support library's R is made from the androidx
-    # resources of the same names, as its attributes clash with theirs
+    # aapt knows <item type="id"> only
     sed -i 's|<id name=|<item type="id" name=|' "$aar"/res/values/values.xml 2>/dev/null || true
-    [[ "$package" == android.support.* ]] || res+=(-S "$aar/res")
+    res+=(-S "$aar/res")
     # androidx.cardview's R is part of the sources
     [ "$package" != androidx.cardview ] && packages+=("$package")
   fi

@@ -59,10 +59,20 @@ public class MediaStoreRows extends ContentProvider {
   public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
     String path = uri.getPath();
     String where = path.contains("/images/") ? "media_type=1" : path.contains("/video/") ? "media_type=3" : "1";
-    if (selection != null) {
+    if (selection != null && !selection.isEmpty()) {
       where += " AND (" + selection + ")";
     }
     return db.query("files", projection, where, selectionArgs, null, null, sortOrder);
+  }
+
+  @Override
+  public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+    try (Cursor row = db.query("files", new String[] {"_data"}, "_id=?", new String[] {uri.getLastPathSegment()}, null, null, null)) {
+      if (!row.moveToFirst()) {
+        throw new java.io.FileNotFoundException(uri.toString());
+      }
+      return android.os.ParcelFileDescriptor.open(new File(row.getString(0)), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+    }
   }
 
   @Override

@@ -1,0 +1,180 @@
+package cn.raltalin.light.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
+
+import com.norlezo.GeocoderAnswers;
+import com.norlezo.JsSide;
+import com.norlezo.TestFiles;
+import com.norlezo.VideoFrames;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {VideoFrames.class, GeocoderAnswers.class})
+public class MediaJobsTest {
+  private final Context app = RuntimeEnvironment.getApplication();
+  private JsSide js;
+
+  @Before
+  public void startApp() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+    js = JsSide.start();
+    js.call("EventSender", "ready");
+  }
+
+  private Intent requested() {
+    return shadowOf(js.activity()).getNextStartedActivityForResult().intent;
+  }
+
+  private void answer(Intent request, int code, Intent data) {
+    shadowOf(js.activity()).receiveResult(request, code, data);
+    JsSide.idle();
+  }
+
+  /** The results of the media-select-end events, the empty closing one included. */
+  @SuppressWarnings("unchecked")
+  private List<Object> ends(int count) throws InterruptedException {
+    for (int i = 0; i < 1000 && js.events("media-select-end").size() < count; i++) {
+      Thread.sleep(10);
+      JsSide.idle();
+    }
+    List<Object> results = new java.util.ArrayList<>();
+    for (JsSide.Event event : js.events("media-select-end")) {
+      results.add(((Map<String, Object>) event.data).get("result"));
+    }
+    return results;
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void captureImageIsResizedLocatedAndSaved() throws Exception {
+    Location fix = new Location(LocationManager.GPS_PROVIDER);
+    fix.setLatitude(31.2);
+    fix.setLongitude(121.5);
+    fix.setTime(System.currentTimeMillis());
+    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    GeocoderAnswers.here(31.2, 121.5, "Shanghai", "1 Bund Road");
+
+    js.call("Media", "show", Map.of("action", "capture", "type", "image", "location", true, "map", "AMap",
+        "size", 500, "saveAsset", true));
+    Intent camera = requested();
+    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+    Thread.sleep(200);
+    JsSide.idle();
+    Bitmap shot = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888);
+    try (OutputStream out = app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+      shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    answer(camera, Activity.RESULT_OK, null);
+
+    List<Object> ends = ends(2);
+    assertEquals(2, ends.size());
+    Map<String, Object> photo = (Map<String, Object>) ends.get(0);
+    assertEquals("image", photo.get("type"));
+    assertEquals(500.0, ((Number) photo.get("width")).doubleValue(), 0);
+    assertEquals(250.0, ((Number) photo.get("height")).doubleValue(), 0);
+    assertEquals("Shanghai", photo.get("city"));
+    assertEquals("1 Bund Road", photo.get("address"));
+    assertEquals(500, BitmapFactory.decodeFile((String) photo.get("path")).getWidth());
+    assertEquals(null, ends.get(1));
+    assertEquals(1, new File(app.getExternalFilesDir(null), "ShotEyes").list().length);
+
+    js.call("Media", "show", Map.of("action", "capture", "type", "image"));
+    answer(requested(), Activity.RESULT_OK, null);
+    assertEquals(3, ends(3).size());
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void captureVideoOpensTheRecorderAndGivesPathAndThumbnail() throws Exception {
+    TestFiles.camera(app);
+    js.call("Media", "show", Map.of("action", "capture", "type", "video", "duration", 15));
+    Intent request = shadowOf(js.activity()).peekNextStartedActivityForResult().intent;
+    assertEquals(15, request.getIntExtra("duration", 0));
+    VideoRecorderActivity recorder = Robolectric.buildActivity(VideoRecorderActivity.class, request).setup().get();
+    assertTrue(recorder.findViewById(R.id.chronometer) != null);
+    File clip = TestFiles.video(app.getExternalFilesDir("Movies"), "v.mp4");
+    answer(requested(), Activity.RESULT_OK, new Intent().putExtra("path", clip.getAbsolutePath()));
+    Map<String, Object> video = (Map<String, Object>) ends(2).get(0);
+    assertEquals(clip.getAbsolutePath(), video.get("path"));
+    assertEquals("video", video.get("type"));
+    assertEquals(64, BitmapFactory.decodeFile((String) video.get("thumbnail")).getWidth());
+  }
+
+  private Uri document(String name, long size) throws Exception {
+    File file = new File(app.getFilesDir(), name);
+    try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+      out.setLength(size);
+    }
+    return FileProvider.getUriForFile(app, "com.norlezo.provider", file);
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void filesAreCopiedAndReportedUnlessOver25Mb() throws Exception {
+    js.call("Media", "show", Map.of("action", "file"));
+    Intent picker = requested();
+    assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+    answer(picker, Activity.RESULT_OK, new Intent().setData(document("a.pdf", 1000)));
+    Map<String, Object> one = (Map<String, Object>) ends(2).get(0);
+    assertEquals("a.pdf", one.get("name"));
+    assertEquals(1000.0, one.get("fileSize"));
+    assertEquals(1000, new File((String) one.get("path")).length());
+
+    js.call("Media", "show", Map.of("action", "file"));
+    Intent two = new Intent();
+    ClipData clip = ClipData.newRawUri("docs", document("b.docx", 2000));
+    clip.addItem(new ClipData.Item(document("big.pdf", 26214401)));
+    two.setClipData(clip);
+    answer(requested(), Activity.RESULT_OK, two);
+    List<Object> ends = ends(5);
+    assertEquals(2000.0, ((Map<String, Object>) ends.get(2)).get("fileSize"));
+    Map<String, Object> big = (Map<String, Object>) ends.get(3);
+    assertEquals("big.pdf", big.get("name"));
+    assertTrue(!big.containsKey("path"));
+    assertEquals(null, ends.get(4));
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void cropOpensUCropAndGivesTheCroppedPath() throws Exception {
+    File photo = TestFiles.jpeg(app.getExternalFilesDir("Pictures"), "c.jpg", 800, 600, android.graphics.Color.RED);
+    js.call("Media", "crop", Map.of("path", photo.getAbsolutePath(), "width", 300, "height", 200));
+    Intent request = shadowOf(js.activity()).peekNextStartedActivityForResult().intent;
+    assertEquals(com.yalantis.ucrop.UCropActivity.class.getName(), request.getComponent().getClassName());
+    Robolectric.buildActivity(com.yalantis.ucrop.UCropActivity.class, request).setup();
+    Uri output = request.getParcelableExtra(com.yalantis.ucrop.UCrop.EXTRA_OUTPUT_URI);
+    answer(requested(), Activity.RESULT_OK, new Intent().putExtra(com.yalantis.ucrop.UCrop.EXTRA_OUTPUT_URI, output));
+    Map<String, Object> cropped = (Map<String, Object>) ends(2).get(0);
+    assertEquals(output.getPath(), cropped.get("path"));
+  }
+}
