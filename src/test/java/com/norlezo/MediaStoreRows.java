@@ -59,6 +59,9 @@ public class MediaStoreRows extends ContentProvider {
   public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
     String path = uri.getPath();
     String where = path.contains("/images/") ? "media_type=1" : path.contains("/video/") ? "media_type=3" : "1";
+    if (android.text.TextUtils.isDigitsOnly(uri.getLastPathSegment())) {
+      where += " AND _id=" + uri.getLastPathSegment();
+    }
     if (selection != null && !selection.isEmpty()) {
       where += " AND (" + selection + ")";
     }

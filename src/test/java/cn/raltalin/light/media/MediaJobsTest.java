@@ -128,6 +128,12 @@ public class MediaJobsTest {
     assertEquals(clip.getAbsolutePath(), video.get("path"));
     assertEquals("video", video.get("type"));
     assertEquals(64, BitmapFactory.decodeFile((String) video.get("thumbnail")).getWidth());
+
+    js.call("Media", "show", Map.of("action", "capture", "type", "image", "cameraType", "custom"));
+    Intent custom = shadowOf(js.activity()).peekNextStartedActivityForResult().intent;
+    assertTrue(custom.getStringExtra("filePath").endsWith(".jpeg"));
+    CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, custom).setup().get();
+    assertTrue(camera.findViewById(R.id.cameraCapture) != null && camera.findViewById(R.id.cameraSave) != null);
   }
 
   private Uri document(String name, long size) throws Exception {
@@ -176,5 +182,65 @@ public class MediaJobsTest {
     answer(requested(), Activity.RESULT_OK, new Intent().putExtra(com.yalantis.ucrop.UCrop.EXTRA_OUTPUT_URI, output));
     Map<String, Object> cropped = (Map<String, Object>) ends(2).get(0);
     assertEquals(output.getPath(), cropped.get("path"));
+  }
+
+  private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+      Thread.sleep(10);
+      JsSide.idle();
+    }
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void pickKeepsTheRulesThenCopiesLocatesCompressesAndCountsMissingFiles() throws Exception {
+    com.norlezo.MediaStoreRows store = com.norlezo.MediaStoreRows.install();
+    GeocoderAnswers.here(31.2, 121.5, "Shanghai", "1 Bund Road");
+    File dcim = new File(app.getExternalFilesDir(null), "DCIM");
+    long now = System.currentTimeMillis() / 1000;
+    File photo = TestFiles.jpeg(dcim, "p.jpg", 1600, 1200, android.graphics.Color.RED);
+    androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(photo.getAbsolutePath());
+    exif.setLatLong(31.2, 121.5);
+    exif.saveAttributes();
+    store.add(photo, "image/jpeg", 0, now);
+    store.add(TestFiles.video(dcim, "v.mp4"), "video/mp4", 1000, now - 1);
+    store.add(new File(dcim, "gone.jpg"), "image/jpeg", 0, now - 2);
+    store.add(TestFiles.jpeg(dcim, "more.jpg", 100, 100, android.graphics.Color.BLUE), "image/jpeg", 0, now - 3);
+
+    js.call("Media", "show", Map.of("action", "pick", "type", "*", "multiple", true, "maxCount", 3, "map", "AMap",
+        "size", 800, "maxSize", 0));
+    Intent request = shadowOf(js.activity()).peekNextStartedActivityForResult().intent;
+    Activity picker = Robolectric.buildActivity(cn.raltalin.light.media.picker.PickerActivity.class, request).setup().get();
+    androidx.recyclerview.widget.RecyclerView grid = picker.findViewById(R.id.recyclerImageView);
+    waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 4);
+    android.view.View root = picker.getWindow().getDecorView();
+    root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+        android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+    root.layout(0, 0, 1080, 1920);
+    android.widget.TextView length = grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.pickerTextView);
+    waitFor(() -> length.getText().length() > 0);
+    for (int position = 0; position < 4; position++) {
+      grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.pickerSelectView).performClick();
+      JsSide.idle();
+    }
+    assertTrue(org.robolectric.shadows.ShadowToast.shownToastCount() > 0);
+    assertEquals("3", ((android.widget.TextView) picker.findViewById(R.id.pickerSelectCount)).getText().toString());
+    picker.findViewById(R.id.pickerFinish).performClick();
+    js.returnResult(picker);
+
+    List<Object> ends = ends(3);
+    assertEquals(1, js.events("media-select-start").size());
+    Map<String, Object> image = (Map<String, Object>) ends.get(0);
+    assertEquals(800.0, ((Number) image.get("width")).doubleValue(), 0);
+    assertEquals("Shanghai", image.get("city"));
+    Map<String, Object> video = (Map<String, Object>) ends.get(1);
+    assertTrue(new File((String) video.get("path")).getParentFile().getName().equals("Videos"));
+    assertEquals(48, BitmapFactory.decodeFile((String) video.get("thumbnail")).getHeight());
+    assertEquals(null, ends.get(2));
+    List<Object> errors = new java.util.ArrayList<>();
+    for (JsSide.Event event : js.events("media-select-error")) {
+      errors.add(event.data);
+    }
+    assertEquals(List.of(Map.of("type", "media-convert-large-video"), Map.of("type", "media-not-exists", "count", "1")), errors);
   }
 }
