@@ -38,6 +38,8 @@ public class OssServer {
   /** Issued access key id -> {secret, security token}. */
   private final Map<String, String[]> credentials = new ConcurrentHashMap<>();
   private final SecureRandom random = new SecureRandom();
+  /** While set, /sts refuses to issue credentials, as STS does for a caller it doesn't trust. */
+  public volatile boolean refuseCredentials;
   /** The Cookie header of the latest credentials request, or null. */
   public volatile String lastStsCookie;
 
@@ -137,6 +139,11 @@ public class OssServer {
 
   private void issue(HttpExchange exchange) throws IOException {
     lastStsCookie = exchange.getRequestHeaders().getFirst("Cookie");
+    if (refuseCredentials) {
+      String json = "{\"StatusCode\":403,\"ErrorCode\":\"AccessDenied\",\"ErrorMessage\":\"You are not allowed to assume this role.\"}";
+      reply(exchange, 403, "application/json", json.getBytes(StandardCharsets.UTF_8));
+      return;
+    }
     String id = "STS." + token(12);
     String secret = token(24);
     String securityToken = token(48);

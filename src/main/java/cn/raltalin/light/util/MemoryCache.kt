@@ -16,7 +16,8 @@ class MemoryCache {
     // Ten minutes in milliseconds: 1000 * 60 * 10 = 600,000.
     private const val KEEP = 1000 * 60 * 10
 
-    // Gets the shared cache from getCache on the app's MainApplication, invoked on ctx. If any
+    // Gets the shared cache from getCache on the app's MainApplication, invoked on ctx's
+    // application (ctx may be a React context that wraps it). If any
     // reflection step fails, a new empty cache is returned, so values set then are gone on the
     // next call.
     fun instance(ctx: Context): MemoryCache {
@@ -25,7 +26,7 @@ class MemoryCache {
         val clazz = Class.forName(ctx.packageName + ".MainApplication")
         val method = clazz.getDeclaredMethod("getCache")
         method.isAccessible = true
-        cache = method.invoke(ctx) as MemoryCache
+        cache = method.invoke(ctx.applicationContext) as MemoryCache
       } catch (ex: ClassNotFoundException) {
         Logger.e(TAG, "fail to  getCache ClassNotFoundException", ex)
         cache = MemoryCache()

@@ -74,6 +74,36 @@ public class MediaJobsTest {
     return results;
   }
 
+  /** Plays the camera app: a 2000x1000 JPEG written where the capture intent asks. */
+  private void shoot(Intent camera) throws Exception {
+    Bitmap shot = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888);
+    try (OutputStream out = app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+      shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    answer(camera, Activity.RESULT_OK, null);
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void captureWithGMapLocatesThroughTheDeviceThenAnswersFromTheCache() throws Exception {
+    Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+    fix.setLatitude(30.25);
+    fix.setLongitude(120.16);
+    fix.setAccuracy(30);
+    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    GeocoderAnswers.here(30.25, 120.16, "Hangzhou", "2 Lake Road");
+    Map<String, Object> options = Map.of("action", "capture", "type", "image", "location", true, "map", "GMap");
+    js.call("Media", "show", options);
+    shoot(requested());
+    GeocoderAnswers.here(30.25, 120.16, "Elsewhere", "3 Other Road");
+    js.call("Media", "show", options);
+    shoot(requested());
+    List<Object> ends = ends(4);
+    assertEquals("Hangzhou", ((Map<String, Object>) ends.get(0)).get("city"));
+    assertEquals(30.25, ((Map<String, Object>) ends.get(0)).get("lat"));
+    assertEquals("2 Lake Road", ((Map<String, Object>) ends.get(2)).get("address"));
+  }
+
   @Test
   @SuppressWarnings("unchecked")
   public void captureImageIsResizedLocatedAndSaved() throws Exception {
@@ -90,11 +120,7 @@ public class MediaJobsTest {
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
     Thread.sleep(200);
     JsSide.idle();
-    Bitmap shot = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888);
-    try (OutputStream out = app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-      shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
-    }
-    answer(camera, Activity.RESULT_OK, null);
+    shoot(camera);
 
     List<Object> ends = ends(2);
     assertEquals(2, ends.size());

@@ -104,6 +104,11 @@ public class OssJobsTest {
     assertEquals("session=abc", server.lastStsCookie);
     assertEquals("SYSTEM_ERROR", js.call("AliOssModule", "download", "docs/none.bin", "/tmp/x", "bucket",
         server.endpoint(), server.stsUrl(), ".bin").await(20).code);
+
+    server.refuseCredentials = true;
+    server.revokeCredentials();
+    assertEquals("NETWORK_ERROR", js.call("AliOssModule", "download", "docs/a.bin", "/tmp/x", "bucket",
+        server.endpoint(), server.stsUrl(), ".bin").await(60).code);
   }
 
   @Test
