@@ -208,6 +208,15 @@ public class MediaJobsTest {
     answer(requested(), Activity.RESULT_OK, new Intent().putExtra(com.yalantis.ucrop.UCrop.EXTRA_OUTPUT_URI, output));
     Map<String, Object> cropped = (Map<String, Object>) ends(2).get(0);
     assertEquals(output.getPath(), cropped.get("path"));
+
+    js.call("Media", "show", Map.of("action", "capture", "type", "image", "cropping", true));
+    shoot(requested());
+    Intent cropAfterCapture = requested();
+    Uri capturedCrop = cropAfterCapture.getParcelableExtra(com.yalantis.ucrop.UCrop.EXTRA_OUTPUT_URI);
+    answer(cropAfterCapture, Activity.RESULT_OK, new Intent().putExtra(com.yalantis.ucrop.UCrop.EXTRA_OUTPUT_URI, capturedCrop));
+    Map<String, Object> capturedAndCropped = (Map<String, Object>) ends(4).get(2);
+    assertEquals(capturedCrop.getPath(), capturedAndCropped.get("path"));
+    assertEquals("image", capturedAndCropped.get("type"));
   }
 
   private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
