@@ -260,7 +260,13 @@ public class MediaJobsTest {
     }
     assertTrue(org.robolectric.shadows.ShadowToast.shownToastCount() > 0);
     assertEquals("3", ((android.widget.TextView) picker.findViewById(R.id.pickerSelectCount)).getText().toString());
-    picker.findViewById(R.id.pickerFinish).performClick();
+    grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pickerImageView).performClick();
+    Intent preview = shadowOf(picker).getNextStartedActivityForResult().intent;
+    Activity viewer = Robolectric.buildActivity(cn.raltalin.light.media.viewer.MediaViewerActivity.class, preview).setup().get();
+    assertEquals(4, ((androidx.viewpager.widget.ViewPager) viewer.findViewById(R.id.pagerView)).getAdapter().getCount());
+    assertEquals("3", ((android.widget.TextView) viewer.findViewById(R.id.pickerSelectCount)).getText().toString());
+    viewer.findViewById(R.id.pickerFinish).performClick();
+    shadowOf(picker).receiveResult(preview, shadowOf(viewer).getResultCode(), null);
     js.returnResult(picker);
 
     List<Object> ends = ends(3);
