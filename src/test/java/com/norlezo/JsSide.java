@@ -219,6 +219,22 @@ public final class JsSide {
     view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + xy.length, android.view.MotionEvent.ACTION_UP, xy[last], xy[last + 1], 0));
   }
 
+  /** Runs the main looper until the condition holds or ten seconds pass. */
+  public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+      Thread.sleep(10);
+      idle();
+    }
+  }
+
+  /** Lays a screen out at 1080x1920, as its first frame on a phone does. */
+  public static void layout(android.app.Activity screen) {
+    android.view.View root = screen.getWindow().getDecorView();
+    root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+        android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+    root.layout(0, 0, 1080, 1920);
+  }
+
   public static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -54,23 +53,9 @@ public class MediaPickerJobsTest {
     return screen;
   }
 
-  private static void layout(Activity screen) {
-    View root = screen.getWindow().getDecorView();
-    root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-    root.layout(0, 0, 1080, 1920);
-  }
-
   private static void tap(RecyclerView grid, int position) {
     grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.select_tap).performClick();
     JsSide.idle();
-  }
-
-  private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-      Thread.sleep(10);
-      JsSide.idle();
-    }
   }
 
   @Test
@@ -92,11 +77,11 @@ public class MediaPickerJobsTest {
     PickerActivity picker = open(js, PickerActivity.class);
     RecyclerView grid = picker.findViewById(R.id.photo_list);
     RecyclerView folders = picker.findViewById(R.id.folder_list);
-    waitFor(() -> grid.getAdapter().getItemCount() > 0);
+    JsSide.waitFor(() -> grid.getAdapter().getItemCount() > 0);
     assertEquals("选择照片和视频", picker.getSupportActionBar().getTitle().toString());
     assertEquals(5, grid.getAdapter().getItemCount());
     assertEquals(4, folders.getAdapter().getItemCount());
-    layout(picker);
+    JsSide.layout(picker);
 
     tap(grid, 2);
     assertEquals("只能选择长度30秒以内的视频", ShadowToast.getTextOfLatestToast());
@@ -108,7 +93,7 @@ public class MediaPickerJobsTest {
     assertEquals("选择(3/3)", ((TextView) picker.findViewById(R.id.btn_done)).getText().toString());
 
     picker.findViewById(R.id.btn_done).performClick();
-    waitFor(picker::isFinishing);
+    JsSide.waitFor(picker::isFinishing);
     js.returnResult(picker);
     List<Map<String, Object>> files = (List<Map<String, Object>>) picked.await(5).value;
     assertEquals(3, files.size());

@@ -83,15 +83,20 @@ public class MediaJobsTest {
     answer(camera, Activity.RESULT_OK, null);
   }
 
+  /** The device's fix from the provider, and what the geocoding service says of the place. */
+  private void standAt(String provider, double latitude, double longitude, String city, String address) {
+    Location fix = new Location(provider);
+    fix.setLatitude(latitude);
+    fix.setLongitude(longitude);
+    fix.setTime(System.currentTimeMillis());
+    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    GeocoderAnswers.here(latitude, longitude, city, address);
+  }
+
   @Test
   @SuppressWarnings("unchecked")
   public void captureWithGMapLocatesThroughTheDeviceThenAnswersFromTheCache() throws Exception {
-    Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-    fix.setLatitude(30.25);
-    fix.setLongitude(120.16);
-    fix.setAccuracy(30);
-    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-    GeocoderAnswers.here(30.25, 120.16, "Hangzhou", "2 Lake Road");
+    standAt(LocationManager.NETWORK_PROVIDER, 30.25, 120.16, "Hangzhou", "2 Lake Road");
     Map<String, Object> options = Map.of("action", "capture", "type", "image", "location", true, "map", "GMap");
     js.call("Media", "show", options);
     shoot(requested());
@@ -107,12 +112,7 @@ public class MediaJobsTest {
   @Test
   @SuppressWarnings("unchecked")
   public void captureImageIsResizedLocatedAndSaved() throws Exception {
-    Location fix = new Location(LocationManager.GPS_PROVIDER);
-    fix.setLatitude(31.2);
-    fix.setLongitude(121.5);
-    fix.setTime(System.currentTimeMillis());
-    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-    GeocoderAnswers.here(31.2, 121.5, "Shanghai", "1 Bund Road");
+    standAt(LocationManager.GPS_PROVIDER, 31.2, 121.5, "Shanghai", "1 Bund Road");
 
     js.call("Media", "show", Map.of("action", "capture", "type", "image", "location", true, "map", "AMap",
         "size", 500, "saveAsset", true));
@@ -219,13 +219,6 @@ public class MediaJobsTest {
     assertEquals("image", capturedAndCropped.get("type"));
   }
 
-  private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-      Thread.sleep(10);
-      JsSide.idle();
-    }
-  }
-
   @Test
   @SuppressWarnings("unchecked")
   public void pickKeepsTheRulesThenCopiesLocatesCompressesAndCountsMissingFiles() throws Exception {
@@ -247,13 +240,10 @@ public class MediaJobsTest {
     Intent request = shadowOf(js.activity()).peekNextStartedActivityForResult().intent;
     Activity picker = Robolectric.buildActivity(cn.raltalin.light.media.picker.PickerActivity.class, request).setup().get();
     androidx.recyclerview.widget.RecyclerView grid = picker.findViewById(R.id.recyclerImageView);
-    waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 4);
-    android.view.View root = picker.getWindow().getDecorView();
-    root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-        android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
-    root.layout(0, 0, 1080, 1920);
+    JsSide.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 4);
+    JsSide.layout(picker);
     android.widget.TextView length = grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.pickerTextView);
-    waitFor(() -> length.getText().length() > 0);
+    JsSide.waitFor(() -> length.getText().length() > 0);
     for (int position = 0; position < 4; position++) {
       grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.pickerSelectView).performClick();
       JsSide.idle();
