@@ -257,7 +257,7 @@ public class GraffitiImageView extends AppCompatImageView {
     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
     out.close();
 
-    // The width and height reported are the decoded file's dimensions before rotation.
+    // The width and height reported are those of the saved, rotated image.
     return new RCTPhoto(file.getAbsolutePath(), bitmap.getWidth(), bitmap.getHeight());
   }
 

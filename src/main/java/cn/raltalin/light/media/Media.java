@@ -208,10 +208,10 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
         Logger.d(TAG, "crop", options);
         // Replacing params makes request 108 handle the crop with these options. The outcome
         // arrives as media-select-end events.
-        // The source entry that request 108 copies is the image itself.
         params = options;
         action = "crop";
         String sourcePath = options.getString("path");
+        // The source entry that request 108 copies is the image itself.
         WritableMap source = Arguments.createMap();
         source.putString("path", sourcePath);
         result = Arguments.createArray();
