@@ -208,11 +208,8 @@ public class OtherJobsTest {
     Intent intent = new Intent(app, com.norlezo.amap.AMapActivity.class)
         .putExtra("storeAddress", "9 Shop Street").putExtra("storeName", "Shop").putExtra("checkDistance", "500");
     android.app.Activity screen = locate(intent, 31.001, 121.0);
-    for (int i = 0; i < 200 && shadowOf(screen).getResultIntent() == null
-        && !"distance".equals(((android.widget.TextView) screen.findViewById(R.id.txt)).getText().toString()); i++) {
-      Thread.sleep(10);
-      JsSide.idle();
-    }
+    JsSide.waitFor(() -> shadowOf(screen).getResultIntent() != null
+        || "distance".equals(((android.widget.TextView) screen.findViewById(R.id.txt)).getText().toString()));
     assertEquals("distance", ((android.widget.TextView) screen.findViewById(R.id.txt)).getText().toString());
     assertNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
     screen.findViewById(R.id.btn).performClick();
@@ -221,10 +218,7 @@ public class OtherJobsTest {
 
     intent.putExtra("storeAddress", "Nowhere");
     android.app.Activity lost = locate(intent, 31.001, 121.0);
-    for (int i = 0; i < 200 && !lost.isFinishing(); i++) {
-      Thread.sleep(10);
-      JsSide.idle();
-    }
+    JsSide.waitFor(lost::isFinishing);
     assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(lost).getResultCode());
     com.norlezo.amap.AMapException error = (com.norlezo.amap.AMapException) shadowOf(lost).getResultIntent().getSerializableExtra("exception");
     assertEquals("GET_DISTANCE_ERROR", error.getRnCode());

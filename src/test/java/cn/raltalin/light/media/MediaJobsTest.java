@@ -63,10 +63,7 @@ public class MediaJobsTest {
   /** The results of the media-select-end events, the empty closing one included. */
   @SuppressWarnings("unchecked")
   private List<Object> ends(int count) throws InterruptedException {
-    for (int i = 0; i < 1000 && js.events("media-select-end").size() < count; i++) {
-      Thread.sleep(10);
-      JsSide.idle();
-    }
+    JsSide.waitFor(() -> js.events("media-select-end").size() >= count);
     List<Object> results = new java.util.ArrayList<>();
     for (JsSide.Event event : js.events("media-select-end")) {
       results.add(((Map<String, Object>) event.data).get("result"));
