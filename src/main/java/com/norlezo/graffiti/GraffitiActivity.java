@@ -21,6 +21,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.norlezo.R;
+import com.norlezo.mediapicker.MediaManager;
 import com.norlezo.mediapicker.entity.RCTPhoto;
 
 import java.io.IOException;
@@ -58,7 +59,8 @@ public class GraffitiActivity extends AppCompatActivity {
     try {
       // replace sizes the board and records the image path, which save later decodes again.
       this.replace(filePath);
-      Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+      // Shown upright, as replace sized the board and save draws on the rotated image.
+      Bitmap bitmap = MediaManager.rotateImage(BitmapFactory.decodeFile(filePath), new androidx.exifinterface.media.ExifInterface(filePath).getRotationDegrees());
       board.setImageBitmap(bitmap);
 
       // view状态改变监听接口

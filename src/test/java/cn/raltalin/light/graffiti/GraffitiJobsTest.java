@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.View;
 
 import androidx.exifinterface.media.ExifInterface;
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,27 +42,52 @@ public class GraffitiJobsTest {
     return Robolectric.buildActivity(type, started).setup().get();
   }
 
+  /** A white photo with a blue block around (x, y), stored as it is given. */
+  private File photo(String name, int width, int height, int x, int y) throws IOException {
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(Color.WHITE);
+    Paint blue = new Paint();
+    blue.setColor(Color.BLUE);
+    new Canvas(bitmap).drawRect(x - 30, y - 30, x + 30, y + 30, blue);
+    File file = new File(dir, name);
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+    }
+    return file;
+  }
+
+  /**
+   * Strokes across the board where it shows the upright photo's point (x, y), after checking on
+   * the board's rendered pixels that the blue block is shown there.
+   */
+  private static void strokeOverShown(View board, int uprightWidth, int x, int y) {
+    float scale = board.getWidth() / (float) uprightWidth;
+    Bitmap shown = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
+    board.draw(new Canvas(shown));
+    int pixel = shown.getPixel((int) (x * scale), (int) (y * scale));
+    assertTrue("block shown there", Color.blue(pixel) > 200 && Color.red(pixel) < 80);
+    JsSide.stroke(board, (x - 20) * scale, y * scale, (x + 20) * scale, y * scale);
+  }
+
   @Test
-  public void editorDrawsUndoesAndSaves() throws Exception {
+  public void editorDrawsWhereShownUndoesAndSaves() throws Exception {
     JsSide js = JsSide.start();
-    File photo = TestFiles.jpeg(dir, "g.jpg", 300, 200, Color.WHITE);
-    JsSide.Settled promise = js.call("Graffiti", "open", "file://" + photo);
+    JsSide.Settled promise = js.call("Graffiti", "open", "file://" + photo("g.jpg", 640, 480, 320, 144));
     GraffitiActivity editor = openStarted(js, GraffitiActivity.class);
     View board = editor.findViewById(R.id.board);
-    assertEquals(board.getLayoutParams().width * 2, board.getLayoutParams().height * 3, 3);
-    JsSide.stroke(board, 10, 10, 100, 100);
-    JsSide.stroke(board, 10, 100, 100, 10);
+    strokeOverShown(board, 640, 320, 144);
+    float scale = board.getWidth() / 640f;
+    JsSide.stroke(board, 100 * scale, 400 * scale, 200 * scale, 400 * scale);
     editor.findViewById(R.id.btn_undo).performClick();
     editor.findViewById(R.id.btn_save).performClick();
     js.returnResult(editor);
     Map<?, ?> result = (Map<?, ?>) promise.value;
     assertEquals("image", result.get("type"));
-    assertEquals(300.0, result.get("width"));
+    assertEquals(640.0, result.get("width"));
     Bitmap saved = BitmapFactory.decodeFile((String) result.get("path"));
-    assertEquals(200, saved.getHeight());
-    float scale = 300f / board.getWidth();
-    assertTrue("first stroke kept", Color.green(saved.getPixel((int) (80 * scale), (int) (80 * scale))) < 128);
-    assertTrue("undone stroke gone", Color.green(saved.getPixel((int) (80 * scale), (int) (30 * scale))) > 200);
+    assertEquals(480, saved.getHeight());
+    assertTrue("stroke where drawn", Color.red(saved.getPixel(320, 144)) > 200);
+    assertTrue("undone stroke gone", Color.green(saved.getPixel(150, 400)) > 200);
   }
 
   @Test
@@ -97,23 +126,25 @@ public class GraffitiJobsTest {
   }
 
   @Test
-  public void appEditorSavesRotatedPhotosUprightAndCancels() throws Exception {
+  public void appEditorShowsRotatedPhotosUprightSavesWhereDrawnAndCancels() throws Exception {
     JsSide js = JsSide.start();
-    File photo = TestFiles.jpeg(dir, "r.jpg", 300, 200, Color.WHITE);
+    // Stored 800x480 and turned a quarter clockwise: the upright photo is 480x800, and its point
+    // (120, 600) is the stored (600, 360).
+    File photo = photo("r.jpg", 800, 480, 600, 360);
     ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
     exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
     exif.saveAttributes();
     JsSide.Settled promise = js.call("GraffitiModule", "open", "file://" + photo);
     com.norlezo.graffiti.GraffitiActivity editor = openStarted(js, com.norlezo.graffiti.GraffitiActivity.class);
-    View board = editor.findViewById(com.norlezo.R.id.board);
-    JsSide.stroke(board, 5, 5, 50, 50);
+    strokeOverShown(editor.findViewById(com.norlezo.R.id.board), 480, 120, 600);
     editor.findViewById(com.norlezo.R.id.btn_save).performClick();
     js.returnResult(editor);
     Map<?, ?> result = (Map<?, ?>) promise.value;
     Bitmap saved = BitmapFactory.decodeFile((String) result.get("path"));
-    assertEquals(200, saved.getWidth());
+    assertEquals(480, saved.getWidth());
     assertEquals((double) saved.getWidth(), result.get("width"));
     assertEquals((double) saved.getHeight(), result.get("height"));
+    assertTrue("stroke where drawn", Color.red(saved.getPixel(120, 600)) > 200);
 
     JsSide.Settled cancelled = js.call("GraffitiModule", "open", "file://" + photo);
     com.norlezo.graffiti.GraffitiActivity second = openStarted(js, com.norlezo.graffiti.GraffitiActivity.class);
