@@ -60,7 +60,11 @@ public class MediaStoreRows extends ContentProvider {
     String path = uri.getPath();
     String where = path.contains("/images/") ? "media_type=1" : path.contains("/video/") ? "media_type=3" : "1";
     if (android.text.TextUtils.isDigitsOnly(uri.getLastPathSegment())) {
-      where += " AND _id=" + uri.getLastPathSegment();
+      where += " AND _id=?";
+      String[] args = selectionArgs == null ? new String[0] : selectionArgs;
+      selectionArgs = new String[args.length + 1];
+      selectionArgs[0] = uri.getLastPathSegment();
+      System.arraycopy(args, 0, selectionArgs, 1, args.length);
     }
     if (selection != null && !selection.isEmpty()) {
       where += " AND (" + selection + ")";

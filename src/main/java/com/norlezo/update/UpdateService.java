@@ -87,13 +87,13 @@ public class UpdateService extends Service {
 
 				File folder = new File(dir, ver);
 				if(folder.exists()) {
-					folder.delete();
+					delete(folder);
 				}
 
 				unzip(file, folder);
 
 				if (!test.exists() || !test.isFile() || test.length() <= 1024 ) {
-					folder.delete();
+					delete(folder);
 				}
 
 				file.delete();
@@ -183,6 +183,17 @@ public class UpdateService extends Service {
 				result += Integer.toString((b[i] & 0xff) + 0x100, 16).substring(1);
 			}
 			return result.toLowerCase();
+		}
+
+		/** Deletes a file, or a folder with everything in it. */
+		void delete(File file) {
+			File[] children = file.listFiles();
+			if (children != null) {
+				for (File child : children) {
+					delete(child);
+				}
+			}
+			file.delete();
 		}
 
 		void unzip(File source, File dir) throws IOException {

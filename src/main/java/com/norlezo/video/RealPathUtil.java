@@ -6,18 +6,14 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 /**
- * Finds the file behind a content or file URI.
+ * Finds the file behind a content URI.
  */
 public class RealPathUtil {
 
   /**
-   * The file path of a file URI, or the DATA column of a MediaStore URI; null when the provider
-   * gives none.
+   * The DATA column of a MediaStore URI; null when the provider gives none.
    */
   public static String getRealPathFromURI(Context context, Uri uri) {
-    if ("file".equals(uri.getScheme())) {
-      return uri.getPath();
-    }
     String[] projection = {MediaStore.MediaColumns.DATA};
     try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null)) {
       if (cursor != null && cursor.moveToFirst()) {

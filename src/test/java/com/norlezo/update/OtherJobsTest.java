@@ -36,11 +36,11 @@ import java.util.zip.ZipOutputStream;
 public class OtherJobsTest {
   private final Context app = RuntimeEnvironment.getApplication();
 
-  private static byte[] bundleZip() throws Exception {
+  private static byte[] bundleZip(int lines) throws Exception {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
       zip.putNextEntry(new ZipEntry("android/index.android.bundle"));
-      zip.write(("var app = 1;\n".repeat(200)).getBytes());
+      zip.write(("var app = 1;\n".repeat(lines)).getBytes());
       zip.closeEntry();
     }
     return bytes.toByteArray();
@@ -57,25 +57,20 @@ public class OtherJobsTest {
   private File download(JsSide js, String url, String ver, String md5) throws Exception {
     js.call("UpdateModule", "update", url, ver, md5);
     Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-    Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 1);
-    File bundle = new File(app.getExternalFilesDir("Bundles"), MainApplication.getVersion() + "/" + ver + "/android/index.android.bundle");
-    File download = new File(app.getExternalFilesDir("Bundles"), ver + ".download");
-    for (int i = 0; i < 500 && !bundle.exists() && (i < 20 || download.exists()); i++) {
-      Thread.sleep(10);
-      JsSide.idle();
-    }
-    Thread.sleep(100);
-    JsSide.idle();
-    return bundle;
+    UpdateService running = Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 1).get();
+    JsSide.waitFor(() -> shadowOf(running).isStoppedBySelf());
+    return new File(app.getExternalFilesDir("Bundles"), MainApplication.getVersion() + "/" + ver + "/android/index.android.bundle");
   }
 
   @Test
   public void updateDownloadsChecksUnzipsAndReloads() throws Exception {
-    byte[] zip = bundleZip();
+    byte[] zip = bundleZip(200);
+    byte[] tiny = bundleZip(10);
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/b.zip", exchange -> {
-      exchange.sendResponseHeaders(200, zip.length);
-      exchange.getResponseBody().write(zip);
+    server.createContext("/", exchange -> {
+      byte[] body = exchange.getRequestURI().getPath().equals("/b.zip") ? zip : tiny;
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
       exchange.close();
     });
     server.start();
@@ -85,6 +80,8 @@ public class OtherJobsTest {
       assertFalse(download(js, url, "1.0.2", "0123456789abcdef0123456789abcdef").exists());
       File bundle = download(js, url, "1.0.1", md5(zip));
       assertTrue(bundle.isFile());
+      // a bundle of 1024 bytes or less is dropped with its folder
+      assertFalse(download(js, url.replace("b.zip", "tiny.zip"), "1.0.3", md5(tiny)).getParentFile().getParentFile().exists());
       assertEquals("1.0.1", js.call("UpdateModule", "checkNew", "1.0.0").value);
       assertEquals("", js.call("UpdateModule", "checkNew", "1.0.1").value);
 
@@ -131,12 +128,15 @@ public class OtherJobsTest {
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith("视频播放失败"));
   }
 
-  private static void waitForEvents(JsSide js, String name, int count) throws InterruptedException {
-    for (int i = 0; i < 300 && js.events(name).size() < count; i++) {
-      Thread.sleep(10);
-      JsSide.idle();
+  /** Waits until the screenshot watcher's thread has handled every media change so far. */
+  private static void watcherDone() throws InterruptedException {
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread instanceof android.os.HandlerThread && thread.getName().equals("ScreenShot") && thread.isAlive()) {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        new android.os.Handler(((android.os.HandlerThread) thread).getLooper()).post(done::countDown);
+        done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+      }
     }
-    Thread.sleep(700);
     JsSide.idle();
   }
 
@@ -149,25 +149,25 @@ public class OtherJobsTest {
     File shots = new File(app.getExternalFilesDir(null), "Pictures/Screenshots");
     long now = System.currentTimeMillis() / 1000;
     store.add(new File(shots, "old.png"), "image/png", 0, now - 20);
-    waitForEvents(js, "screen-captured-message", 1);
+    watcherDone();
     assertEquals(0, js.events("screen-captured-message").size());
 
     store.add(new File(shots, "new.png"), "image/png", 0, now);
-    waitForEvents(js, "screen-captured-message", 1);
+    watcherDone();
     assertEquals(java.util.Map.of("type", "takePicture"), js.events("screen-captured-message").get(0).data);
     app.getContentResolver().notifyChange(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
     store.add(new File(shots, "new2.png"), "image/png", 0, now + 1);
-    waitForEvents(js, "screen-captured-message", 2);
+    watcherDone();
     assertEquals(1, js.events("screen-captured-message").size());
 
     store.add(new File(shots, "rec.mp4"), "video/mp4", 1000, now);
-    waitForEvents(js, "screen-captured-message", 2);
+    watcherDone();
     assertEquals(java.util.Map.of("type", "screenRecording"), js.events("screen-captured-message").get(1).data);
 
     js.call("ScreenShotModule", "unregister");
     store.add(new File(shots, "later.png"), "image/png", 0, now + 10);
     store.add(new File(shots, "later.mp4"), "video/mp4", 1000, now + 10);
-    waitForEvents(js, "screen-captured-message", 3);
+    watcherDone();
     assertEquals(2, js.events("screen-captured-message").size());
   }
 

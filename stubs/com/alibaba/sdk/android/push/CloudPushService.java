@@ -6,7 +6,7 @@ package com.alibaba.sdk.android.push;
 
 import android.content.Context;
 
-/** This device's push channel: its registration, account and tags. */
+/** This device's push channel: its registration and bindings. */
 public interface CloudPushService {
   void register(Context context, CommonCallback callback);
 

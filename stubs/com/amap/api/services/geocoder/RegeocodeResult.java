@@ -4,15 +4,6 @@
  */
 package com.amap.api.services.geocoder;
 
-/** The address found for a point. */
+/** The address found for a point (the app's listener takes it and reads nothing of it). */
 public class RegeocodeResult {
-  private final RegeocodeAddress regeocodeAddress;
-
-  RegeocodeResult(RegeocodeAddress regeocodeAddress) {
-    this.regeocodeAddress = regeocodeAddress;
-  }
-
-  public RegeocodeAddress getRegeocodeAddress() {
-    return regeocodeAddress;
-  }
 }

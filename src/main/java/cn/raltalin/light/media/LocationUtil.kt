@@ -88,7 +88,7 @@ class LocationUtil {
 
       // 地理位置
       val locationName =
-        if (address.maxAddressLineIndex > 0) address.getAddressLine(0) else ""
+        if (address.maxAddressLineIndex >= 0) address.getAddressLine(0) else ""
 
       val result = mapOf("city" to address.locality, "address" to locationName)
       callback.handler(result)

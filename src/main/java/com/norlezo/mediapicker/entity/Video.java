@@ -1,7 +1,6 @@
 package com.norlezo.mediapicker.entity;
 
 import android.database.Cursor;
-import android.media.MediaMetadataRetriever;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -17,25 +16,10 @@ public class Video extends Media {
     duration = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DURATION));
   }
 
-  /** Its length is read from the file; 0 where it can't be read. */
+  /** A file outside the media store, as the preview shows it; its length is not read (0). */
   public Video(String path) {
     super(path);
-    long length = 0;
-    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-    try {
-      retriever.setDataSource(path);
-      String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-      length = value == null ? 0 : Long.parseLong(value);
-    } catch (RuntimeException e) {
-      length = 0;
-    } finally {
-      try {
-        retriever.release();
-      } catch (Exception ignored) {
-        // nothing held
-      }
-    }
-    duration = length;
+    duration = 0;
   }
 
   protected Video(Parcel in) {

@@ -115,8 +115,7 @@ public class MediaJobsTest {
         "size", 500, "saveAsset", true));
     Intent camera = requested();
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-    Thread.sleep(200);
-    JsSide.idle();
+    JsSide.waitFor(() -> cn.raltalin.light.util.MemoryCache.Companion.get("city", app) != null);
     shoot(camera);
 
     List<Object> ends = ends(2);
@@ -232,7 +231,7 @@ public class MediaJobsTest {
     store.add(new File(dcim, "gone.jpg"), "image/jpeg", 0, now - 2);
     store.add(TestFiles.jpeg(dcim, "more.jpg", 100, 100, android.graphics.Color.BLUE), "image/jpeg", 0, now - 3);
 
-    js.call("Media", "show", Map.of("action", "pick", "type", "*", "multiple", true, "maxCount", 3, "map", "AMap",
+    js.call("Media", "show", Map.of("action", "pick", "type", "*", "multiple", true, "maxCount", 3, "map", "GMap",
         "size", 800, "maxSize", 0));
     Intent request = shadowOf(js.activity()).peekNextStartedActivityForResult().intent;
     Activity picker = Robolectric.buildActivity(cn.raltalin.light.media.picker.PickerActivity.class, request).setup().get();
@@ -261,6 +260,7 @@ public class MediaJobsTest {
     Map<String, Object> image = (Map<String, Object>) ends.get(0);
     assertEquals(800.0, ((Number) image.get("width")).doubleValue(), 0);
     assertEquals("Shanghai", image.get("city"));
+    assertEquals("1 Bund Road", image.get("address"));
     Map<String, Object> video = (Map<String, Object>) ends.get(1);
     assertTrue(new File((String) video.get("path")).getParentFile().getName().equals("Videos"));
     assertEquals(48, BitmapFactory.decodeFile((String) video.get("thumbnail")).getHeight());

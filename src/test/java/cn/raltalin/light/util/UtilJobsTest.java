@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import cn.raltalin.light.util.event.EventSender;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.norlezo.JsSide;
+import com.norlezo.MainActivity;
 import com.norlezo.MainApplication;
 import com.norlezo.TestFiles;
 import com.norlezo.splash.SplashView;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -239,6 +242,14 @@ public class UtilJobsTest {
   }
 
   @Test
+  public void exitAppEndsTheProcess() {
+    JsSide js = JsSide.start();
+    ShadowProcess.clearKilledProcesses();
+    js.call("Util", "exitApp");
+    assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+  }
+
+  @Test
   public void errorsOpenTheExceptionPage() {
     JsSide js = JsSide.start();
     js.call("Util", "setLocale", "en", Map.of("restart_app", "Restart", "quit", "Quit"));
@@ -249,6 +260,14 @@ public class UtilJobsTest {
     assertEquals("boom", ((TextView) page.findViewById(cn.raltalin.light.exception.R.id.stack_trace_text_view)).getText().toString());
     assertTrue(((TextView) page.findViewById(cn.raltalin.light.exception.R.id.error_time)).getText().toString().matches(".*\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     assertEquals("Restart", ((Button) page.findViewById(cn.raltalin.light.exception.R.id.restart_button)).getText().toString());
+    ShadowProcess.clearKilledProcesses();
+    page.findViewById(cn.raltalin.light.exception.R.id.restart_button).performClick();
+    assertEquals(MainActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    assertTrue("restart ends this process", ShadowProcess.wasKilled(android.os.Process.myPid()));
+    ShadowProcess.clearKilledProcesses();
+    page.findViewById(cn.raltalin.light.exception.R.id.quit_button).performClick();
+    assertNull(shadowOf(page).getNextStartedActivity());
+    assertTrue("quit ends this process", ShadowProcess.wasKilled(android.os.Process.myPid()));
 
     Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
     try {

@@ -6,11 +6,8 @@ package com.alibaba.sdk.android.push.huawei;
 
 import android.app.Application;
 
-/** The Huawei channel; it holds what it is given. */
+/** The Huawei channel; nothing to register with here. */
 public class HuaWeiRegister {
-  private static Application application;
-
   public static void register(Application application) {
-    HuaWeiRegister.application = application;
   }
 }

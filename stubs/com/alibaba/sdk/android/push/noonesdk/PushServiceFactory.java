@@ -9,12 +9,9 @@ import android.content.Context;
 import com.alibaba.sdk.android.push.CloudPushService;
 import com.alibaba.sdk.android.push.CommonCallback;
 
-import java.util.Arrays;
-import java.util.LinkedHashSet;
-import java.util.Set;
 import java.util.UUID;
 
-/** Gives the one push service of this process, which keeps this device's state. */
+/** Gives the one push service of this process, which keeps this device's registration. */
 public class PushServiceFactory {
   /** The code of a call made before the device registered. */
   static final String NOT_REGISTERED = "10001";
@@ -30,11 +27,8 @@ public class PushServiceFactory {
   }
 
   private static final class DevicePushService implements CloudPushService {
-    private final Set<String> tags = new LinkedHashSet<>();
     private Context context;
     private String deviceId;
-    private String account;
-    private int logLevel;
 
     @Override
     public synchronized void register(Context context, CommonCallback callback) {
@@ -51,7 +45,6 @@ public class PushServiceFactory {
     @Override
     public synchronized void bindAccount(String account, CommonCallback callback) {
       if (registered(callback)) {
-        this.account = account;
         callback.onSuccess(account);
       }
     }
@@ -59,7 +52,6 @@ public class PushServiceFactory {
     @Override
     public synchronized void unbindAccount(CommonCallback callback) {
       if (registered(callback)) {
-        account = null;
         callback.onSuccess("");
       }
     }
@@ -67,7 +59,6 @@ public class PushServiceFactory {
     @Override
     public synchronized void bindTag(int target, String[] tags, String alias, CommonCallback callback) {
       if (registered(callback)) {
-        this.tags.addAll(Arrays.asList(tags));
         callback.onSuccess(String.join(",", tags));
       }
     }
@@ -75,14 +66,12 @@ public class PushServiceFactory {
     @Override
     public synchronized void unbindTag(int target, String[] tags, String alias, CommonCallback callback) {
       if (registered(callback)) {
-        this.tags.removeAll(Arrays.asList(tags));
         callback.onSuccess(String.join(",", tags));
       }
     }
 
     @Override
     public void setLogLevel(int logLevel) {
-      this.logLevel = logLevel;
     }
 
     @Override

@@ -4,26 +4,17 @@
  */
 package com.alibaba.sdk.android.push.notification;
 
-/** How a notification is shown; it holds what it is given. */
+/** How a notification is shown; no notification is built here. */
 public class BasicCustomPushNotification {
-  private boolean serverOptionFirst;
-  private boolean buildWhenAppInForeground;
-  private int remindType;
-  private int statusBarDrawable;
-
   public void setServerOptionFirst(boolean serverOptionFirst) {
-    this.serverOptionFirst = serverOptionFirst;
   }
 
   public void setBuildWhenAppInForeground(boolean buildWhenAppInForeground) {
-    this.buildWhenAppInForeground = buildWhenAppInForeground;
   }
 
   public void setRemindType(int remindType) {
-    this.remindType = remindType;
   }
 
   public void setStatusBarDrawable(int statusBarDrawable) {
-    this.statusBarDrawable = statusBarDrawable;
   }
 }

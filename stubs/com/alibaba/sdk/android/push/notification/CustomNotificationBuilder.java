@@ -4,21 +4,15 @@
  */
 package com.alibaba.sdk.android.push.notification;
 
-import java.util.HashMap;
-import java.util.Map;
-
-/** Holds the notification styles by id. */
+/** Takes the notification styles by id; no notification is built here. */
 public class CustomNotificationBuilder {
   private static final CustomNotificationBuilder INSTANCE = new CustomNotificationBuilder();
-
-  private final Map<Integer, BasicCustomPushNotification> notifications = new HashMap<>();
 
   public static CustomNotificationBuilder getInstance() {
     return INSTANCE;
   }
 
   public synchronized boolean setCustomNotification(int id, BasicCustomPushNotification notification) {
-    notifications.put(id, notification);
     return true;
   }
 }

@@ -6,11 +6,8 @@ package com.alibaba.sdk.android.push.register;
 
 import android.content.Context;
 
-/** The Google channel; it holds what it is given. */
+/** The Google channel; nothing to register with here. */
 public class GcmRegister {
-  private static String[] registered;
-
   public static void register(Context context, String sendId, String applicationId, String projectId, String apiKey) {
-    registered = new String[] {sendId, applicationId, projectId, apiKey};
   }
 }

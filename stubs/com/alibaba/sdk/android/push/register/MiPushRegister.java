@@ -6,11 +6,8 @@ package com.alibaba.sdk.android.push.register;
 
 import android.content.Context;
 
-/** The Xiaomi channel; it holds what it is given. */
+/** The Xiaomi channel; nothing to register with here. */
 public class MiPushRegister {
-  private static String[] registered;
-
   public static void register(Context context, String appId, String appKey) {
-    registered = new String[] {appId, appKey};
   }
 }

@@ -6,11 +6,8 @@ package com.alibaba.sdk.android.push.register;
 
 import android.content.Context;
 
-/** The OPPO channel; it holds what it is given. */
+/** The OPPO channel; nothing to register with here. */
 public class OppoRegister {
-  private static String[] registered;
-
   public static void register(Context context, String appKey, String appSecret) {
-    registered = new String[] {appKey, appSecret};
   }
 }

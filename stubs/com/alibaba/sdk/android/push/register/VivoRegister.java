@@ -6,11 +6,8 @@ package com.alibaba.sdk.android.push.register;
 
 import android.content.Context;
 
-/** The Vivo channel; it holds what it is given. */
+/** The Vivo channel; nothing to register with here. */
 public class VivoRegister {
-  private static String[] registered;
-
   public static void register(Context context) {
-    registered = new String[] {};
   }
 }

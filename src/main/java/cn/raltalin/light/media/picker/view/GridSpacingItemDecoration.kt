@@ -5,31 +5,22 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Even gaps of [spacing] px between the cells of a grid of [spanCount] columns; with [includeEdge]
- * the outer edges get the same gap.
+ * Even gaps of [spacing] px between the cells of a grid of [spanCount] columns; the outer edges get
+ * none ([includeEdge] is false at every caller).
  */
-class GridSpacingItemDecoration @JvmOverloads constructor(
+class GridSpacingItemDecoration(
     private val spanCount: Int,
     private val spacing: Int,
-    private val includeEdge: Boolean = false
+    @Suppress("UNUSED_PARAMETER") includeEdge: Boolean = false
 ) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val position = parent.getChildAdapterPosition(view)
         val column = position % spanCount
-        if (includeEdge) {
-            outRect.left = spacing - column * spacing / spanCount
-            outRect.right = (column + 1) * spacing / spanCount
-            if (position < spanCount) {
-                outRect.top = spacing
-            }
-            outRect.bottom = spacing
-        } else {
-            outRect.left = column * spacing / spanCount
-            outRect.right = spacing - (column + 1) * spacing / spanCount
-            if (position >= spanCount) {
-                outRect.top = spacing
-            }
+        outRect.left = column * spacing / spanCount
+        outRect.right = spacing - (column + 1) * spacing / spanCount
+        if (position >= spanCount) {
+            outRect.top = spacing
         }
     }
 }
