@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Part of the Maven build (generate-sources): puts the classes of every unpacked AAR on the class
 # paths, and makes the resource APK and every R class with Debian's aapt from the app's res/ and
-# the res/ of each AAR. Robolectric finds the APK through com/android/tools/test_config.properties.
+# the res/ of each AAR. Robolectric finds the APK and the manifest through
+# com/android/tools/test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target
@@ -34,4 +35,6 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$out/generated-sources/r" \
   -F "$out/resources.ap_" --extra-packages "$(IFS=:; echo "${packages[*]}")"
-echo "android_resource_apk=$PWD/$out/resources.ap_" > "$out/test-classes/com/android/tools/test_config.properties"
+# the manifest too, so that Robolectric registers its receivers
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$PWD/$out/resources.ap_" "$PWD/src/main/AndroidManifest.xml" \
+  > "$out/test-classes/com/android/tools/test_config.properties"

@@ -152,8 +152,8 @@ public class MediaPickerJobsTest {
     shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
     JsSide js = JsSide.start();
     JsSide.Settled taken = js.call("MediaPickerModule", "take", 1);
-    Intent ask = shadowOf(js.activity()).getNextStartedActivity();
-    Activity dexter = Robolectric.buildActivity(dexterActivity(), ask).setup().get();
+    Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    Activity dexter = Robolectric.buildActivity(declared(ask), ask).setup().get();
     JsSide.idle();
     org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
     int[] denied = new int[request.requestedPermissions.length];
@@ -165,10 +165,13 @@ public class MediaPickerJobsTest {
     assertTrue(!taken.isDone());
   }
 
+  /** The activity class that the manifest declares for an intent. */
   @SuppressWarnings("unchecked")
-  private static Class<? extends Activity> dexterActivity() {
+  private static Class<? extends Activity> declared(Intent intent) {
+    android.content.pm.ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+    assertTrue("declared: " + intent, found != null);
     try {
-      return (Class<? extends Activity>) Class.forName("com.karumi.dexter.DexterActivity");
+      return (Class<? extends Activity>) Class.forName(found.activityInfo.name);
     } catch (ClassNotFoundException e) {
       throw new AssertionError(e);
     }

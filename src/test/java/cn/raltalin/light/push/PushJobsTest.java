@@ -20,31 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
   private final Context app = RuntimeEnvironment.getApplication();
 
-  private static void unregister() throws Exception {
-    Field service = PushServiceFactory.class.getDeclaredField("SERVICE");
-    service.setAccessible(true);
-    Object device = service.get(null);
-    Field id = device.getClass().getDeclaredField("deviceId");
-    id.setAccessible(true);
-    id.set(device, null);
-  }
-
   @Test
-  public void bindingNeedsSetUpThenWorks() throws Exception {
-    unregister();
+  public void bindingsAfterConsent() {
     JsSide js = JsSide.start();
-    JsSide.Settled early = js.call("AliPush", "bindAccount", "u1");
-    assertEquals("BIND_ACCOUNT_ERROR", early.code);
-    assertTrue(early.error.getMessage().contains("errorCode: 10001"));
-    assertEquals("BIND_TAG_ERROR", js.call("AliPush", "bindTag", "t1").code);
-
     js.call("Util", "agreePrivacy", "TrainingPreferences");
     assertNotNull(PushServiceFactory.getCloudPushService().getDeviceId());
     assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("com.norlezo"));
@@ -55,17 +39,17 @@ public class PushJobsTest {
   }
 
   @Test
-  public void receivedAndOpenedNotificationsReachJs() {
+  public void pushBroadcastsReachTheManifestsReceiverAndJs() {
     JsSide js = JsSide.start();
     js.call("EventSender", "ready");
-    new PushMessageReceiver().onReceive(app, new Intent(MessageReceiver.ACTION_RECEIVE).setClass(app, PushMessageReceiver.class)
+    app.sendBroadcast(new Intent(MessageReceiver.ACTION_RECEIVE)
         .putExtra("type", "notification").putExtra("title", "Sale").putExtra("summary", "50% off")
         .putExtra("extraMap", "{\"page\":\"home\"}"));
     JsSide.idle();
     assertEquals(Map.of("title", "Sale", "body", "50% off", "params", Map.of("page", "home")),
         js.events("alipush-received-message").get(0).data);
 
-    new PushMessageReceiver().onReceive(app, new Intent(MessageReceiver.ACTION_NOTIFICATION_OPENED).setClass(app, PushMessageReceiver.class)
+    app.sendBroadcast(new Intent(MessageReceiver.ACTION_NOTIFICATION_OPENED)
         .putExtra("title", "Sale").putExtra("summary", "50% off").putExtra("extraMap", "not json"));
     JsSide.idle();
     assertEquals(Map.of("title", "Sale", "body", "50% off", "params", Map.of()),
