@@ -165,7 +165,8 @@ public final class JsSide {
 
   /**
    * Calls a @ReactMethod with JS values (maps, lists, strings, numbers, booleans); a Promise
-   * parameter gets the returned one, a Callback one records its call as event "callback".
+   * parameter gets the returned one, a Callback one records its call as event "callback". A method
+   * that takes no Promise is settled when it returns, with what it returns.
    */
   public Settled call(String moduleName, String methodName, Object... args) {
     NativeModule module = module(moduleName);
@@ -175,6 +176,7 @@ public final class JsSide {
         continue;
       }
       Class<?>[] types = method.getParameterTypes();
+      boolean takesPromise = java.util.Arrays.asList(types).contains(Promise.class);
       Object[] values = new Object[types.length];
       int next = 0;
       for (int i = 0; i < types.length; i++) {
@@ -188,7 +190,7 @@ public final class JsSide {
       }
       try {
         Object returned = method.invoke(module, values);
-        if (method.getReturnType() != void.class) {
+        if (!takesPromise) {
           promise.resolve(returned);
         }
       } catch (ReflectiveOperationException e) {
