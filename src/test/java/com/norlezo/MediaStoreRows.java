@@ -14,7 +14,8 @@ import java.io.File;
 
 /**
  * Plays the device's media store for tests: one table of files, served for the files, images and
- * video URIs of the external volume; adding a row notifies its URI as the media scanner does.
+ * video URIs of the external volume, and no thumbnails; adding a row notifies its URI as the media
+ * scanner does.
  */
 public class MediaStoreRows extends ContentProvider {
   private SQLiteDatabase db;
@@ -58,6 +59,10 @@ public class MediaStoreRows extends ContentProvider {
   @Override
   public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
     String path = uri.getPath();
+    if (path.contains("/thumbnails")) {
+      // no thumbnails made yet, as on a new phone
+      return new android.database.MatrixCursor(projection);
+    }
     String where = path.contains("/images/") ? "media_type=1" : path.contains("/video/") ? "media_type=3" : "1";
     if (android.text.TextUtils.isDigitsOnly(uri.getLastPathSegment())) {
       where += " AND _id=?";

@@ -88,10 +88,12 @@ public class Start {
       // what the screen loads in the background (rows, pictures) comes in within two seconds
       long loaded = System.currentTimeMillis() + 2000;
       JsSide.waitFor(() -> System.currentTimeMillis() > loaded);
-      JsSide.layout(screen);
-      JsSide.idle();
-      JsSide.layout(screen);
       Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+      JsSide.layout(screen);
+      // a first frame starts the screen's fades, and its clock moves on past them
+      screen.getWindow().getDecorView().draw(new Canvas(bitmap));
+      shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+      JsSide.layout(screen);
       screen.getWindow().getDecorView().draw(new Canvas(bitmap));
       try (FileOutputStream out = new FileOutputStream(shot)) {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -143,7 +143,9 @@ public class MediaJobsTest {
     Intent request = shadowOf(js.activity()).peekNextStartedActivityForResult().intent;
     assertEquals(15, request.getIntExtra("duration", 0));
     VideoRecorderActivity recorder = Robolectric.buildActivity(VideoRecorderActivity.class, request).setup().get();
-    assertTrue(recorder.findViewById(R.id.chronometer) != null);
+    // before recording: Record and Switch, no Stop and no running time
+    assertTrue(recorder.findViewById(R.id.start).isShown() && !recorder.findViewById(R.id.stop).isShown());
+    assertTrue(!recorder.findViewById(R.id.chronometer).isShown() && !recorder.findViewById(R.id.chronometerImage).isShown());
     File clip = TestFiles.video(app.getExternalFilesDir("Movies"), "v.mp4");
     answer(requested(), Activity.RESULT_OK, new Intent().putExtra("path", clip.getAbsolutePath()));
     Map<String, Object> video = (Map<String, Object>) ends(2).get(0);
@@ -155,7 +157,10 @@ public class MediaJobsTest {
     Intent custom = shadowOf(js.activity()).peekNextStartedActivityForResult().intent;
     assertTrue(custom.getStringExtra("filePath").endsWith(".jpeg"));
     CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, custom).setup().get();
-    assertTrue(camera.findViewById(R.id.cameraCapture) != null && camera.findViewById(R.id.cameraSave) != null);
+    // before a shot: Cancel, Shoot and Switch over the camera, no preview, Save or Retake
+    assertTrue(camera.findViewById(R.id.cameraCapture).isShown() && camera.findViewById(R.id.cameraCancel).isShown());
+    assertTrue(!camera.findViewById(R.id.cameraSave).isShown() && !camera.findViewById(R.id.cameraRevert).isShown()
+        && !camera.findViewById(R.id.cameraPreview).isShown());
   }
 
   private Uri document(String name, long size) throws Exception {
@@ -246,6 +251,11 @@ public class MediaJobsTest {
     }
     assertTrue(org.robolectric.shadows.ShadowToast.shownToastCount() > 0);
     assertEquals("3", ((android.widget.TextView) picker.findViewById(R.id.pickerSelectCount)).getText().toString());
+    // the type badge on the video only; selected items dimmed
+    android.view.View photoItem = grid.findViewHolderForAdapterPosition(0).itemView;
+    assertTrue(!photoItem.findViewById(R.id.pickerImageType).isShown());
+    assertTrue(grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.pickerImageType).isShown());
+    assertTrue(photoItem.findViewById(R.id.pickerAlphaView).isShown() && photoItem.findViewById(R.id.pickerAlphaView).getAlpha() > 0);
     grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pickerImageView).performClick();
     Intent preview = shadowOf(picker).getNextStartedActivityForResult().intent;
     Activity viewer = Robolectric.buildActivity(cn.raltalin.light.media.viewer.MediaViewerActivity.class, preview).setup().get();
