@@ -27,7 +27,7 @@ import java.util.Map;
 
 /**
  * The README's start: the app comes up under Robolectric from its manifest, with its permissions
- * allowed and the device's media decoder and geocoder played as in the tests, then this plays the JavaScript side for one
+ * allowed, a back camera, and the device's media decoder and geocoder played as in the tests, then this plays the JavaScript side for one
  * call: -Dcall=Module.method -Dargs='[JSON arguments]'. Like the app's JS once it has loaded, it
  * calls EventSender.ready first. -Dmedia=folder fills the media store with the folder's JPEGs and
  * MP4s; -Dshot=file.png renders the screen the call opened.
@@ -43,6 +43,7 @@ public class Start {
     android.app.Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
         android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+    TestFiles.camera(app);
     String media = System.getProperty("media");
     if (media != null) {
       // the device's media store holds the folder's JPEGs and MP4s
