@@ -27,10 +27,10 @@ import java.util.Map;
 
 /**
  * The README's start: the app comes up under Robolectric from its manifest, with its permissions
- * allowed, a back camera, and the device's media decoder and geocoder played as in the tests, then this plays the JavaScript side for one
- * call: -Dcall=Module.method -Dargs='[JSON arguments]'. Like the app's JS once it has loaded, it
- * calls EventSender.ready first. -Dmedia=folder fills the media store with the folder's JPEGs and
- * MP4s; -Dshot=file.png renders the screen the call opened.
+ * allowed, a back camera, and the device's media decoder and geocoder played as in the tests; then
+ * this plays the JavaScript side for one call: -Dcall=Module.method -Dargs='[JSON arguments]'.
+ * Like the app's JS once it has loaded, it calls EventSender.ready first. -Dmedia=folder fills the
+ * media store with the folder's JPEGs and MP4s; -Dshot=file.png renders the screen the call opened.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {VideoFrames.class, GeocoderAnswers.class})

@@ -16,6 +16,10 @@ public final class TestFiles {
   public static File jpeg(File dir, String name, int width, int height, int color) throws IOException {
     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     bitmap.eraseColor(color);
+    return jpeg(dir, name, bitmap);
+  }
+
+  public static File jpeg(File dir, String name, Bitmap bitmap) throws IOException {
     File file = new File(dir, name);
     dir.mkdirs();
     try (FileOutputStream out = new FileOutputStream(file)) {

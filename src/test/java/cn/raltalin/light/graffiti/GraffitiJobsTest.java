@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Map;
 
@@ -49,11 +48,7 @@ public class GraffitiJobsTest {
     Paint blue = new Paint();
     blue.setColor(Color.BLUE);
     new Canvas(bitmap).drawRect(x - 30, y - 30, x + 30, y + 30, blue);
-    File file = new File(dir, name);
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-    }
-    return file;
+    return TestFiles.jpeg(dir, name, bitmap);
   }
 
   /**
