@@ -47,7 +47,7 @@ public final class JsSide {
     }
   }
 
-  /** The JS promise of a call. */
+  /** The JS promise of a call; as React Native's, only its first settling counts. */
   public static final class Settled implements Promise {
     private volatile boolean done;
     public volatile Object value;
@@ -57,6 +57,9 @@ public final class JsSide {
 
     @Override
     public void resolve(Object value) {
+      if (done) {
+        return;
+      }
       this.value = plain(value);
       done = true;
     }
@@ -73,6 +76,9 @@ public final class JsSide {
 
     @Override
     public void reject(String code, String message, Throwable throwable) {
+      if (done) {
+        return;
+      }
       this.code = code;
       this.message = message;
       this.error = throwable;

@@ -20,6 +20,10 @@ public abstract class ViewManager<T extends View, C> implements NativeModule {
     return view;
   }
 
+  /** Called when the view is unmounted, as the UI manager does. */
+  public void onDropViewInstance(T view) {
+  }
+
   public Map<String, Object> getExportedCustomDirectEventTypeConstants() {
     return null;
   }

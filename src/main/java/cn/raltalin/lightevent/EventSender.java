@@ -44,7 +44,6 @@ public class EventSender extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void ready() {
-        frontReady = true;
         Logger.d(TAG, "ready");
         // The current activity, when present, has to be a ReactActivity for this cast to succeed.
         ReactActivity activity = (ReactActivity) this.reactContext.getCurrentActivity();
@@ -74,17 +73,21 @@ public class EventSender extends ReactContextBaseJavaModule {
                 Logger.e(TAG, "fail to  resetBackground, NoSuchMethodException", e);
             }
         }
-        // frontReady is already true at this point, so the emit() calls below send directly
-        // instead of re-queueing, and the loop empties the queue.
-        if (notice.size() == 0) {
-            return;
+        // Under the lock that emit() holds, so no event from another thread comes in between.
+        // frontReady is true from here, so the emit() calls below send directly instead of
+        // re-queueing, and the loop empties the queue.
+        synchronized (EventSender.class) {
+            frontReady = true;
+            if (notice.size() == 0) {
+                return;
+            }
+            do {
+                // The head is removed only after emit() returns, so order is first-in, first-out.
+                Map<String, Object> item = notice.get(0);
+                emit(getReactApplicationContext(), (String) item.get("name"), item.get("body"));
+                notice.remove(0);
+            } while (notice.size() != 0);
         }
-        do {
-            // The head is removed only after emit() returns, so order is first-in, first-out.
-            Map<String, Object> item = notice.get(0);
-            emit(getReactApplicationContext(), (String) item.get("name"), item.get("body"));
-            notice.remove(0);
-        } while (notice.size() != 0);
     }
 
     @Override
@@ -97,7 +100,7 @@ public class EventSender extends ReactContextBaseJavaModule {
      * ReactApplication. Before ready() the event is queued; after it, the event is sent now or
      * once a React context exists.
      */
-    public static void emit(Context context, String name, Object body) {
+    public static synchronized void emit(Context context, String name, Object body) {
         Logger.d(TAG, "send a event to shoteyes. name: " + name);
         if (!frontReady) {
             Logger.d(TAG, "front not ready");

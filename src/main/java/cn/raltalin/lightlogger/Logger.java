@@ -116,46 +116,43 @@ public class Logger extends ReactContextBaseJavaModule {
                     continue;
                 }
                 File file2 = new File(file, fileName);
-                InputStream instream = new FileInputStream(file2);
-                InputStreamReader inputreader = new InputStreamReader(instream);
-                BufferedReader buffreader = new BufferedReader(inputreader);
-                // 分行读取
-                String line;
-                while ((line = buffreader.readLine()) != null) {
-                    try {
-                        // Only the first 13 characters, date plus hour, are parsed, so every line
-                        // in an hour maps to that hour's start. Lines shorter than 13 characters
-                        // throw and are reported as unparsable.
-                        long time2 = getStringToDate(line.substring(0, 13), "yyyy-MM-dd HH");
-                        String level = "E/";
-                        // The level sits at characters 24–25 of a line. Lines shorter than 26
-                        // characters are tagged "E/".
-                        if (line.length() >= 26) {
-                            level = line.substring(24, 26);
-                        }
-                        if (time2 >= time) {
-                            WritableMap map = Arguments.createMap();
-                            map.putString("level", level);
-                            map.putString("message", line);
-                            writableArray.pushMap(map);
-                        } else if (time2 == 0) {
+                try (InputStream instream = new FileInputStream(file2);
+                     InputStreamReader inputreader = new InputStreamReader(instream);
+                     BufferedReader buffreader = new BufferedReader(inputreader)) {
+                    // 分行读取
+                    String line;
+                    while ((line = buffreader.readLine()) != null) {
+                        try {
+                            // The 23-character timestamp is parsed to the millisecond. Lines shorter
+                            // than 23 characters throw and are reported as unparsable.
+                            long time2 = getStringToDate(line.substring(0, 23), "yyyy-MM-dd HH:mm:ss.SSS");
+                            String level = "E/";
+                            // The level sits at characters 24–25 of a line. Lines shorter than 26
+                            // characters are tagged "E/".
+                            if (line.length() >= 26) {
+                                level = line.substring(24, 26);
+                            }
+                            if (time2 >= time) {
+                                WritableMap map = Arguments.createMap();
+                                map.putString("level", level);
+                                map.putString("message", line);
+                                writableArray.pushMap(map);
+                            } else if (time2 == 0) {
+                                WritableMap map = Arguments.createMap();
+                                map.putString("level", "E/");
+                                map.putString("message", "本条日志解析失败，日志原始内容 - " + line);
+                                writableArray.pushMap(map);
+                            } else {
+                                isHandle = true;
+                            }
+                        } catch (Exception e) {
                             WritableMap map = Arguments.createMap();
                             map.putString("level", "E/");
                             map.putString("message", "本条日志解析失败，日志原始内容 - " + line);
                             writableArray.pushMap(map);
-                        } else {
-                            isHandle = true;
                         }
-                    } catch (Exception e) {
-                        WritableMap map = Arguments.createMap();
-                        map.putString("level", "E/");
-                        map.putString("message", "本条日志解析失败，日志原始内容 - " + line);
-                        writableArray.pushMap(map);
                     }
                 }
-                buffreader.close();
-                inputreader.close();
-                instream.close();
             }
             promise.resolve(writableArray);
         } catch (IOException e) {
@@ -245,13 +242,11 @@ public class Logger extends ReactContextBaseJavaModule {
 
     public static void e(String tag, Object object) {
         XLog.tag(tag).e(object);
-        if (object instanceof String) {
-            Sentry.captureMessage((String) object);
-        }
         if (object instanceof Throwable) {
             Sentry.captureException((Throwable) object);
+        } else {
+            Sentry.captureMessage(String.valueOf(object));
         }
-        Sentry.captureMessage(object.toString());
     }
 
     public static void e(String tag, Object[] args) {

@@ -37,8 +37,9 @@ public class ExceptionManager extends ReactContextBaseJavaModule {
     @ReactMethod
     public void showError(String msg) {
         Activity currentActivity = getCurrentActivity();
-        // goToErrorPage needs a non-null context, so this relies on an activity being current.
-        goToErrorPage(currentActivity, msg);
+        // With no activity current (the app in the background) the page starts from the app's
+        // context, which NEW_TASK allows.
+        goToErrorPage(currentActivity != null ? currentActivity : getReactApplicationContext(), msg);
     }
 
     public static void goToErrorPage(Context context, String err) {

@@ -45,8 +45,10 @@ public class Graffiti extends ReactContextBaseJavaModule implements ActivityEven
             return;
         }
 
-        // Only one pending promise is held. A second open before the result replaces it, and the
-        // first is never settled.
+        // Only one pending promise is held. A second open before the result cancels the first.
+        if (mPromise != null) {
+            mPromise.reject("E_ACTION_CANCELLED", "Graffiti opened again");
+        }
         mPromise = promise;
 
         Intent intent = new Intent(currentActivity, GraffitiActivity.class);

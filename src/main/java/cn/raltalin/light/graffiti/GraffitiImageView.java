@@ -207,10 +207,11 @@ public class GraffitiImageView extends AppCompatImageView {
         Matrix matrix = new Matrix();
         matrix.setScale(ratio, ratio);
 
-        // Scales the stored path in place and returns the same object.
-        path.transform(matrix);
+        // Scales a copy, so the stored path keeps its on-screen size.
+        Path newPath = new Path(path);
+        newPath.transform(matrix);
 
-        return path;
+        return newPath;
     }
 
     public Paint getPaint() {

@@ -19,8 +19,8 @@ import com.facebook.react.uimanager.annotations.ReactProp;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * View manager exposed to JS as "GraffitiView". Each view is stored under its viewId prop because
@@ -31,7 +31,7 @@ public class GraffitiSignManager extends SimpleViewManager<GraffitiImageView> {
   private static final String E_GRAFFITI_SIGN_ERROR = "E_GRAFFITI_SIGN_ERROR";
 
   private final ReactApplicationContext context;
-  private final Map<String, GraffitiImageView> views = new HashMap<>();
+  private final Map<String, GraffitiImageView> views = new ConcurrentHashMap<>();
 
   public GraffitiSignManager(ReactApplicationContext context) {
     this.context = context;
@@ -53,6 +53,12 @@ public class GraffitiSignManager extends SimpleViewManager<GraffitiImageView> {
     });
 
     return view;
+  }
+
+  @Override
+  public void onDropViewInstance(@NonNull GraffitiImageView view) {
+    super.onDropViewInstance(view);
+    views.values().remove(view);
   }
 
   @Override

@@ -167,17 +167,13 @@ public class AliOss extends ReactContextBaseJavaModule {
         byte[] buffer = new byte[2048];
         int len;
 
-        try {
-          // The path is file and ext joined as strings, e.g. "/data/a" + ".pdf" gives
-          // "/data/a.pdf". An existing file there is overwritten.
-          FileOutputStream fileOutputStream = new FileOutputStream(file + ext);
-
+        // The path is file and ext joined as strings, e.g. "/data/a" + ".pdf" gives
+        // "/data/a.pdf". An existing file there is overwritten. Both streams are closed however
+        // the copy ends.
+        try (inputStream; FileOutputStream fileOutputStream = new FileOutputStream(file + ext)) {
           while ((len = inputStream.read(buffer)) != -1) {
             fileOutputStream.write(buffer, 0, len);
           }
-
-          fileOutputStream.close();
-          inputStream.close();
 
           promise.resolve(true);
         } catch (IOException e) {

@@ -164,8 +164,8 @@ public class FileUtil {
     }
 
     /**
-     * An IOException from the descriptor route falls through to backUpCopy. If that finds no
-     * existing path it only logs, so this method can return normally without writing filePath.
+     * An IOException from the descriptor route falls through to backUpCopy, which throws when it
+     * finds no existing path.
      */
     public static void copy(Context context, Uri uri, String filePath) throws IOException {
         try (AssetFileDescriptor fd = getDescriptorFromUri(context, uri)) {
@@ -194,7 +194,7 @@ public class FileUtil {
         if (realFilePath != null && new File(realFilePath).exists()) {
             copy(realFilePath, filePath);
         } else {
-            Logger.e(TAG, "Get file real path failed");
+            throw new IOException("Get file real path failed");
         }
     }
 
@@ -239,11 +239,10 @@ public class FileUtil {
                 ? (int)((image.getHeight() / baseImageSize) * paintSize)
                 : (int)((image.getWidth() / baseImageSize) * paintSize),
             bottomSpace;
-        // The int cast happens before the multiplication, so the gap steps in multiples of 60. A
-        // short side of 750 gives 60, 375 gives 120, and anything above 750 gives 0.
+        // The gap scales as the text does: a short side of 750 gives 60, 1500 gives 120.
         bottomSpace = image.getWidth() > image.getHeight()
-                ? (int)(baseImageSize / image.getHeight()) * 60
-                : (int)(baseImageSize / image.getWidth()) * 60;
+                ? (int)((image.getHeight() / baseImageSize) * 60)
+                : (int)((image.getWidth() / baseImageSize) * 60);
         Bitmap bitmap = image.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(bitmap);
 
@@ -551,15 +550,11 @@ public class FileUtil {
         Cursor cursor = contentResolver.query(uri, null, null, null, null);
         if (cursor != null) {
             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            cursor.moveToFirst();
-            String filename = cursor.getString(nameIndex);
-
             int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
-            cursor.moveToFirst();
-            String size = cursor.getString(sizeIndex);
-
-            fileInfo.put("filename", filename);
-            fileInfo.put("size", size);
+            if (cursor.moveToFirst() && nameIndex >= 0 && sizeIndex >= 0) {
+                fileInfo.put("filename", cursor.getString(nameIndex));
+                fileInfo.put("size", cursor.getString(sizeIndex));
+            }
             cursor.close();
         }
         return fileInfo;

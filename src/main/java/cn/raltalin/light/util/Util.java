@@ -55,6 +55,10 @@ public class Util extends ReactContextBaseJavaModule {
         String url = Uri.parse(path).getPath();
         Logger.d(TAG, "url: " + url);
         Bitmap bitmap = BitmapFactory.decodeFile(url, new BitmapFactory.Options());
+        if (bitmap == null) {
+            promise.reject("FILEUTIL_MODULE_ERROR", "Failed to decode " + url);
+            return;
+        }
         if (args.hasKey("watermark")) {
             ReadableArray watermark = args.getArray("watermark");
             if (watermark != null && watermark.size() > 0) {

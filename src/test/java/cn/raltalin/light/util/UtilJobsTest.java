@@ -93,6 +93,7 @@ public class UtilJobsTest {
         List.of("store 7", "2024-05-06"), "size", 300, "quality", 0.8)).value;
     Bitmap result = BitmapFactory.decodeFile(path);
     assertEquals(225, result.getWidth());
+    assertEquals("FILEUTIL_MODULE_ERROR", js.call("Util", "watermark", Map.of("path", "file:///none.jpg")).code);
     assertEquals(300, result.getHeight());
     // the last line sits 60 px (at full size) above the bottom, centred
     int bright = 0;
@@ -116,6 +117,8 @@ public class UtilJobsTest {
     String fromFileUri = (String) js.call("VideoUtilModule", "thumbnail", Uri.fromFile(video).toString()).await(5).value;
     assertEquals(48, BitmapFactory.decodeFile(Uri.parse(fromFileUri).getPath()).getHeight());
     assertEquals("E_MAKE_FAILED", js.call("VideoUtilModule", "thumbnail", "http://host/v.mp4").code);
+    File notVideo = TestFiles.jpeg(app.getCacheDir(), "not-a-video.mp4", 10, 10, Color.RED);
+    assertEquals("E_MAKE_FAILED", js.call("VideoUtilModule", "thumbnail", Uri.fromFile(notVideo).toString()).await(5).code);
   }
 
   @Test
@@ -280,5 +283,10 @@ public class UtilJobsTest {
     assertEquals(ExceptionActivity.class.getName(), crash.getComponent().getClassName());
     assertTrue(crash.getStringExtra("stackTraceString").contains("native crash"));
     assertNotEquals(0, js.events("callback").size());
+
+    // the app's screen gone (in the background): the page opens from the app
+    js.controller.pause().stop().destroy();
+    js.call("Exception", "showError", "later");
+    assertEquals("later", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("stackTraceString"));
   }
 }

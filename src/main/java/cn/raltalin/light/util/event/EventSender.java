@@ -48,7 +48,6 @@ public class EventSender extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void ready() {
-        frontReady = true;
         Logger.d(TAG, "ready");
         ReactActivity activity = (ReactActivity)reactContext.getCurrentActivity();
         if(activity != null){
@@ -75,14 +74,17 @@ public class EventSender extends ReactContextBaseJavaModule {
                 Logger.e(TAG, "fail to  resetBackground, NoSuchMethodException", e);
             }
         }
-        // Drains the queue from the head so events arrive in emit order. frontReady is already
-        // true here, so emit() sends rather than re-queueing.
-        if(notice.size() != 0){
-            do {
-                Map<String, Object> temp = notice.get(0);
-                emit(getReactApplicationContext(), (String)temp.get("name"), temp.get("body"));
-                notice.remove(0);
-            }while (notice.size() != 0);
+        // Drains the queue from the head so events arrive in emit order, under the lock that
+        // emit() holds. frontReady is true from here, so emit() sends rather than re-queueing.
+        synchronized (EventSender.class) {
+            frontReady = true;
+            if(notice.size() != 0){
+                do {
+                    Map<String, Object> temp = notice.get(0);
+                    emit(getReactApplicationContext(), (String)temp.get("name"), temp.get("body"));
+                    notice.remove(0);
+                }while (notice.size() != 0);
+            }
         }
     }
 
@@ -90,7 +92,7 @@ public class EventSender extends ReactContextBaseJavaModule {
      * The application behind context must implement ReactApplication, or the cast below throws
      * ClassCastException.
      */
-    public static void emit(Context context, final String name, final Object data) {
+    public static synchronized void emit(Context context, final String name, final Object data) {
         Logger.d(TAG, "send a event to shoteyes. name: " + name);
         if(!frontReady){
             Logger.d(TAG,  "front not ready");

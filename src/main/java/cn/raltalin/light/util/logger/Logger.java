@@ -114,47 +114,44 @@ public class Logger extends ReactContextBaseJavaModule {
             for (String logString : fileList) {
                 if (!finish) {
                     File logFile = new File(folder, logString);
-                    FileInputStream fileInputStream = new FileInputStream(logFile);
-                    InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
-                    BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                    String line;
-                    while ((line = bufferedReader.readLine()) != null) {
-                        try{
-                            long timeTemp = 0L;
-                            String typeTemp = "E/";
-                            // Only the first 13 characters are parsed, so comparison is to the
-                            // hour. A line logged at 10:59 counts as 10:00, in the device time
-                            // zone.
-                            timeTemp = getStringToDate(line.substring(0, 13), "yyyy-MM-dd HH");
-                            // ClassicFlattener puts the level after a 23-character timestamp and a
-                            // space, so characters 24–25 read like "D/". Shorter lines keep the
-                            // default "E/".
-                            if (line.length() >= 26) typeTemp = line.substring(24, 26);
-                            if (timeTemp >= limitTime) {
-                                WritableMap map = Arguments.createMap();
-                                map.putString("level", typeTemp);
-                                map.putString("message", line);
-                                array.pushMap(map);
-                            } else if (timeTemp == 0L){
+                    try (FileInputStream fileInputStream = new FileInputStream(logFile);
+                         InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
+                         BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
+                        String line;
+                        while ((line = bufferedReader.readLine()) != null) {
+                            try{
+                                long timeTemp = 0L;
+                                String typeTemp = "E/";
+                                // The 23-character timestamp is parsed to the millisecond, in the
+                                // device time zone.
+                                timeTemp = getStringToDate(line.substring(0, 23), "yyyy-MM-dd HH:mm:ss.SSS");
+                                // ClassicFlattener puts the level after a 23-character timestamp and a
+                                // space, so characters 24–25 read like "D/". Shorter lines keep the
+                                // default "E/".
+                                if (line.length() >= 26) typeTemp = line.substring(24, 26);
+                                if (timeTemp >= limitTime) {
+                                    WritableMap map = Arguments.createMap();
+                                    map.putString("level", typeTemp);
+                                    map.putString("message", line);
+                                    array.pushMap(map);
+                                } else if (timeTemp == 0L){
+                                    WritableMap map = Arguments.createMap();
+                                    map.putString("level", "E/");
+                                    map.putString("message", "本条日志解析失败，日志原始内容 - " + line);
+                                    array.pushMap(map);
+                                } else {
+                                    // The first line older than the limit stops further files from
+                                    // being opened. The rest of the current file is still scanned.
+                                    finish = true;
+                                }
+                            } catch (Exception e){
                                 WritableMap map = Arguments.createMap();
                                 map.putString("level", "E/");
                                 map.putString("message", "本条日志解析失败，日志原始内容 - " + line);
                                 array.pushMap(map);
-                            } else {
-                                // The first line older than the limit stops further files from
-                                // being opened. The rest of the current file is still scanned.
-                                finish = true;
                             }
-                        } catch (Exception e){
-                            WritableMap map = Arguments.createMap();
-                            map.putString("level", "E/");
-                            map.putString("message", "本条日志解析失败，日志原始内容 - " + line);
-                            array.pushMap(map);
                         }
                     }
-                    bufferedReader.close();
-                    inputStreamReader.close();
-                    fileInputStream.close();
                 }
             }
             promise.resolve(array);
@@ -270,13 +267,11 @@ public class Logger extends ReactContextBaseJavaModule {
     // err needs report to sentry
     public static void e(String tag, final Object object){
         if (IsInitialized) XLog.tag(tag).e(object);
-        if (object instanceof String) {
-            Sentry.captureMessage((String) object);
-        }
         if (object instanceof Throwable) {
             Sentry.captureException((Throwable) object);
+        } else {
+            Sentry.captureMessage(String.valueOf(object));
         }
-        Sentry.captureMessage(object.toString());
     }
 
     public static void e(String tag, final Object[] array) {
