@@ -153,7 +153,8 @@ class CameraActivity : AppCompatActivity() {
     private fun initializeCamera() = lifecycleScope.launch(Dispatchers.Main) {
         try {
             // With maxImages 1, only one image can be held at a time. createFile must close it
-            // before another capture can be acquired.
+            // before another capture can be acquired. The reader of the previous camera is closed.
+            if (::imageReader.isInitialized) imageReader.close()
             imageReader = ImageReader.newInstance(readerWidth, readerHeight, ImageFormat.JPEG, 1)
             // A null handler delivers this callback on the looper of the calling thread. Here that
             // is the main thread, since this coroutine runs on Dispatchers.Main.
@@ -184,11 +185,15 @@ class CameraActivity : AppCompatActivity() {
     @SuppressLint("MissingPermission")
     private suspend fun openCamera(manager: CameraManager, cameraId: String, handler: Handler? = null): CameraDevice = suspendCancellableCoroutine { cont ->
         manager.openCamera(cameraId, object : CameraDevice.StateCallback() {
-            // Only onOpened resumes the caller. On error the device is closed and the activity
-            // finishes instead.
+            // Only onOpened resumes the caller. On error or disconnection the device is closed and
+            // the activity finishes instead.
             override fun onOpened(device: CameraDevice) = cont.resume(device)
 
-            override fun onDisconnected(device: CameraDevice) {}
+            // Another client took the camera: closed and finished, as on an error.
+            override fun onDisconnected(device: CameraDevice) {
+                device.close()
+                finish()
+            }
 
             override fun onError(device: CameraDevice, error: Int) {
                 Logger.e(TAG, helper.formatOpenCameraError(cameraId, error))
@@ -241,14 +246,15 @@ class CameraActivity : AppCompatActivity() {
     }
 
     private fun getJpegOrientation(cameraId: String, orientation: Int): Int {
-        val deviceOrientation = getDeviceOrientation()
+        // orientation is the display's rotation in degrees: the back camera turns against it, the
+        // front camera with it.
+        val deviceOrientation = if (cameraFacing == CameraCharacteristics.LENS_FACING_FRONT) orientation else -orientation
         // This throws if the characteristics lack SENSOR_ORIENTATION.
         val sensorOrientation = cameraManager.getCameraCharacteristics(cameraId)[CameraCharacteristics.SENSOR_ORIENTATION]!!
 
-        // Adding 360 before the modulo keeps the result in 0..359. For example, a sensor
-        // orientation of 90 with an unrotated display and an orientation argument of 0 gives (0 +
-        // 90 + 0 + 360) % 360 = 90.
-        return (orientation + sensorOrientation + deviceOrientation + 360) % 360
+        // Adding 360 before the modulo keeps the result in 0..359. For example, a back sensor
+        // orientation of 90 with the display turned 90 gives (90 - 90 + 360) % 360 = 0.
+        return (sensorOrientation + deviceOrientation + 360) % 360
     }
 
     private fun getDeviceOrientation(): Int {
@@ -322,7 +328,7 @@ class CameraActivity : AppCompatActivity() {
 
             buffer.get(bytes)
 
-            val orientation = windowManager.defaultDisplay.rotation
+            val orientation = getDeviceOrientation()
             val imageOrientation = getJpegOrientation(cameraId, orientation)
             val matrix = Matrix().apply {
                 postRotate(imageOrientation.toFloat())
@@ -422,7 +428,11 @@ class CameraActivity : AppCompatActivity() {
         super.onDestroy()
 
         cameraThread.quitSafely()
-        surface.release()
+        // The reader and its surface exist only once the preview surface has opened the camera.
+        if (::surface.isInitialized) {
+            surface.release()
+            imageReader.close()
+        }
         previewSurface.holder.surface.release()
     }
 

@@ -106,7 +106,8 @@ class VideoCamera {
             }
         }
 
-        return if (correctionNeeded) {
+        // The source is closed once the tracks have been read (and written anew).
+        return (if (correctionNeeded) {
             Logger.d(TAG, "Audio Video out of Sync")
             val correctedFile = Movie()
             for (trackBox in trackBoxes) {
@@ -117,16 +118,13 @@ class VideoCamera {
             correctedFile.matrix = originVideo.movieBox.movieHeaderBox.matrix
             val mp4file = DefaultMp4Builder().build(correctedFile)
             val mp4FilePath = FileUtil.generateVideoFile(context).absolutePath
-            val fos = RandomAccessFile(mp4FilePath, "rw")
-            val fc = fos.channel
-            mp4file.writeContainer(fc)
-            fc.close()
+            RandomAccessFile(mp4FilePath, "rw").use { fos -> mp4file.writeContainer(fos.channel) }
 
             Logger.d(TAG, "Finished correcting raw video")
             mp4FilePath
         } else {
             originFile
-        }
+        }).also { originVideo.close() }
     }
 
     private fun <T> getAvailableSize(cameraManager: CameraManager, cameraId: String, size: SmartSize, targetClass: Class<T>): Size {

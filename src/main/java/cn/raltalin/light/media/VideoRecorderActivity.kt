@@ -78,6 +78,7 @@ class VideoRecorderActivity : AppCompatActivity() {
      * seconds against it.
      */
     private var outputDuration = 90
+    private var outputFps = 30
 
 
     val helper = VideoCamera()
@@ -113,8 +114,8 @@ class VideoRecorderActivity : AppCompatActivity() {
             set(
                 CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE,
                 Range(
-                    intent.getIntExtra("fps", outputBitRate),
-                    intent.getIntExtra("fps", outputBitRate)
+                    intent.getIntExtra("fps", outputFps),
+                    intent.getIntExtra("fps", outputFps)
                 )
             )
         }.build()
@@ -288,6 +289,8 @@ class VideoRecorderActivity : AppCompatActivity() {
                         setResult(RESULT_CANCELED, intent)
                         Logger.e(TAG, e)
                         activity.finish()
+                        isStartRecording = false
+                        return@launch
                     }
                     // This coroutine runs on IO; view changes must run on the UI thread.
                     activity.runOnUiThread { activity.startChronometer() }
@@ -337,6 +340,7 @@ class VideoRecorderActivity : AppCompatActivity() {
             setResult(RESULT_CANCELED, intent)
             Logger.e(TAG, e)
             finish()
+            return
         }
         outputFileName = helper.syncAudioVideo(this, outputFileName)
         runOnUiThread { stopChronometer() }
@@ -370,6 +374,7 @@ class VideoRecorderActivity : AppCompatActivity() {
             }
 
             override fun onDisconnected(device: CameraDevice) {
+                device.close()
                 finish()
             }
 
@@ -403,7 +408,7 @@ class VideoRecorderActivity : AppCompatActivity() {
             setVideoSize(recordSize.width, recordSize.height)
             Logger.d(TAG, "video size ${recordSize.width} ${recordSize.height}")
             // Set output frame rate
-            setVideoFrameRate(intent.getIntExtra("fps", outputBitRate))
+            setVideoFrameRate(intent.getIntExtra("fps", outputFps))
             setInputSurface(surface)
         }
         Logger.d(TAG, "create recorder success")
@@ -456,7 +461,9 @@ class VideoRecorderActivity : AppCompatActivity() {
             // where 90 s have passed.
             if (elapsedSeconds >= outputDuration) {
                 stopChronometer()
+                isStartRecording = false
                 recorder.stop()
+                outputFileName = helper.syncAudioVideo(this, outputFileName)
                 val intent = Intent()
                 intent.putExtra("path", outputFileName)
                 setResult(RESULT_OK, intent)
