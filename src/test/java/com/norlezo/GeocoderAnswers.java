@@ -15,12 +15,13 @@ import java.util.Map;
 /**
  * Plays the device's geocoding service for tests (use with @Config(shadows = GeocoderAnswers.class)):
  * every Geocoder that the app makes answers a point with the address set here, and a place name with
- * the point set for it, or nothing.
+ * the point set for it, or nothing; while offline, the lookup of a point fails as without a network.
  */
 @Implements(Geocoder.class)
 public class GeocoderAnswers {
   private static final List<Address> here = new ArrayList<>();
   private static final Map<String, Address> places = new HashMap<>();
+  public static boolean offline;
 
   public static void here(double latitude, double longitude, String city, String line) {
     here.clear();
@@ -46,7 +47,10 @@ public class GeocoderAnswers {
   }
 
   @Implementation
-  protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+  protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws java.io.IOException {
+    if (offline) {
+      throw new java.io.IOException("no network");
+    }
     return new ArrayList<>(here);
   }
 

@@ -68,7 +68,7 @@ class FilePickerUtil{
 
     // Without a filename no copy is made and path is an empty string.
     val path = if( filename != null){
-      val extension = filename.split('.')[1]
+      val extension = filename.substringAfterLast('.', "")
       Logger.d(tag, "extension", extension)
       FileUtil.saveOriginalFile(context, uri, extension)
     } else {

@@ -24,7 +24,7 @@ class LocationUtil {
    * Fills map with city, lat, long and address, and passes the callback either a map of city and
    * address or "" when location is unavailable.
    */
-  fun getCity(context:Context, type: String, map: HashMap<String, Any>, callback: Callback?){
+  fun getCity(context:Context, type: String?, map: HashMap<String, Any>, callback: Callback?){
     Logger.d(tag,"getCity",map,"mapType",type)
     // The four values are cached together only after a successful lookup, so a cached city means
     // the rest can be read back without a new fix.
@@ -54,7 +54,7 @@ class LocationUtil {
   }
 
   @Throws(IOException::class)
-  fun getCityByLatLng(context:Context, type: String ,lat: Double, lng: Double, callback: Callback){
+  fun getCityByLatLng(context:Context, type: String? ,lat: Double, lng: Double, callback: Callback){
     val checkLocationService=PermissionUtil().checkLocationService(context)
     if(checkLocationService["gps"]==false&&checkLocationService["network"]==false){
       Logger.d(tag,"location service has been off")
@@ -80,6 +80,7 @@ class LocationUtil {
 
     if (addresses == null) {
       Logger.d(tag, "address is null")
+      callback.handler("")
       return
     }
 
@@ -95,6 +96,7 @@ class LocationUtil {
       return
     } else {
       Logger.d(tag, AMapException(-1, "Geocoder failed"))
+      callback.handler("")
       return
     }
   }

@@ -19,6 +19,8 @@ import com.facebook.react.bridge.WritableMap
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.atomic.AtomicBoolean
+import java.io.IOException
 
 class MapUtil {
     internal var tag = "gmap"
@@ -80,9 +82,9 @@ class MapUtil {
             callback(mlocation)
         } else {
             var timer: Timer? = Timer()
-            // Whichever comes first, the first fix or the 5-second timeout, sets this and is the
-            // only path that invokes the callback.
-            var done = false
+            // Whichever comes first, the first fix or the 5-second timeout (on two threads), sets
+            // this and is the only path that invokes the callback.
+            val done = AtomicBoolean(false)
             Logger.d(tag, "create listener")
             val listener: LocationListener = object : LocationListener {
                 override fun onLocationChanged(location: Location) {
@@ -92,8 +94,7 @@ class MapUtil {
                     timer?.purge()
                     timer = null
                     Logger.d(tag, "clear timer")
-                    if (!done) {
-                        done = true
+                    if (done.compareAndSet(false, true)) {
                         // Removes the listener from both providers, since the same instance was
                         // registered for each.
                         manager.removeUpdates(this)
@@ -118,8 +119,9 @@ class MapUtil {
             timer?.schedule(object : TimerTask() {
                 override fun run() {
                     Logger.d(tag, "locate timeout 5s")
-                    if (!done) {
-                        done = true
+                    // The timer's thread ends with its only task.
+                    timer?.cancel()
+                    if (done.compareAndSet(false, true)) {
                         manager.removeUpdates(listener)
                         // On timeout the callback gets null, which getCurrentLocation reports
                         // through failed.
@@ -130,8 +132,9 @@ class MapUtil {
             Logger.d(tag, "request location updates")
             // Zero interval and distance deliver every update; both providers share one listener,
             // so the first fix from either wins.
-            manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, listener)
-            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, listener)
+            // A device may lack either provider; then the other, or the timeout, answers.
+            if (LocationManager.NETWORK_PROVIDER in manager.allProviders) manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, listener)
+            if (LocationManager.GPS_PROVIDER in manager.allProviders) manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, listener)
         }
     }
 
@@ -145,9 +148,16 @@ class MapUtil {
             } else {
                 Logger.d(tag, "get geocoder")
                 val geocoder = Geocoder(context, Locale.getDefault())
-                val addressList: List<Address>? = geocoder.getFromLocation(loc.latitude, loc.longitude, 1)
+                // Without a network or geocoding service the lookup throws, which fails the request.
+                val addressList: List<Address>? = try {
+                    geocoder.getFromLocation(loc.latitude, loc.longitude, 1)
+                } catch (e: IOException) {
+                    failed(e)
+                    return@locate
+                }
                 if (addressList == null) {
                     Logger.d(tag, "address is null")
+                    failed(AMapException(-1, "Geocoder failed"))
                     return@locate
                 } else if (addressList.isEmpty()) {
                     Logger.d(tag, "address not found")

@@ -206,8 +206,8 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
     @ReactMethod
     public void crop(ReadableMap options, Promise promise) {
         Logger.d(TAG, "crop", options);
-        // Replacing params makes request 108 handle the crop with these options. The outcome
-        // arrives as media-select-end events.
+        // Replacing params makes request 108 handle the crop with these options. The promise
+        // settles once the cropper is opened; the outcome arrives as media-select-end events.
         params = options;
         action = "crop";
         String sourcePath = options.getString("path");
@@ -217,6 +217,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
         result = Arguments.createArray();
         result.pushMap(source);
         new CroppingUtil().crop(context, Objects.requireNonNull(sourcePath), options);
+        promise.resolve(null);
     }
 
     @Override

@@ -115,9 +115,9 @@ class PickerUtil {
             FileUtil.copy(context, images[i].uri, path)
           } catch (e: IOException) {
             Logger.e(tag, e)
-            // If the copy fails, this falls back to the source's own path. The existence check
-            // below decides whether it is usable.
-            path = File(FileUtil.getFileRealPath(context, images[i].uri)).absolutePath
+            // If the copy fails, this falls back to the source's own path, if the media store has
+            // one. The existence check below decides whether it is usable.
+            path = FileUtil.getFileRealPath(context, images[i].uri)?.let { File(it).absolutePath } ?: ""
           }
 
           val file = File(path)
@@ -152,15 +152,14 @@ class PickerUtil {
 
             // Recycled only after its height and width have been stored.
             imageInfo.recycle()
-            // Coordinates in the EXIF trigger a reverse lookup. The map param must then be
-            // present, or map!! throws.
+            // Coordinates in the EXIF trigger a reverse lookup, with AMap when no map is given.
             if (exif["lat"] != null && exif["long"] != null) {
               // 显然，exif有经纬度信息
               Logger.d(tag, "Query the map to get the city")
               val location = LocationUtil()
               location.getCityByLatLng(
                       context,
-                      map!!,
+                      map,
                       exif["lat"] as Double,
                       exif["long"] as Double,
                       object : Callback {
@@ -189,7 +188,7 @@ class PickerUtil {
               val location = LocationUtil()
               location.getCity(
                       context,
-                      map!!,
+                      map,
                       hashMapOf(),
                       object : Callback {
                         override fun handler(message: Any) {

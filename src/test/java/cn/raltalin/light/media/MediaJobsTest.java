@@ -108,6 +108,22 @@ public class MediaJobsTest {
 
   @Test
   @SuppressWarnings("unchecked")
+  public void captureWithGMapAndNoGeocodingServiceGivesThePhotoWithoutACity() throws Exception {
+    standAt(LocationManager.NETWORK_PROVIDER, 30.25, 120.16, "Hangzhou", "2 Lake Road");
+    GeocoderAnswers.offline = true;
+    try {
+      js.call("Media", "show", Map.of("action", "capture", "type", "image", "location", true, "map", "GMap"));
+      shoot(requested());
+      Map<String, Object> photo = (Map<String, Object>) ends(2).get(0);
+      assertEquals("image", photo.get("type"));
+      assertTrue(!photo.containsKey("city"));
+    } finally {
+      GeocoderAnswers.offline = false;
+    }
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
   public void captureImageIsResizedLocatedAndSaved() throws Exception {
     standAt(LocationManager.GPS_PROVIDER, 31.2, 121.5, "Shanghai", "1 Bund Road");
 
@@ -130,7 +146,8 @@ public class MediaJobsTest {
     assertEquals(null, ends.get(1));
     assertEquals(1, new File(app.getExternalFilesDir(null), "ShotEyes").list().length);
 
-    js.call("Media", "show", Map.of("action", "capture", "type", "image"));
+    // located with the default map when none is named
+    js.call("Media", "show", Map.of("action", "capture", "type", "image", "location", true));
     answer(requested(), Activity.RESULT_OK, null);
     assertEquals(3, ends(3).size());
   }
@@ -185,12 +202,13 @@ public class MediaJobsTest {
 
     js.call("Media", "show", Map.of("action", "file"));
     Intent two = new Intent();
-    ClipData clip = ClipData.newRawUri("docs", document("b.docx", 2000));
+    ClipData clip = ClipData.newRawUri("docs", document("b.v2.docx", 2000));
     clip.addItem(new ClipData.Item(document("big.pdf", 26214401)));
     two.setClipData(clip);
     answer(requested(), Activity.RESULT_OK, two);
     List<Object> ends = ends(5);
     assertEquals(2000.0, ((Map<String, Object>) ends.get(2)).get("fileSize"));
+    assertTrue(((String) ((Map<String, Object>) ends.get(2)).get("path")).endsWith(".docx"));
     Map<String, Object> big = (Map<String, Object>) ends.get(3);
     assertEquals("big.pdf", big.get("name"));
     assertTrue(!big.containsKey("path"));
@@ -201,7 +219,7 @@ public class MediaJobsTest {
   @SuppressWarnings("unchecked")
   public void cropOpensUCropAndGivesTheCroppedPath() throws Exception {
     File photo = TestFiles.jpeg(app.getExternalFilesDir("Pictures"), "c.jpg", 800, 600, android.graphics.Color.RED);
-    js.call("Media", "crop", Map.of("path", photo.getAbsolutePath(), "width", 300, "height", 200));
+    assertTrue(js.call("Media", "crop", Map.of("path", photo.getAbsolutePath(), "width", 300, "height", 200)).isDone());
     Intent request = shadowOf(js.activity()).peekNextStartedActivityForResult().intent;
     assertEquals(com.yalantis.ucrop.UCropActivity.class.getName(), request.getComponent().getClassName());
     Robolectric.buildActivity(com.yalantis.ucrop.UCropActivity.class, request).setup();

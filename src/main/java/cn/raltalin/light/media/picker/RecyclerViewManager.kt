@@ -21,8 +21,8 @@ class RecyclerViewManager(private val recyclerView: RecyclerView) {
     private val folderAdapter: FolderAdapter
 
     init {
-        // Starts with COLUMN spans. Only setItemDecoration changes the span count, so a
-        // folder-only list keeps one column.
+        // Starts with COLUMN spans. setItemDecoration sets four for images, setFolderAdapter one
+        // again for folders.
         layoutManager = GridLayoutManager(context, COLUMN)
         recyclerView.layoutManager = layoutManager
         recyclerView.setHasFixedSize(true)
@@ -58,6 +58,11 @@ class RecyclerViewManager(private val recyclerView: RecyclerView) {
     }
 
     fun setFolderAdapter(folders: List<Folder> = emptyList()) {
+        itemOffsetDecoration?.let {
+            recyclerView.removeItemDecoration(it)
+        }
+        itemOffsetDecoration = null
+        layoutManager.spanCount = COLUMN
         folderAdapter.setFolders(folders)
         recyclerView.adapter = folderAdapter
     }

@@ -105,8 +105,9 @@ class MediaPagerAdapter(private val images: ArrayList<Image>): PagerAdapter() {
                 this.setImageResource(R.drawable.play)
                 this.layoutParams = params
                 // Each tap builds a new player view; it is added last, so it sits above the
-                // thumbnail and button.
+                // thumbnail and button. The player and view of an earlier tap are released first.
                 this.setOnClickListener {
+                    releasePlayer()
 
                     // 创建播放视图
                     playerView = StyledPlayerView(container.context).apply {

@@ -43,6 +43,7 @@ internal class ImageAdapter(context: Context, imageLoader: ImageLoader) :
         val video = FileUtil.isVideoFormat(item.mime)
         var show = video || gif
         // Only videos show a duration; it is loaded lazily when not yet known
+        holder.textView.text = ""
         if (video && item.duration != null) {
             holder.textView.text = FileUtil.formatDuration(item.duration)
         } else if (video) {
@@ -52,7 +53,10 @@ internal class ImageAdapter(context: Context, imageLoader: ImageLoader) :
                 override fun handler(message: Any) {
                     item.duration = message as Long
                     (context as Activity).runOnUiThread {
-                        holder.textView.text = FileUtil.formatDuration(item.duration)
+                        // Only while the holder still shows this item; a scrolled one shows another.
+                        if (differ.currentList.getOrNull(holder.bindingAdapterPosition) == item) {
+                            holder.textView.text = FileUtil.formatDuration(item.duration)
+                        }
                     }
                 }
             })
@@ -63,6 +67,7 @@ internal class ImageAdapter(context: Context, imageLoader: ImageLoader) :
         holder.pickerSelectView.setOnClickListener {
             // Selection can affect other rows, so every row is redrawn after the toggle.
             SelectionLiveData.getInstance().onCheckClicked(item, context)
+            imageSelectedListener?.invoke(selectionLiveData.value!!)
             refreshSelection()
         }
         val image = if (gif) R.drawable.gif else R.drawable.video

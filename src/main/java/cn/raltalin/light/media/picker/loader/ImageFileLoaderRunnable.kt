@@ -77,14 +77,19 @@ class ImageFileLoaderRunnable (
     }
 
     override fun run() {
-        // 先加载前FIRST_LIMIT条，若已满则再加载全部
-        val cursor = queryData(FIRST_LIMIT)
-        val needQueryMore = cursor?.let {
-            val imagesSize = it.count
-            imagesSize == FIRST_LIMIT
-        } ?: false
-        processData(cursor)
-        if (needQueryMore) processData(queryData())
+        // A failing query (no storage permission, for one) is reported through onFailed.
+        try {
+            // 先加载前FIRST_LIMIT条，若已满则再加载全部
+            val cursor = queryData(FIRST_LIMIT)
+            val needQueryMore = cursor?.let {
+                val imagesSize = it.count
+                imagesSize == FIRST_LIMIT
+            } ?: false
+            processData(cursor)
+            if (needQueryMore) processData(queryData())
+        } catch (e: Exception) {
+            listenerFile.onFailed(e)
+        }
     }
 
     /**
@@ -177,9 +182,11 @@ class ImageFileLoaderRunnable (
      */
     private fun cursorToImage(data: Cursor): Image? {
         // The path is taken from this content URI, for example "/external/images/media/42" for id
-        // 42. It is this path that Image stores and that excludedImages is compared against.
+        // 42 ("/external/video/media/42" for a video). It is this path that Image stores and that
+        // excludedImages is compared against.
+        val mimeType = data.getString(data.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE))
         val uri = ContentUris.withAppendedId(
-            MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            if (FileUtil.isVideoFormat(mimeType)) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             data.getLong(data.getColumnIndex(MediaStore.Files.FileColumns._ID))
         )
 

@@ -39,12 +39,9 @@ constructor(val id: Long, val name: String, val path: String, val mime: String, 
     }
 
 
+    // As equals: the path, ignoring case.
     override fun hashCode(): Int {
-        var result = id.hashCode()
-        result = 31 * result + name.hashCode()
-        result = 31 * result + path.hashCode()
-        result = 31 * result + (uriHolder?.hashCode() ?: 0)
-        return result
+        return path.lowercase().hashCode()
     }
 
 
