@@ -9,6 +9,7 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.masteratul.exceptionhandler.ReactNativeExceptionHandlerPackage;
+import com.norlezo.update.UpdateModule;
 
 import java.io.File;
 import java.util.Arrays;
@@ -104,7 +105,7 @@ public class MainApplication extends Application implements ReactApplication {
     File newest = null;
     if (versions != null) {
       for (File folder : versions) {
-        if (new File(folder, BUNDLE_FILE).isFile() && (newest == null || folder.getName().compareTo(newest.getName()) > 0)) {
+        if (new File(folder, BUNDLE_FILE).isFile() && (newest == null || UpdateModule.compareVersions(folder.getName(), newest.getName()) > 0)) {
           newest = folder;
         }
       }

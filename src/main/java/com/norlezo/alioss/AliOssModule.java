@@ -172,16 +172,13 @@ public class AliOssModule extends ReactContextBaseJavaModule {
         // The object is copied to the file in 2048-byte chunks.
         byte[] buffer = new byte[2048];
         int len;
-        try {
-          // extensions is appended as-is with no separator, e.g. "/data/x" + ".pdf" gives
-          // "/data/x.pdf".
-          FileOutputStream fileOutputStream = new FileOutputStream(filePath + extensions);
+        // extensions is appended as-is with no separator, e.g. "/data/x" + ".pdf" gives
+        // "/data/x.pdf". Both streams are closed however the copy ends.
+        try (inputStream; FileOutputStream fileOutputStream = new FileOutputStream(filePath + extensions)) {
           //读取下载的资源内容，并写入文件
           while ((len = inputStream.read(buffer)) != -1) {
             fileOutputStream.write(buffer, 0, len);
           }
-          fileOutputStream.close();
-          inputStream.close();
           promise.resolve(true);
         } catch (IOException e) {
           promise.reject(E_SERVER_ERROR, "", e);

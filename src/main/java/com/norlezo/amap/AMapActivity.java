@@ -224,8 +224,9 @@ public class AMapActivity extends AppCompatActivity implements
         btn.setEnabled(true);
         Logger.i("AmapLocation", aMapLocation.toStr());
 
-        // Without a store address, the fix itself is written into the result.
-        if (TextUtils.isEmpty(storeAddress)) {
+        // Without a store address or coordinates, the fix itself is written into the result;
+        // with them, computedDistance writes it with the distance.
+        if (TextUtils.isEmpty(storeAddress) && TextUtils.isEmpty(storeGPS)) {
           text.setText(locationText);
 
           Intent intent = this.getIntent();

@@ -14,6 +14,8 @@ import com.facebook.react.bridge.WritableMap
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.atomic.AtomicBoolean
+import java.io.IOException
 
 class MapUtil {
     private var tag = "gmap"
@@ -68,7 +70,8 @@ class MapUtil {
         }
 
         // OK request location
-        var done = false
+        // Set once, by the first fix or the timeout, which may come on two threads at once.
+        val done = AtomicBoolean(false)
         var timer: Timer? = Timer()
 
         Logger.d(tag, "create listener")
@@ -79,8 +82,7 @@ class MapUtil {
                 timer?.purge()
                 timer = null
                 Logger.d(tag, "clear timer")
-                if (!done) {
-                    done = true
+                if (done.compareAndSet(false, true)) {
                     manager.removeUpdates(this)
                     callback(location)
                     Logger.d(tag, "locate success")
@@ -104,8 +106,9 @@ class MapUtil {
         timer?.schedule(object : TimerTask() {
             override fun run() {
                 Logger.d(tag, "locate timeout 5s")
-                if (!done) {
-                    done = true
+                // The timer's thread ends with its only task.
+                timer?.cancel()
+                if (done.compareAndSet(false, true)) {
                     manager.removeUpdates(listener)
                     callback(null)
                 }
@@ -113,8 +116,9 @@ class MapUtil {
         }, 5000L)
 
         Logger.d(tag, "request location updates")
-        manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0.0f, listener)
-        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0.0f, listener)
+        // A device may lack either provider; then the other, or the timeout, answers.
+        if (LocationManager.NETWORK_PROVIDER in manager.allProviders) manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0.0f, listener)
+        if (LocationManager.GPS_PROVIDER in manager.allProviders) manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0.0f, listener)
     }
 
     fun getCurrentLocation(
@@ -130,8 +134,12 @@ class MapUtil {
             }
 
             Logger.d(tag, "get geocoder")
-            Geocoder(context, Locale.getDefault()).getFromLocation(it.latitude, it.longitude, 1)
-                ?.apply {
+            // Without a network or geocoding service the lookup throws, which fails the request.
+            (try {
+                Geocoder(context, Locale.getDefault()).getFromLocation(it.latitude, it.longitude, 1)
+            } catch (e: IOException) {
+                return@locate failed(e)
+            })?.apply {
                     if (size > 0) {
                         val map = Arguments.createMap()
                         val address = get(0)

@@ -60,6 +60,7 @@ public class ScreenShot {
     };
 
     private Long imageTime = 0L;
+    private HandlerThread screenShotThread;
     private Long videoFirstTime = 0L;
 
     public static ScreenShot getInstance() {
@@ -87,7 +88,7 @@ public class ScreenShot {
         mContext = context;
 
         // 外部存储器内容观察者
-        HandlerThread screenShotThread = new HandlerThread("ScreenShot");
+        screenShotThread = new HandlerThread("ScreenShot");
         // The observers' callbacks run on this background thread, so the queries and the sleep
         // below stay off the main thread.
         screenShotThread.start();
@@ -117,6 +118,8 @@ public class ScreenShot {
             mContentResolver.unregisterContentObserver(mVideoExternalObserver);
 
             mContentResolver = null;
+            // register starts a new one.
+            screenShotThread.quitSafely();
         }
     }
 
@@ -186,6 +189,15 @@ public class ScreenShot {
             long dateAdded = cursor.getLong(dateAddedIndex);
             String data = cursor.getString(dataIndex);
 
+            // Only a path that names a screenshot counts, e.g. ".../Pictures/Screenshots/a.png",
+            // not a camera photo or a saved download.
+            boolean isScreenShot = false;
+            for (String keyword : KEYWORDS) {
+                isScreenShot = isScreenShot || (data != null && data.toLowerCase().contains(keyword));
+            }
+            if (!isScreenShot) {
+                return;
+            }
             // 处理获取到的第一行数据
             if (currentPath.equals(data))//防止多个回调
             {

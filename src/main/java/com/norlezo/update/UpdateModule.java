@@ -75,11 +75,11 @@ public class UpdateModule extends ReactContextBaseJavaModule {
 						continue;
 					}
 					File test = new File(cur, "android/index.android.bundle");
-					if (test.exists() && cur.getName().compareTo(ver) > 0) {
+					if (test.exists() && compareVersions(cur.getName(), ver) > 0) {
 						filtered.add(cur.getName());
 					}
 				}
-				Collections.sort(filtered);
+				Collections.sort(filtered, UpdateModule::compareVersions);
 				if (filtered.size() > 0) {
 					newVersion = filtered.get(filtered.size() - 1);
 				}
@@ -95,6 +95,18 @@ public class UpdateModule extends ReactContextBaseJavaModule {
 		}
 
 		promise.resolve(newVersion);
+	}
+
+	/** Compares dotted versions part by part as numbers, so 1.0.10 is newer than 1.0.9. */
+	public static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
 	}
 
 	@ReactMethod

@@ -78,12 +78,15 @@ public class OtherJobsTest {
       JsSide js = JsSide.start();
       String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/b.zip";
       assertFalse(download(js, url, "1.0.2", "0123456789abcdef0123456789abcdef").exists());
-      File bundle = download(js, url, "1.0.1", md5(zip));
+      assertTrue(download(js, url, "1.0.9", md5(zip)).isFile());
+      File bundle = download(js, url, "1.0.10", md5(zip));
       assertTrue(bundle.isFile());
       // a bundle of 1024 bytes or less is dropped with its folder
       assertFalse(download(js, url.replace("b.zip", "tiny.zip"), "1.0.3", md5(tiny)).getParentFile().getParentFile().exists());
-      assertEquals("1.0.1", js.call("UpdateModule", "checkNew", "1.0.0").value);
-      assertEquals("", js.call("UpdateModule", "checkNew", "1.0.1").value);
+      // versions compare as numbers: 1.0.10 is newer than 1.0.9
+      assertEquals("1.0.10", js.call("UpdateModule", "checkNew", "1.0.0").value);
+      assertEquals("1.0.10", js.call("UpdateModule", "checkNew", "1.0.9").value);
+      assertEquals("", js.call("UpdateModule", "checkNew", "1.0.10").value);
 
       Object before = js.context();
       assertEquals(true, js.call("UpdateModule", "restartApp").value);
@@ -140,8 +143,9 @@ public class OtherJobsTest {
     JsSide.idle();
   }
 
+  // (named without "screenshot": the test's files lie in a folder named after it)
   @Test
-  public void screenshotsAndRecordingsReachJsOnlyWhileRegistered() throws Exception {
+  public void phoneShotsAndRecordingsReachJsOnlyWhileRegistered() throws Exception {
     MediaStoreRows store = MediaStoreRows.install();
     JsSide js = JsSide.start();
     js.call("EventSender", "ready");
@@ -157,6 +161,10 @@ public class OtherJobsTest {
     assertEquals(java.util.Map.of("type", "takePicture"), js.events("screen-captured-message").get(0).data);
     app.getContentResolver().notifyChange(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
     store.add(new File(shots, "new2.png"), "image/png", 0, now + 1);
+    watcherDone();
+    assertEquals(1, js.events("screen-captured-message").size());
+    // a camera photo is no screenshot
+    store.add(new File(app.getExternalFilesDir(null), "DCIM/Camera/IMG_1.jpg"), "image/jpeg", 0, now + 5);
     watcherDone();
     assertEquals(1, js.events("screen-captured-message").size());
 
@@ -192,7 +200,7 @@ public class OtherJobsTest {
         .putExtra("storeGPS", "121.0,31.0").putExtra("storeName", "Shop").putExtra("checkDistance", "100");
     android.app.Activity screen = locate(intent, 31.001, 121.0);
     android.widget.TextView text = screen.findViewById(R.id.txt);
-    assertEquals("1 Here Road", text.getText().toString());
+    assertEquals("distance", text.getText().toString());
     assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
     screen.findViewById(R.id.btn).performClick();
     Intent result = shadowOf(screen).getResultIntent();
