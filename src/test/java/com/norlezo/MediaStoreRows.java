@@ -14,8 +14,8 @@ import java.io.File;
 
 /**
  * Plays the device's media store for tests: one table of files, served for the files, images and
- * video URIs of the external volume, and no thumbnails; adding a row notifies its URI as the media
- * scanner does.
+ * video URIs of the external volume, and no thumbnails; adding a row notifies its URI and the files
+ * URI as the media scanner does.
  */
 public class MediaStoreRows extends ContentProvider {
   private SQLiteDatabase db;
@@ -53,6 +53,7 @@ public class MediaStoreRows extends ContentProvider {
     long id = db.insert("files", null, row);
     Uri uri = video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     RuntimeEnvironment.getApplication().getContentResolver().notifyChange(uri, null);
+    RuntimeEnvironment.getApplication().getContentResolver().notifyChange(MediaStore.Files.getContentUri("external"), null);
     return Uri.withAppendedPath(uri, String.valueOf(id));
   }
 
@@ -74,7 +75,10 @@ public class MediaStoreRows extends ContentProvider {
     if (selection != null && !selection.isEmpty()) {
       where += " AND (" + selection + ")";
     }
-    return db.query("files", projection, where, selectionArgs, null, null, sortOrder);
+    Cursor rows = db.query("files", projection, where, selectionArgs, null, null, sortOrder);
+    // as the media provider's, a cursor hears of the changes to its URI
+    rows.setNotificationUri(getContext().getContentResolver(), uri);
+    return rows;
   }
 
   @Override

@@ -272,8 +272,10 @@ public class GraffitiImageView extends AppCompatImageView {
     Matrix matrix = new Matrix();
     matrix.setScale(scale, scale);
 
-    p.transform(matrix);
+    // A scaled copy: the stored path keeps its on-screen size.
+    Path path = new Path(p);
+    path.transform(matrix);
 
-    return p;
+    return path;
   }
 }

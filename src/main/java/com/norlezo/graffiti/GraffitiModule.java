@@ -43,6 +43,10 @@ public class GraffitiModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void open(String path, final Promise promise) {
+    // A second open before the result cancels the first.
+    if (mPromise != null) {
+      mPromise.reject(E_ACTION_CANCELLED, "操作取消");
+    }
     mPromise = promise;
 
     final Activity activity = getCurrentActivity();

@@ -277,9 +277,6 @@ public class MediaManager {
                 }
                 Bucket allBucket = buckets.get(BUCKET_ALL_NAME);
                 Bucket allVideoBucket = buckets.get(BUCKET_VIDEO_ALL_NAME);
-                // Only the first load picks the all-media bucket. Later loads keep whatever bucket
-                // was chosen.
-                currentBucket = currentBucket == null ? allBucket : currentBucket;
 
                 if (data.getCount() > 0) {
                     data.moveToFirst();
@@ -324,6 +321,9 @@ public class MediaManager {
                     } while (data.moveToNext());
                 }
                 Log.e("@@@", buckets.size() + "");
+                // The first load picks the all-media bucket. Later loads keep the chosen bucket,
+                // as this load has filled it anew, or all media when it is gone.
+                currentBucket = currentBucket == null || !buckets.containsKey(currentBucket.getId()) ? allBucket : buckets.get(currentBucket.getId());
 
                 bucketListAdapter.notifyDataSetChanged();
                 mediaListAdapter.notifyDataSetChanged();

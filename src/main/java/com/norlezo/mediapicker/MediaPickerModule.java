@@ -161,8 +161,8 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
                                 currentActivity.startActivityForResult(takeVideoIntent, TAKE_VIDEO_REQ);
                             }
                         } else {
-                            // If any of the three permissions is denied, only this dialog is shown
-                            // and the promise stays pending.
+                            // If any of the three permissions is denied, this dialog is shown and
+                            // the call is rejected.
                             new AlertDialog.Builder(currentActivity)
                                     .setTitle("权限申请")
                                     .setMessage("在系统权限设置中对本应用开启相机权限，以正常使用本功能")
@@ -172,6 +172,7 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
                                         }
                                     })
                                     .show();
+                            mPromise.reject(E_CAMERA_PERMISSIONS_NOT_GRANTE, "相机权限未开启");
                         }
                     }
                 }).check();
@@ -215,9 +216,12 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
                 if (requestCode != PICK_REQ && requestCode != TAKE_IMAGE_REQ && requestCode != TAKE_VIDEO_REQ) {
                     return;
                 }
+                if (mPromise == null) {
+                    return;
+                }
                 // Any result other than RESULT_OK, including the user backing out, rejects the
                 // pending call as cancelled.
-                if (mPromise == null || resultCode != Activity.RESULT_OK) {
+                if (resultCode != Activity.RESULT_OK) {
                     mPromise.reject(E_ACTION_CANCELLED, "操作取消");
                     return;
                 }
@@ -275,20 +279,21 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
                         // The sync frame nearest time 0 becomes the thumbnail. It is written as a
                         // JPEG at quality 80 to a fresh image file.
                         final Bitmap bmp = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                        retriever.release();
                         File thumbnailFile = MediaManager.newImageFile(activity);
-                        FileOutputStream fos2 = new FileOutputStream(thumbnailFile);
-                        bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos2);
-                        fos2.close();
+                        try (FileOutputStream fos2 = new FileOutputStream(thumbnailFile)) {
+                            bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos2);
+                        }
 
                         // Both paths are absolute local paths.
                         RCTVideo video = new RCTVideo(mVideoFile.getAbsolutePath(), thumbnailFile.getAbsolutePath());
 
                         WritableArray files = Arguments.createArray();
                         files.pushMap(video.toWritableMap());
-                        mPromise.resolve(files);
                         if (mMaxDuration == null) {
                             saveToGallery(getCurrentActivity(), video.toFile());
                         }
+                        mPromise.resolve(files);
                     } catch (Exception e) {
                         Logger.e("", "视频保存失败", e);
                         mPromise.reject(E_CAN_NOT_SAVE_VIDEO, "视频保存失败", e);
@@ -325,21 +330,19 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
         // URI, for example 1000.jpg for a JPEG copied at millisecond 1000.
         final File exportFile = new File(directory, System.currentTimeMillis() + "." + MimeTypeMap.getFileExtensionFromUrl(uriFromFile(context, file).toString()));
 
-        FileInputStream in = new FileInputStream(file);
-        FileOutputStream out = new FileOutputStream(exportFile);
-        // The copy runs in 1 KB chunks until read returns -1 at end of stream.
-        byte[] buffer = new byte[1024];
-        int len = 0;
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
+        try (FileInputStream in = new FileInputStream(file); FileOutputStream out = new FileOutputStream(exportFile)) {
+            // The copy runs in 1 KB chunks until read returns -1 at end of stream.
+            byte[] buffer = new byte[1024];
+            int len = 0;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+            out.flush();
         }
-        out.flush();
-        out.close();
-        in.close();
 
-        // 添加到媒体库
+        // 添加到媒体库: the scanner reads only file: URIs, which this legacy broadcast may carry.
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = uriFromFile(context, exportFile);
+        Uri contentUri = Uri.fromFile(exportFile);
         mediaScanIntent.setData(contentUri);
         context.sendBroadcast(mediaScanIntent);
     }

@@ -326,10 +326,15 @@ public class PickerActivity extends AppCompatActivity {
                                 // The thumbnail is the sync frame closest to time 0, stored as
                                 // JPEG at quality 80.
                                 Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                                mediaMetadataRetriever.release();
+                                // A video with no decodable frame is left out, as a failed copy is.
+                                if (bitmap == null) {
+                                    throw new IOException("no frame in " + videoNewFile);
+                                }
                                 File thumbnailFile = MediaManager.newImageFile(PickerActivity.this);
-                                FileOutputStream out = new FileOutputStream(thumbnailFile);
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-                                out.close();
+                                try (FileOutputStream out = new FileOutputStream(thumbnailFile)) {
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                                }
                                 videos.add(new RCTVideo(videoNewFile.getAbsolutePath(), thumbnailFile.getAbsolutePath()));
                             }} catch (IOException e) {
                                 Log.e("Picker", "error:", e);

@@ -51,6 +51,7 @@ public class VideoUtilModule extends ReactContextBaseJavaModule {
       med.setDataSource(path);
       // Takes the sync frame closest to time zero.
       Bitmap bitmap = med.getFrameAtTime(0,MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+      med.release();
       // A random name keeps each call from overwriting an earlier thumbnail.
       String filename = "image-" + UUID.randomUUID().toString() + ".jpg";
       File publicAppDictionary = getCurrentActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -58,15 +59,16 @@ public class VideoUtilModule extends ReactContextBaseJavaModule {
       // The directory must exist before FileOutputStream opens the file.
       publicAppDictionary.mkdirs();
       FileOutputStream outputStream = new FileOutputStream(file);
-      // JPEG quality 80 on the 0 to 100 scale.
-      if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream)) {
+      // JPEG quality 80 on the 0 to 100 scale. A video with no decodable frame fails the same way.
+      if (bitmap == null || !bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream)) {
         outputStream.close();
         throw new IOException("Error get video thumbnail :" + file.getAbsolutePath());
       }
       outputStream.close();
       String absolutePath = file.getAbsolutePath();
       result.resolve("file://" + absolutePath);
-    } catch (IOException e) {
+    } catch (IOException | IllegalArgumentException e) {
+      // IllegalArgumentException: a content URI with no file path behind it.
       e.printStackTrace();
       result.reject(E_MAKE_FAILED, "make thumbnail failed", e);
     }

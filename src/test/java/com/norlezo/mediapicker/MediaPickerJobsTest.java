@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -80,6 +81,10 @@ public class MediaPickerJobsTest {
     JsSide.waitFor(() -> grid.getAdapter().getItemCount() > 0);
     assertEquals("选择照片和视频", picker.getSupportActionBar().getTitle().toString());
     assertEquals(5, grid.getAdapter().getItemCount());
+    // a photo saved meanwhile: the store's change reloads the grid
+    store.add(TestFiles.jpeg(download, "e.jpg", 300, 400, Color.BLUE), "image/jpeg", 0, now - 5);
+    JsSide.waitFor(() -> grid.getAdapter().getItemCount() == 6);
+    assertEquals(6, grid.getAdapter().getItemCount());
     assertEquals(4, folders.getAdapter().getItemCount());
     JsSide.layout(picker);
 
@@ -127,6 +132,9 @@ public class MediaPickerJobsTest {
     assertEquals(666.0, taken.get("height"));
     File gallery = new File(app.getExternalFilesDir(null), "Training");
     assertEquals(1, gallery.list().length);
+    List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+    // the media scanner reads file: URIs
+    assertEquals(Uri.fromFile(new File(gallery, gallery.list()[0])), broadcasts.get(broadcasts.size() - 1).getData());
 
     TestFiles.camera(app);
     JsSide.Settled video = js.call("MediaPickerModule", "take", 2);
@@ -162,7 +170,7 @@ public class MediaPickerJobsTest {
     JsSide.idle();
     android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("权限申请", shadowOf(dialog).getTitle().toString());
-    assertTrue(!taken.isDone());
+    assertEquals("E_CAMERA_PERMISSIONS_NOT_GRANTE", taken.code);
   }
 
   /** The activity class that the manifest declares for an intent. */
