@@ -76,7 +76,14 @@ class LocationUtil {
   @Throws(IOException::class)
   private fun getGMapCityByLatLng(context: Context, lat: Double, lng: Double, callback: Callback) {
     val geocoder = Geocoder(context, Locale.getDefault())
-    val addresses: List<Address>? = geocoder.getFromLocation(lat, lng, 1)
+    // Without a network or geocoding service the lookup throws, which answers "" as a failure.
+    val addresses: List<Address>? = try {
+      geocoder.getFromLocation(lat, lng, 1)
+    } catch (e: IOException) {
+      Logger.d(tag, e)
+      callback.handler("")
+      return
+    }
 
     if (addresses == null) {
       Logger.d(tag, "address is null")
