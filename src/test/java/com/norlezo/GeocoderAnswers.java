@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * Plays the device's geocoding service for tests (use with @Config(shadows = GeocoderAnswers.class)):
- * every Geocoder that the app makes answers a point with the address set here, and a place name with
+ * every Geocoder that the app makes answers the point set here with its address, and a place name with
  * the point set for it, or nothing; while offline, the lookup of a point fails as without a network.
  */
 @Implements(Geocoder.class)
@@ -51,7 +51,13 @@ public class GeocoderAnswers {
     if (offline) {
       throw new java.io.IOException("no network");
     }
-    return new ArrayList<>(here);
+    List<Address> found = new ArrayList<>();
+    for (Address address : here) {
+      if (Math.abs(address.getLatitude() - latitude) < 0.001 && Math.abs(address.getLongitude() - longitude) < 0.001) {
+        found.add(address);
+      }
+    }
+    return found;
   }
 
   @Implementation

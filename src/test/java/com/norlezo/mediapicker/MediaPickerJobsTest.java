@@ -117,8 +117,30 @@ public class MediaPickerJobsTest {
 
   @Test
   @SuppressWarnings("unchecked")
+  public void pickLeavesOutAVideoWithNoPicture() throws Exception {
+    MediaStoreRows store = MediaStoreRows.install();
+    File broken = new File(app.getExternalFilesDir(null), "broken.mp4");
+    java.nio.file.Files.write(broken.toPath(), "not a video".getBytes());
+    store.add(broken, "video/mp4", 1000, System.currentTimeMillis() / 1000);
+    JsSide js = JsSide.start();
+    JsSide.Settled picked = js.call("MediaPickerModule", "pick", 1, 3);
+    PickerActivity picker = open(js, PickerActivity.class);
+    RecyclerView grid = picker.findViewById(R.id.photo_list);
+    JsSide.waitFor(() -> grid.getAdapter().getItemCount() > 0);
+    JsSide.layout(picker);
+    tap(grid, 0);
+    picker.findViewById(R.id.btn_done).performClick();
+    JsSide.waitFor(picker::isFinishing);
+    js.returnResult(picker);
+    assertEquals(List.of(), picked.await(5).value);
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
   public void takePhotoAndVideoAreResolvedAndCopiedToTheGallery() throws Exception {
     JsSide js = JsSide.start();
+    // a camera result for a call that the app, started anew meanwhile, no longer holds: ignored
+    js.instanceManager().onActivityResult(js.activity(), MediaPickerModule.TAKE_IMAGE_REQ, Activity.RESULT_OK, null);
     JsSide.Settled photo = js.call("MediaPickerModule", "take", 1);
     Intent capture = shadowOf(js.activity()).getNextStartedActivityForResult().intent;
     assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());

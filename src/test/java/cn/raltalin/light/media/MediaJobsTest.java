@@ -240,6 +240,30 @@ public class MediaJobsTest {
 
   @Test
   @SuppressWarnings("unchecked")
+  public void pickOfAPhotoTakenWhereTheGeocoderKnowsNothingGivesNoCity() throws Exception {
+    com.norlezo.MediaStoreRows store = com.norlezo.MediaStoreRows.install();
+    File photo = TestFiles.jpeg(new File(app.getExternalFilesDir(null), "DCIM"), "sea.jpg", 400, 300, android.graphics.Color.RED);
+    androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(photo.getAbsolutePath());
+    exif.setLatLong(10.0, 150.0);
+    exif.saveAttributes();
+    store.add(photo, "image/jpeg", 0, System.currentTimeMillis() / 1000);
+    js.call("Media", "show", Map.of("action", "pick", "type", "image", "map", "GMap"));
+    Intent request = shadowOf(js.activity()).peekNextStartedActivityForResult().intent;
+    Activity picker = Robolectric.buildActivity(cn.raltalin.light.media.picker.PickerActivity.class, request).setup().get();
+    androidx.recyclerview.widget.RecyclerView grid = picker.findViewById(R.id.recyclerImageView);
+    JsSide.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1);
+    JsSide.layout(picker);
+    grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pickerSelectView).performClick();
+    JsSide.idle();
+    picker.findViewById(R.id.pickerFinish).performClick();
+    js.returnResult(picker);
+    Map<String, Object> picked = (Map<String, Object>) ends(2).get(0);
+    assertEquals("", picked.get("city"));
+    assertEquals(400.0, ((Number) picked.get("width")).doubleValue(), 0);
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
   public void pickKeepsTheRulesThenCopiesLocatesCompressesAndCountsMissingFiles() throws Exception {
     com.norlezo.MediaStoreRows store = com.norlezo.MediaStoreRows.install();
     GeocoderAnswers.here(31.2, 121.5, "Shanghai", "1 Bund Road");
