@@ -184,9 +184,9 @@ class ImageFileLoaderRunnable (
         // The path is taken from this content URI, for example "/external/images/media/42" for id
         // 42 ("/external/video/media/42" for a video). It is this path that Image stores and that
         // excludedImages is compared against.
-        val mimeType = data.getString(data.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE))
+        val mime = data.getString(data.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE))
         val uri = ContentUris.withAppendedId(
-            if (FileUtil.isVideoFormat(mimeType)) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            if (FileUtil.isVideoFormat(mime)) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             data.getLong(data.getColumnIndex(MediaStore.Files.FileColumns._ID))
         )
 
@@ -200,7 +200,6 @@ class ImageFileLoaderRunnable (
         }
 
         val id = data.getLong(data.getColumnIndex(MediaStore.Files.FileColumns._ID))
-        val mime = data.getString(data.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE))
         val name = data.getString(data.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME))
 
         val dateTime = data.getLong(data.getColumnIndex("date_modified"))
