@@ -12,7 +12,7 @@ import com.facebook.react.ReactActivity;
  * says it is ready.
  */
 public class MainActivity extends ReactActivity {
-  private Bitmap mSplashBitMap;
+  private Bitmap mSplashBitmap;
 
   @Override
   protected String getMainComponentName() {
@@ -21,13 +21,13 @@ public class MainActivity extends ReactActivity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    mSplashBitMap = BitmapFactory.decodeResource(getResources(), R.drawable.splash);
-    getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), mSplashBitMap));
+    mSplashBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.splash);
+    getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), mSplashBitmap));
     super.onCreate(savedInstanceState);
   }
 
-  public Bitmap getmSplashBitMap() {
-    return mSplashBitMap;
+  public Bitmap getSplashBitmap() {
+    return mSplashBitmap;
   }
 
   public void setDefaultBackground() {

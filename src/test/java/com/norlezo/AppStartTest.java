@@ -28,6 +28,6 @@ public class AppStartTest {
         "VideoUtilModule", "ScreenShotModule", "RCTTrainingSplashView")), names);
     assertTrue(js.context().getCurrentActivity() instanceof MainActivity);
     assertEquals("1.0.0", MainApplication.getVersion());
-    assertNotNull(js.activity().getmSplashBitMap());
+    assertNotNull(js.activity().getSplashBitmap());
   }
 }

@@ -94,8 +94,8 @@ public class AliOssModule extends ReactContextBaseJavaModule {
     // filePath is parsed as a Uri and handed to the SDK's Uri-based put request.
     final Uri uri = Uri.parse(filePath);
     PutObjectRequest put = new PutObjectRequest(bucketName, objectKey, uri, metadata);
-    put.setProgressCallback((r, c, t) -> {
-      Log.e(TAG, "MultipartUpload - " + c + " " + t);
+    put.setProgressCallback((request, currentSize, totalSize) -> {
+      Log.e(TAG, "MultipartUpload - " + currentSize + " " + totalSize);
     });
 
     OSSCompletedCallback<PutObjectRequest, PutObjectResult> uploadCb = new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
@@ -105,14 +105,14 @@ public class AliOssModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onFailure(PutObjectRequest request, ClientException clientExcepiton, ServiceException serviceException) {
-        if (clientExcepiton != null) {
-          if (clientExcepiton.isCanceledException()) {
-            Log.e(TAG, clientExcepiton.getMessage());
-            promise.reject(E_CANCEL_ERROR, clientExcepiton.getMessage(), clientExcepiton);
+      public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
+        if (clientException != null) {
+          if (clientException.isCanceledException()) {
+            Log.e(TAG, clientException.getMessage());
+            promise.reject(E_CANCEL_ERROR, clientException.getMessage(), clientException);
           } else {
             // Client exception
-            promise.reject(E_CLIENT_ERROR, clientExcepiton.getMessage(), clientExcepiton);
+            promise.reject(E_CLIENT_ERROR, clientException.getMessage(), clientException);
           }
         }
 
@@ -162,7 +162,7 @@ public class AliOssModule extends ReactContextBaseJavaModule {
     final boolean signatureRetry,
     final Promise promise) {
     GetObjectRequest get = new GetObjectRequest(bucketName, objectKey);
-    get.setProgressListener((r, c, t) -> {});
+    get.setProgressListener((request, currentSize, totalSize) -> {});
     OSSCompletedCallback<GetObjectRequest, GetObjectResult> downloadCb =
       new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
       @Override
@@ -186,14 +186,14 @@ public class AliOssModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onFailure(GetObjectRequest request, ClientException clientExcepiton, ServiceException serviceException) {
-        if (clientExcepiton != null) {
-          if (clientExcepiton.isCanceledException()) {
-            Log.d(TAG, clientExcepiton.getMessage());
-            promise.reject(E_CANCEL_ERROR, clientExcepiton.getMessage(), clientExcepiton);
+      public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
+        if (clientException != null) {
+          if (clientException.isCanceledException()) {
+            Log.d(TAG, clientException.getMessage());
+            promise.reject(E_CANCEL_ERROR, clientException.getMessage(), clientException);
           } else {
             // Client exception
-            promise.reject(E_CLIENT_ERROR, clientExcepiton.getMessage(), clientExcepiton);
+            promise.reject(E_CLIENT_ERROR, clientException.getMessage(), clientException);
           }
         }
 
@@ -247,13 +247,13 @@ public class AliOssModule extends ReactContextBaseJavaModule {
       return this.ossClient;
     }
     OSSAuthCredentialsProvider credential = new OSSAuthCredentialsProvider(this.context, authServerUrl);
-    ClientConfiguration cong = new ClientConfiguration();
+    ClientConfiguration config = new ClientConfiguration();
     // 15 * 1000 = 15000 ms, and the socket timeout below is the same.
-    cong.setConnectionTimeout(15 * 1000); // connection timeout in milliseconds
-    cong.setSocketTimeout(15 * 1000); // socket timeout in milliseconds
-    cong.setMaxConcurrentRequest(5); // maximum of concurrent requests
-    cong.setMaxErrorRetry(2); // retry count
-    this.ossClient = new OSSClient(this.context, endpoint, credential, cong);
+    config.setConnectionTimeout(15 * 1000); // connection timeout in milliseconds
+    config.setSocketTimeout(15 * 1000); // socket timeout in milliseconds
+    config.setMaxConcurrentRequest(5); // maximum of concurrent requests
+    config.setMaxErrorRetry(2); // retry count
+    this.ossClient = new OSSClient(this.context, endpoint, credential, config);
     return this.ossClient;
   }
 }

@@ -43,18 +43,18 @@ public class OSSAuthCredentialsProvider extends OSSFederationCredentialProvider 
 
       String response = IOUtils.readStreamAsString(
         connection.getInputStream(), "utf-8");
-      JSONObject jsonObjs = new JSONObject(response);
-      int statusCode = jsonObjs.getInt("StatusCode");
+      JSONObject json = new JSONObject(response);
+      int statusCode = json.getInt("StatusCode");
       if (statusCode != 200) {
-        String errorCode = jsonObjs.getString("ErrorCode");
-        String errorMessage = jsonObjs.getString("ErrorMessage");
+        String errorCode = json.getString("ErrorCode");
+        String errorMessage = json.getString("ErrorMessage");
         throw new ClientException("ErrorCode: " + errorCode + "| ErrorMessage: " + errorMessage);
       }
-      String ak = jsonObjs.getString("AccessKeyId");
-      String sk = jsonObjs.getString("AccessKeySecret");
-      String token = jsonObjs.getString("SecurityToken");
-      String expiration = jsonObjs.getString("Expiration");
-      return new OSSFederationToken(ak, sk, token, expiration);
+      String accessKeyId = json.getString("AccessKeyId");
+      String accessKeySecret = json.getString("AccessKeySecret");
+      String token = json.getString("SecurityToken");
+      String expiration = json.getString("Expiration");
+      return new OSSFederationToken(accessKeyId, accessKeySecret, token, expiration);
     } catch (Exception e) {
       throw new ClientException(e);
     }

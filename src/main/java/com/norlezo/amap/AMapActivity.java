@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import cn.raltalin.light.util.Constant;
 import cn.raltalin.light.util.FileUtil;
 import cn.raltalin.light.util.I18n;
 import cn.raltalin.light.util.logger.Logger;
@@ -168,9 +169,9 @@ public class AMapActivity extends AppCompatActivity implements
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    // For request 103, the photo path is returned only when the file is non-empty. A cancelled
+    // For the capture request, the photo path is returned only when the file is non-empty. A cancelled
     // capture re-enables the button and resumes locating.
-    if (requestCode == 103) {
+    if (requestCode == Constant.AMAP_REQUEST_CAPTURE_IMAGE) {
       Logger.d(TAG, "take photo path: " + photoPath + ",requestCode: " + requestCode);
 
       if (resultCode == RESULT_OK) {
@@ -203,8 +204,8 @@ public class AMapActivity extends AppCompatActivity implements
         // Marker and circle are drawn only on the first fix; later fixes move only the camera.
         addMarker(curLatLng);
         addCircle(curLatLng, aMapLocation.getAccuracy());
-        CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(curLatLng, 17);
-        aMap.animateCamera(cu, 1000, null);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(curLatLng, 17);
+        aMap.animateCamera(cameraUpdate, 1000, null);
 
         locationText = aMapLocation.getAddress();
         if (!TextUtils.isEmpty(storeGPS)) {
@@ -346,11 +347,11 @@ public class AMapActivity extends AppCompatActivity implements
     if (locMarker != null) {
       return;
     }
-    Bitmap bMap = BitmapFactory.decodeResource(this.getResources(),
+    Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(),
       R.drawable.gps_point);
-    BitmapDescriptor des = BitmapDescriptorFactory.fromBitmap(bMap);
+    BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
     MarkerOptions options = new MarkerOptions();
-    options.icon(des);
+    options.icon(descriptor);
     options.anchor(0.5f, 0.5f);
     options.position(latlng);
     locMarker = aMap.addMarker(options);

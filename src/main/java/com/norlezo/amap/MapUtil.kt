@@ -143,7 +143,7 @@ class MapUtil {
                     if (size > 0) {
                         val map = Arguments.createMap()
                         val address = get(0)
-                        val address1 = if (address.maxAddressLineIndex >= 0)
+                        val addressLine = if (address.maxAddressLineIndex >= 0)
                             address.getAddressLine(0) else ""
                         var city = ""
                         if (address.adminArea != null) {
@@ -152,7 +152,7 @@ class MapUtil {
                         if (address.locality != null) {
                             city = address.locality
                         }
-                        map.putString("address", address1)
+                        map.putString("address", addressLine)
                         map.putString("city", city)
 
                         map.putDouble("latitude", it.latitude)
@@ -161,7 +161,7 @@ class MapUtil {
                         Logger.d(tag, "latitude" + it.latitude)
                         Logger.d(tag, "longitude" + it.longitude)
                         Logger.d(tag, "city " + city)
-                        Logger.d(tag, "address " + address1)
+                        Logger.d(tag, "address " + addressLine)
 
                         return@locate success(map)
                     }

@@ -129,7 +129,7 @@ public class GraffitiActivity extends AppCompatActivity {
     BitmapFactory.decodeFile(path, options);
 
     ExifInterface exifInterface = new ExifInterface(path);
-    int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+    int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
     int width, height;
     if ((orientation == ExifInterface.ORIENTATION_ROTATE_90) || (orientation == ExifInterface.ORIENTATION_ROTATE_270)) {
       width = options.outHeight;
@@ -143,28 +143,28 @@ public class GraffitiActivity extends AppCompatActivity {
     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     int maxHeight = displayMetrics.heightPixels;
     int maxWidth = displayMetrics.widthPixels;
-    // Example: a 3000x4000 image on a 1080x2340 screen gives raw 0.75 and mh 1440 ≤ 2340, so the
-    // board is 1080x1440. mw 1755 > 1080, so the second branch is skipped. When both checks pass,
-    // the second one wins.
-    float raw = (float) width / height;
+    // Example: a 3000x4000 image on a 1080x2340 screen gives ratio 0.75 and fitHeight 1440 ≤ 2340,
+    // so the board is 1080x1440. fitWidth 1755 > 1080, so the second branch is skipped. When both
+    // checks pass, the second one wins.
+    float ratio = (float) width / height;
 
     ViewGroup.LayoutParams lp = board.getLayoutParams();
 
     // match max width
-    int mh = (int) (maxWidth / raw);
-    if(mh <= maxHeight) {
+    int fitHeight = (int) (maxWidth / ratio);
+    if(fitHeight <= maxHeight) {
       lp.width = maxWidth;
-      lp.height = mh;
+      lp.height = fitHeight;
     }
     // match max height
-    int mw = (int) (maxHeight * raw);
-    if(mw <= maxWidth) {
-      lp.width = mw;
+    int fitWidth = (int) (maxHeight * ratio);
+    if(fitWidth <= maxWidth) {
+      lp.width = fitWidth;
       lp.height = maxHeight;
     }
     board.setLayoutParams(lp);
 
-    board.setmImagePath(path);
+    board.setImagePath(path);
   }
 
 }

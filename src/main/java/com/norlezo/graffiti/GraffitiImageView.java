@@ -172,7 +172,7 @@ public class GraffitiImageView extends AppCompatImageView {
     this.mListener = listener;
   }
 
-  public void setmImagePath(String path) {
+  public void setImagePath(String path) {
     this.mImagePath = path;
   }
 
@@ -227,10 +227,10 @@ public class GraffitiImageView extends AppCompatImageView {
     }
 
     // 处理tag
-    Bitmap m = Bitmap.createBitmap(originBitmap, 0, 0, options.outWidth, options.outHeight, matrix, true);
+    Bitmap rotated = Bitmap.createBitmap(originBitmap, 0, 0, options.outWidth, options.outHeight, matrix, true);
 
     // 处理图片 获取位图 copy为可编辑图片
-    Bitmap bitmap = m.copy(Bitmap.Config.ARGB_8888, true);
+    Bitmap bitmap = rotated.copy(Bitmap.Config.ARGB_8888, true);
 
     // 获取画布
     Canvas canvas = new Canvas(bitmap);

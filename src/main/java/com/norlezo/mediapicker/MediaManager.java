@@ -258,9 +258,9 @@ public class MediaManager {
                 };
 
                 Uri QUERY_URI = MediaStore.Files.getContentUri("external");
-                String s = IMAGE_SELECTION + " OR " + VIDEO_SELECTION;
+                String selection = IMAGE_SELECTION + " OR " + VIDEO_SELECTION;
                 // Newest modified files come first, and that order carries into every bucket list.
-                return new CursorLoader(ctx, QUERY_URI, PROJECTION, s, null,
+                return new CursorLoader(ctx, QUERY_URI, PROJECTION, selection, null,
                         MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC");
             }
 
@@ -476,32 +476,31 @@ public class MediaManager {
         int w = src.getWidth();
         int h = src.getHeight();
         // Example: scaleName "A" and name "B" give "A  @B". A name alone gives "  @B".
-        String qs = "";
+        String text = "";
         if (!TextUtils.isEmpty(scaleName)) {
-            qs += scaleName;
+            text += scaleName;
         }
         if (!TextUtils.isEmpty(name)) {
-            qs += "  @" + name;
+            text += "  @" + name;
         }
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);// 初始化画笔
         paint.setColor(Color.WHITE);
         // A fixed 24px size, so the text looks smaller on larger images.
         paint.setTextSize(24f);
         Rect bounds = new Rect();
-        paint.getTextBounds(qs, 0, qs.length(), bounds);
+        paint.getTextBounds(text, 0, text.length(), bounds);
 
         if (!src.isMutable()) {
             Bitmap mutable = src.copy(Bitmap.Config.ARGB_8888, true);
             Canvas canvas = new Canvas(mutable);
             // Centred horizontally, with the baseline at h - textHeight - 60. Example: w=1000 and
             // a text width of 200 give x=400.
-            canvas.drawText(qs, (w - bounds.width()) / 2, h - bounds.height() - 60, paint);
+            canvas.drawText(text, (w - bounds.width()) / 2, h - bounds.height() - 60, paint);
             return mutable;
         }
         Canvas canvas = new Canvas(src);
-        canvas.drawText(qs, (w - bounds.width()) / 2, h - bounds.height() - 60, paint);
-        Bitmap b2 = src.copy(Bitmap.Config.ARGB_8888, true);
-        return b2;
+        canvas.drawText(text, (w - bounds.width()) / 2, h - bounds.height() - 60, paint);
+        return src.copy(Bitmap.Config.ARGB_8888, true);
     }
 
     public static RCTPhoto resizeImageWithWatermark(Context context, File file, int maxSize, boolean deleteOnSuccess, String scaleName, String name) throws IOException {
@@ -612,8 +611,7 @@ public class MediaManager {
                 if (key != null) {
                     SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
                     Date date = format.parse(key);
-                    String name = "yyyy-MM-dd HH:mm:ss";
-                    key = DateFormat.format(name, date).toString();
+                    key = DateFormat.format("yyyy-MM-dd HH:mm:ss", date).toString();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -707,24 +705,21 @@ public class MediaManager {
      */
     public static File newImageFile(Context context) {
         String imageFileName = String.format(Locale.getDefault(), "img-%s.jpg", UUID.randomUUID().toString());
-        File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), imageFileName);
-        return file;
+        return new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), imageFileName);
     }
 
     /**
      * Videos also go into the Pictures folder, named video-<uuid>.mp4.
      */
     public static File newVideoFile(Context context) {
-        String imageFileName = String.format(Locale.getDefault(), "video-%s.mp4", UUID.randomUUID().toString());
-        File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), imageFileName);
-        return file;
+        String videoFileName = String.format(Locale.getDefault(), "video-%s.mp4", UUID.randomUUID().toString());
+        return new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), videoFileName);
     }
 
     public static Bitmap rotateImage(Bitmap src, float degree) {
         Matrix matrix = new Matrix();
         matrix.postRotate(degree);
-        Bitmap bmp = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-        return bmp;
+        return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
     }
 
     /**

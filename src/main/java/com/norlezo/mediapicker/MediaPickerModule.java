@@ -12,7 +12,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
-import android.text.format.DateFormat;
 import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
@@ -44,7 +43,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class MediaPickerModule extends ReactContextBaseJavaModule {
@@ -251,7 +249,6 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
                 // 拍照返回
                 if (requestCode == TAKE_IMAGE_REQ) {
                     try {
-                        DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()).toString();
                         // 图片处理: 压缩照片，添加水印
                         RCTPhoto photo = MediaManager.resizeImageWithWatermark(activity, mPhotoFile, 1000, true, "", "");
 
@@ -281,8 +278,8 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
                         final Bitmap bmp = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                         retriever.release();
                         File thumbnailFile = MediaManager.newImageFile(activity);
-                        try (FileOutputStream fos2 = new FileOutputStream(thumbnailFile)) {
-                            bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos2);
+                        try (FileOutputStream out = new FileOutputStream(thumbnailFile)) {
+                            bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
                         }
 
                         // Both paths are absolute local paths.

@@ -90,9 +90,9 @@ public class PickerActivity extends AppCompatActivity {
     AnimatorSet folderShowAnim;
     boolean isFolderShown;
 
-    private boolean SELECT_PHOTO;
-    private boolean SELECT_VIDEO;
-    private int MAX_COUNT = 9;
+    private boolean selectPhoto;
+    private boolean selectVideo;
+    private int maxCount = 9;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,25 +111,25 @@ public class PickerActivity extends AppCompatActivity {
         int type = getIntent().getIntExtra("type", 0x03);
         switch (type) {
             case 0x01:
-                SELECT_PHOTO = true;
+                selectPhoto = true;
                 break;
             case 0x02:
-                SELECT_VIDEO = true;
+                selectVideo = true;
                 break;
             case 0x03:
             default:
-                SELECT_PHOTO = true;
-                SELECT_VIDEO = true;
+                selectPhoto = true;
+                selectVideo = true;
                 break;
         }
         // If "count" is absent, the limit is one item. The field's initial value of 9 is always
         // replaced here.
-        MAX_COUNT = getIntent().getIntExtra("count", 1);
+        maxCount = getIntent().getIntExtra("count", 1);
         manager = new MediaManager(this,
                 new MediaManager.PickerOption().setColumn(COL_NUM)
-                        .setMax(MAX_COUNT)
-                        .setSelectPhoto(SELECT_PHOTO)
-                        .setSelectVideo(SELECT_VIDEO),
+                        .setMax(maxCount)
+                        .setSelectPhoto(selectPhoto)
+                        .setSelectVideo(selectVideo),
                 new MediaManager.BucketChange() {
                     @Override
                     public void onChange(Bucket bucket) {
@@ -191,7 +191,7 @@ public class PickerActivity extends AppCompatActivity {
                 // findFirstVisibleItemPosition returns -1 while the grid is empty. Grid positions
                 // are taken to index currentBucket's media list directly.
                 if (pos >= 0) {
-                    Media media = (Media) manager.currentBucket.getMedias().get(pos);
+                    Media media = manager.currentBucket.getMedias().get(pos);
                     month.setText(media.getCreateStr());
                 }
             }

@@ -128,10 +128,10 @@ public class ScreenShot {
      */
     private void handleVideoContentChange(Uri uri) {
         try {
-            Long times = new Date().getTime();
+            Long now = new Date().getTime();
             // Changes within 1000 ms of the last reported recording are dropped. The timestamp is
             // only updated when an event is sent.
-            if (times - videoFirstTime < 1000) {
+            if (now - videoFirstTime < 1000) {
                 return;
             }
             // 小于 Android 10 不适配
@@ -141,7 +141,7 @@ public class ScreenShot {
                 // queued behind it.
                 Thread.sleep(500);
             }
-            videoFirstTime = times;
+            videoFirstTime = now;
             WritableMap params = Arguments.createMap();
             params.putString("type", "screenRecording");
             EventSender.emit(mContext, "screen-captured-message", params);
@@ -153,7 +153,7 @@ public class ScreenShot {
     /**
      * 处理内容变化
      */
-    private void handleMediaContentChange(Uri url) {
+    private void handleMediaContentChange(Uri uri) {
         Cursor cursor = null;
         try {
             // 适配android 8.0
@@ -166,9 +166,9 @@ public class ScreenShot {
                 queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, 1);
                 queryArgs.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
                 queryArgs.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[]{MediaStore.Images.Media.DATE_ADDED});
-                cursor = mContentResolver.query(url, MEDIA_PROJECTIONS, queryArgs, null);
+                cursor = mContentResolver.query(uri, MEDIA_PROJECTIONS, queryArgs, null);
             } else {
-                cursor = mContentResolver.query(url, MEDIA_PROJECTIONS_16, null, null,
+                cursor = mContentResolver.query(uri, MEDIA_PROJECTIONS_16, null, null,
                         MediaStore.Images.ImageColumns.DATE_ADDED + " desc limit 1");
             }
 

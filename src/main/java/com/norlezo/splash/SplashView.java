@@ -33,7 +33,7 @@ public class SplashView extends AppCompatImageView {
     ThemedReactContext reactContext = (ThemedReactContext) context;
     final MainActivity activity = (MainActivity) reactContext.getCurrentActivity();
     if (activity != null) {
-      Bitmap bitmap = activity.getmSplashBitMap();
+      Bitmap bitmap = activity.getSplashBitmap();
       if (bitmap != null) {
         this.setImageBitmap(bitmap);
       } else {

@@ -41,8 +41,8 @@ public class UpdateModule extends ReactContextBaseJavaModule {
 		Log.i(TAG, "try download bundle " + ver);
 
 		File dir = new File(this.getReactApplicationContext().getExternalFilesDir("Bundles"), MainApplication.getVersion());
-		File test = new File(dir, ver + "/android/index.android.bundle");
-		if(test.exists()){
+		File bundle = new File(dir, ver + "/android/index.android.bundle");
+		if(bundle.exists()){
 			Log.i(TAG, "bundle " + ver + " found in local, cancel download");
 			promise.resolve("done");
 			return;
@@ -68,15 +68,15 @@ public class UpdateModule extends ReactContextBaseJavaModule {
 		File dir = new File(this.getReactApplicationContext().getExternalFilesDir("Bundles"), MainApplication.getVersion());
 		try {
 			if (dir.exists()) {
-				List<File> overal = Arrays.asList(dir.listFiles());
+				List<File> folders = Arrays.asList(dir.listFiles());
 				List<String> filtered = new ArrayList<String>();
-				for (File cur : overal) {
-					if (!cur.isDirectory()) {
+				for (File folder : folders) {
+					if (!folder.isDirectory()) {
 						continue;
 					}
-					File test = new File(cur, "android/index.android.bundle");
-					if (test.exists() && compareVersions(cur.getName(), ver) > 0) {
-						filtered.add(cur.getName());
+					File bundle = new File(folder, "android/index.android.bundle");
+					if (bundle.exists() && compareVersions(folder.getName(), ver) > 0) {
+						filtered.add(folder.getName());
 					}
 				}
 				Collections.sort(filtered, UpdateModule::compareVersions);
@@ -154,9 +154,7 @@ public class UpdateModule extends ReactContextBaseJavaModule {
 		}
 
 		// 获得当前activity的ReactInstanceManager
-		ReactInstanceManager instanceManager = ((ReactApplication)currentActivity.getApplication()).getReactNativeHost().getReactInstanceManager();
-
-		return instanceManager;
+		return ((ReactApplication)currentActivity.getApplication()).getReactNativeHost().getReactInstanceManager();
 	}
 
 	private void loadBundleLegacy() {

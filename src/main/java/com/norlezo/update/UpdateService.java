@@ -69,9 +69,9 @@ public class UpdateService extends Service {
 			try {
 
 				File dir = new File(ctx.getExternalFilesDir("Bundles"), MainApplication.getVersion());
-				File test = new File(dir, ver + "/android/index.android.bundle");
-				if(test.exists()){
-					Log.i(TAG, "bundle exists : " + test.getAbsolutePath());
+				File bundle = new File(dir, ver + "/android/index.android.bundle");
+				if(bundle.exists()){
+					Log.i(TAG, "bundle exists : " + bundle.getAbsolutePath());
 					return null;
 				}
 
@@ -80,8 +80,8 @@ public class UpdateService extends Service {
 				File file = download(url);
 				Log.i(TAG, "file url : " + url + ", size: " + file.length());
 
-				String m5 = getFileMD5(file);
-				if (!m5.equals(md5)) {
+				String fileMd5 = getFileMD5(file);
+				if (!fileMd5.equals(md5)) {
 					return "md5 check error";
 				}
 
@@ -92,7 +92,7 @@ public class UpdateService extends Service {
 
 				unzip(file, folder);
 
-				if (!test.exists() || !test.isFile() || test.length() <= 1024 ) {
+				if (!bundle.exists() || !bundle.isFile() || bundle.length() <= 1024 ) {
 					delete(folder);
 				}
 
@@ -208,12 +208,12 @@ public class UpdateService extends Service {
 
 				for (ZipEntry zipEntry; (zipEntry = zin.getNextEntry()) != null;) {
 
-					File temp = new File(dir, zipEntry.getName());
+					File entryFile = new File(dir, zipEntry.getName());
 					// skip entries that would land outside the target folder
-					if (!temp.getCanonicalPath().startsWith(canonicalDir)) {
+					if (!entryFile.getCanonicalPath().startsWith(canonicalDir)) {
 						continue;
 					}
-					File dirEntry = zipEntry.isDirectory() ? temp : temp.getParentFile();
+					File dirEntry = zipEntry.isDirectory() ? entryFile : entryFile.getParentFile();
 
 					if (!dirEntry.isDirectory() && !dirEntry.mkdirs()) {
 						throw new FileNotFoundException("Failed to ensure directory: " + dirEntry.getAbsolutePath());
@@ -223,7 +223,7 @@ public class UpdateService extends Service {
 						continue;
 					}
 
-					FileOutputStream fout = new FileOutputStream(temp);
+					FileOutputStream fout = new FileOutputStream(entryFile);
 
 					try
 					{

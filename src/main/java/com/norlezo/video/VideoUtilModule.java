@@ -47,17 +47,17 @@ public class VideoUtilModule extends ReactContextBaseJavaModule {
       return;
     }
     try {
-      MediaMetadataRetriever med = new MediaMetadataRetriever();
-      med.setDataSource(path);
+      MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+      retriever.setDataSource(path);
       // Takes the sync frame closest to time zero.
-      Bitmap bitmap = med.getFrameAtTime(0,MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-      med.release();
+      Bitmap bitmap = retriever.getFrameAtTime(0,MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+      retriever.release();
       // A random name keeps each call from overwriting an earlier thumbnail.
       String filename = "image-" + UUID.randomUUID().toString() + ".jpg";
-      File publicAppDictionary = getCurrentActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-      File file = new File(publicAppDictionary, filename);
+      File picturesDir = getCurrentActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+      File file = new File(picturesDir, filename);
       // The directory must exist before FileOutputStream opens the file.
-      publicAppDictionary.mkdirs();
+      picturesDir.mkdirs();
       FileOutputStream outputStream = new FileOutputStream(file);
       // JPEG quality 80 on the 0 to 100 scale. A video with no decodable frame fails the same way.
       if (bitmap == null || !bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream)) {
@@ -65,8 +65,7 @@ public class VideoUtilModule extends ReactContextBaseJavaModule {
         throw new IOException("Error get video thumbnail :" + file.getAbsolutePath());
       }
       outputStream.close();
-      String absolutePath = file.getAbsolutePath();
-      result.resolve("file://" + absolutePath);
+      result.resolve("file://" + file.getAbsolutePath());
     } catch (IOException | IllegalArgumentException e) {
       // IllegalArgumentException: a content URI with no file path behind it.
       e.printStackTrace();

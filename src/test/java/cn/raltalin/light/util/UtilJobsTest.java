@@ -61,7 +61,7 @@ public class UtilJobsTest {
     SplashViewManager manager = js.module("RCTTrainingSplashView");
     SplashView view = manager.createView(7, new ThemedReactContext((ReactApplicationContext) js.context(), js.activity()));
     js.activity().addContentView(view, new android.view.ViewGroup.LayoutParams(-1, -1));
-    assertEquals(js.activity().getmSplashBitMap(), ((BitmapDrawable) view.getDrawable()).getBitmap());
+    assertEquals(js.activity().getSplashBitmap(), ((BitmapDrawable) view.getDrawable()).getBitmap());
     assertTrue(js.activity().getWindow().getDecorView().getBackground() instanceof BitmapDrawable);
     JsSide.idle();
     assertEquals(Color.WHITE, ((ColorDrawable) js.activity().getWindow().getDecorView().getBackground()).getColor());
