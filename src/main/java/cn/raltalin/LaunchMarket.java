@@ -19,16 +19,16 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * React Native module that opens this app's store page. It prefers a store from markPackages, then
+ * React Native module that opens this app's store page. It prefers a store from marketPackages, then
  * the Play Store package, and otherwise opens downloadUrl.
  */
 public class LaunchMarket extends ReactContextBaseJavaModule {
     private final static String TAG = "LaunchMarket";
     private final ReactApplicationContext reactContext;
-    private final static String googleMarkPackageName = "com.android.vending";
+    private final static String googleMarketPackageName = "com.android.vending";
 
     //可以添加其他市场
-    private final static List<String> markPackages = new ArrayList<>(
+    private final static List<String> marketPackages = new ArrayList<>(
             Arrays.asList("com.xiaomi.market", "com.oppo.market",
                     "com.bbk.appstore", "com.huawei.appmarket"));
 
@@ -43,12 +43,12 @@ public class LaunchMarket extends ReactContextBaseJavaModule {
         List<PackageInfo> packageInfos = getInstalledApk();
         Logger.d(TAG, "success get apks:", packageInfos);
 
-        // An empty name matches any entry of markPackages. The first match in the installed list
-        // wins, so the order of markPackages does not decide.
-        String markPackageName = getMarkPackageName(packageInfos, "");
-        Logger.d(TAG, "markPackageName is :", markPackageName);
-        if (TextUtils.isEmpty(markPackageName)) {
-            markPackageName = getMarkPackageName(packageInfos, googleMarkPackageName);
+        // An empty name matches any entry of marketPackages. The first match in the installed list
+        // wins, so the order of marketPackages does not decide.
+        String marketPackageName = getMarketPackageName(packageInfos, "");
+        Logger.d(TAG, "marketPackageName is :", marketPackageName);
+        if (TextUtils.isEmpty(marketPackageName)) {
+            marketPackageName = getMarketPackageName(packageInfos, googleMarketPackageName);
             Logger.d(TAG, "installed google mark");
         }
 
@@ -59,14 +59,14 @@ public class LaunchMarket extends ReactContextBaseJavaModule {
             String url = "market://details?id=" + packageName;
             // When no store is installed, downloadUrl is opened as given, with no target package,
             // so any handler for that URI may take it.
-            Uri uri = Uri.parse(!TextUtils.isEmpty(markPackageName) ? url : downloadUrl);
+            Uri uri = Uri.parse(!TextUtils.isEmpty(marketPackageName) ? url : downloadUrl);
 
             Intent launchIntent = new Intent(Intent.ACTION_VIEW, uri);
-            if (!TextUtils.isEmpty(markPackageName)) {
-                launchIntent.setPackage(markPackageName);
+            if (!TextUtils.isEmpty(marketPackageName)) {
+                launchIntent.setPackage(marketPackageName);
             }
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Logger.d(TAG, "startActivity: ", markPackageName);
+            Logger.d(TAG, "startActivity: ", marketPackageName);
             currentActivity.startActivity(launchIntent);
             promise.resolve(true);
         }catch(Exception e) {
@@ -82,18 +82,18 @@ public class LaunchMarket extends ReactContextBaseJavaModule {
         return infos;
     }
 
-    //get mark package name
-    public String getMarkPackageName(List<PackageInfo> infos, String packageName) {
-        // With an empty packageName, returns the first installed package listed in markPackages.
+    //get market package name
+    public String getMarketPackageName(List<PackageInfo> infos, String packageName) {
+        // With an empty packageName, returns the first installed package listed in marketPackages.
         // Otherwise returns packageName only if it is installed.
         if (infos != null) {
             for (int i = 0;i< infos.size();i++) {
                 PackageInfo info = infos.get(i);
                 String name = info.packageName;
                 if (TextUtils.isEmpty(packageName)) {
-                    int index = markPackages.indexOf(name);
+                    int index = marketPackages.indexOf(name);
                     if (index != -1) {
-                        return markPackages.get(index);
+                        return marketPackages.get(index);
                     }
                 }else {
                     if (name.equals(packageName)) {

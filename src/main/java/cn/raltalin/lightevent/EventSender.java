@@ -33,7 +33,7 @@ public class EventSender extends ReactContextBaseJavaModule {
      */
     private static Boolean frontReady = false;
 
-    private static final List<Map<String, Object>> notice = new ArrayList<>();
+    private static final List<Map<String, Object>> pendingEvents = new ArrayList<>();
 
     private final ReactApplicationContext reactContext;
 
@@ -78,15 +78,15 @@ public class EventSender extends ReactContextBaseJavaModule {
         // re-queueing, and the loop empties the queue.
         synchronized (EventSender.class) {
             frontReady = true;
-            if (notice.size() == 0) {
+            if (pendingEvents.size() == 0) {
                 return;
             }
             do {
                 // The head is removed only after emit() returns, so order is first-in, first-out.
-                Map<String, Object> item = notice.get(0);
+                Map<String, Object> item = pendingEvents.get(0);
                 emit(getReactApplicationContext(), (String) item.get("name"), item.get("body"));
-                notice.remove(0);
-            } while (notice.size() != 0);
+                pendingEvents.remove(0);
+            } while (pendingEvents.size() != 0);
         }
     }
 
@@ -107,7 +107,7 @@ public class EventSender extends ReactContextBaseJavaModule {
             Map<String, Object> item = new HashMap<>();
             item.put("name", name);
             item.put("body", body);
-            notice.add(item);
+            pendingEvents.add(item);
             return;
         }
         ReactInstanceManager reactInstanceManager = ((ReactApplication) context.getApplicationContext()).getReactNativeHost().getReactInstanceManager();

@@ -2,6 +2,7 @@ package cn.raltalin.lightlogger;
 
 import android.content.Context;
 import android.os.Environment;
+import android.util.Log;
 
 import com.elvishew.xlog.LogConfiguration;
 import com.elvishew.xlog.XLog;
@@ -46,7 +47,7 @@ public class Logger extends ReactContextBaseJavaModule {
     /**
      * 设置日志保存期限为 15 天
      */
-    private static final long MAX_TIME = (long) 15 * 24 * 60 * 60 * 1000;
+    private static final long MAX_TIME = 15L * 24 * 60 * 60 * 1000;
 
     /**
      * Set only by initLogger. logs() and getAllLog() pass it to new File, so initLogger has to run
@@ -75,15 +76,15 @@ public class Logger extends ReactContextBaseJavaModule {
     @ReactMethod
     public void logs(Promise promise) {
         WritableArray array = Arguments.createArray();
-        File file = new File(folderPath);
-        File[] files = file.listFiles();
+        File folder = new File(folderPath);
+        File[] files = folder.listFiles();
         if (files == null) {
             promise.resolve(array);
             return;
         }
         List<String> result = new ArrayList<>();
-        for (File file1 : Objects.requireNonNull(files)) {
-            String fileName = file1.getAbsolutePath();
+        for (File file : Objects.requireNonNull(files)) {
+            String fileName = file.getAbsolutePath();
             result.add(fileName);
         }
         for (String logPath : result) {
@@ -96,15 +97,15 @@ public class Logger extends ReactContextBaseJavaModule {
     public void getAllLog(String offsetTime, Promise promise) {
         try {
             WritableArray writableArray = Arguments.createArray();
-            boolean isHandle = false;
-            File file = new File(folderPath);
-            if (file.listFiles() == null) {
+            boolean finished = false;
+            File folder = new File(folderPath);
+            if (folder.listFiles() == null) {
                 promise.resolve(writableArray);
                 return;
             }
             // Names come from DateFileNameGenerator. Sorting and then reversing reads the newest
             // file first.
-            List<String> list = Arrays.asList(file.list());
+            List<String> list = Arrays.asList(folder.list());
             Collections.sort(list);
             Collections.reverse(list);
             // offsetTime is a decimal string of epoch milliseconds.
@@ -112,11 +113,11 @@ public class Logger extends ReactContextBaseJavaModule {
             for (String fileName : list) {
                 // Once a line older than offsetTime is seen, every remaining, older file is
                 // skipped. The current file is still read to its end.
-                if (isHandle) {
+                if (finished) {
                     continue;
                 }
-                File file2 = new File(file, fileName);
-                try (InputStream instream = new FileInputStream(file2);
+                File logFile = new File(folder, fileName);
+                try (InputStream instream = new FileInputStream(logFile);
                      InputStreamReader inputreader = new InputStreamReader(instream);
                      BufferedReader buffreader = new BufferedReader(inputreader)) {
                     // 分行读取
@@ -125,25 +126,25 @@ public class Logger extends ReactContextBaseJavaModule {
                         try {
                             // The 23-character timestamp is parsed to the millisecond. Lines shorter
                             // than 23 characters throw and are reported as unparsable.
-                            long time2 = getStringToDate(line.substring(0, 23), "yyyy-MM-dd HH:mm:ss.SSS");
+                            long lineTime = getStringToDate(line.substring(0, 23), "yyyy-MM-dd HH:mm:ss.SSS");
                             String level = "E/";
                             // The level sits at characters 24–25 of a line. Lines shorter than 26
                             // characters are tagged "E/".
                             if (line.length() >= 26) {
                                 level = line.substring(24, 26);
                             }
-                            if (time2 >= time) {
+                            if (lineTime >= time) {
                                 WritableMap map = Arguments.createMap();
                                 map.putString("level", level);
                                 map.putString("message", line);
                                 writableArray.pushMap(map);
-                            } else if (time2 == 0) {
+                            } else if (lineTime == 0) {
                                 WritableMap map = Arguments.createMap();
                                 map.putString("level", "E/");
                                 map.putString("message", "本条日志解析失败，日志原始内容 - " + line);
                                 writableArray.pushMap(map);
                             } else {
-                                isHandle = true;
+                                finished = true;
                             }
                         } catch (Exception e) {
                             WritableMap map = Arguments.createMap();
@@ -167,7 +168,7 @@ public class Logger extends ReactContextBaseJavaModule {
         // Must run before any logging. XLog.init sets global state shared by every wrapper below.
         folderPath = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/logs";
         LogConfiguration config = new LogConfiguration.Builder()
-                .logLevel(3)
+                .logLevel(Log.DEBUG)
                 .build();
         FilePrinter filePrinter = new FilePrinter.Builder(folderPath)
                 .fileNameGenerator(new DateFileNameGenerator())

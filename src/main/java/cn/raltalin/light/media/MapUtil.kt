@@ -61,25 +61,25 @@ class MapUtil {
     fun locate(context: Context, callback: (Location?) -> Unit) {
         val manager: LocationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val providers: List<String> = manager.getProviders(true)
-        var jl: Location?
-        var mlocation: Location? = null
-        for (lp in providers) {
-            Logger.d(tag, "try $lp")
-            jl = manager.getLastKnownLocation(lp)
-            if (jl == null) {
+        var lastKnown: Location?
+        var bestLocation: Location? = null
+        for (provider in providers) {
+            Logger.d(tag, "try $provider")
+            lastKnown = manager.getLastKnownLocation(provider)
+            if (lastKnown == null) {
                 Logger.d(tag, "location is null")
                 continue
             }
             // Accuracy is a radius in meters, so the smallest value is the most precise of the
             // enabled providers' cached fixes.
-            if (mlocation == null || jl.accuracy < mlocation.accuracy) {
-                Logger.d(tag, "use location ${jl.accuracy}")
-                mlocation = jl
+            if (bestLocation == null || lastKnown.accuracy < bestLocation.accuracy) {
+                Logger.d(tag, "use location ${lastKnown.accuracy}")
+                bestLocation = lastKnown
             }
         }
-        if (mlocation != null) {
+        if (bestLocation != null) {
             Logger.d(tag, "locate success")
-            callback(mlocation)
+            callback(bestLocation)
         } else {
             var timer: Timer? = Timer()
             // Whichever comes first, the first fix or the 5-second timeout (on two threads), sets
@@ -128,7 +128,7 @@ class MapUtil {
                         callback(null)
                     }
                 }
-            }, 5000.toLong())
+            }, 5000L)
             Logger.d(tag, "request location updates")
             // Zero interval and distance deliver every update; both providers share one listener,
             // so the first fix from either wins.

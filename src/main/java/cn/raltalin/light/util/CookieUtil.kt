@@ -23,12 +23,12 @@ class CookieUtil private constructor() {
       return
     }
     val manager = CookieManager.getInstance()
-    val str = manager.getCookie(url)
+    val cookie = manager.getCookie(url)
 
-    if (null != str) {
-      Logger.d(TAG, str)
+    if (null != cookie) {
+      Logger.d(TAG, cookie)
       // Entries after the first keep a leading space from the "; " separator.
-      cookies = str.split(";")
+      cookies = cookie.split(";")
     }
   }
 

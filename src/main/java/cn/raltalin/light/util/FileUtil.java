@@ -490,13 +490,13 @@ public class FileUtil {
         if (TextUtils.isEmpty(path)) {
             return;
         }
-        MediaScanner mMediaScanner = new MediaScanner(context);
+        MediaScanner mediaScanner = new MediaScanner(context);
         try {
             File outDir = new File(getExternalStorageDirectory(context), "ShotEyes");
 
             if (!outDir.exists()) {
                 outDir.mkdirs();
-                mMediaScanner.scanFile(outDir.getAbsolutePath());
+                mediaScanner.scanFile(outDir.getAbsolutePath());
             }
 
             Uri uri = uriFromFile(context, path);
@@ -506,7 +506,7 @@ public class FileUtil {
             copy(path, outFile.getAbsolutePath());
 
             // The scan runs after the copy so it sees the finished file.
-            mMediaScanner.scanFile(outFile.getAbsolutePath());
+            mediaScanner.scanFile(outFile.getAbsolutePath());
         } catch (Exception e) {
             Logger.e(TAG, e);
         }
@@ -529,8 +529,7 @@ public class FileUtil {
      * File.length() is 0 for a missing file, so a missing file also counts as empty.
      */
     public static boolean isEmptyFile(File file) {
-        Long fileSize = file.length();
-        return fileSize == 0;
+        return file.length() == 0;
     }
 
     public static void removeEmptyFile(String path) {
@@ -565,12 +564,12 @@ public class FileUtil {
      */
     public static String saveOriginalFile(Context context, Uri uri, String extension) {
         try {
-            String relativePath = externalPath(context, "Files").getAbsolutePath() + "/" + UUID.randomUUID().toString() + "." + extension;
-            copy(context, uri, relativePath);
-            return relativePath;
+            String filePath = externalPath(context, "Files").getAbsolutePath() + "/" + UUID.randomUUID().toString() + "." + extension;
+            copy(context, uri, filePath);
+            return filePath;
         } catch (Exception ex) {
             Logger.e(TAG, ex);
-            return new String();
+            return "";
         }
     }
 

@@ -6,7 +6,7 @@ import android.net.Uri
 
 class MediaScanner(context: Context): MediaScannerConnection.MediaScannerConnectionClient {
   private var mediaScanConn: MediaScannerConnection? = null
-  private var filePaths: String = ""
+  private var filePath: String = ""
 
   init {
     mediaScanConn = MediaScannerConnection(context, this)
@@ -15,18 +15,18 @@ class MediaScanner(context: Context): MediaScannerConnection.MediaScannerConnect
   /**
    * Handles one path at a time; calling again before the scan ends replaces the pending path.
    */
-  public fun scanFile(filePaths: String) {
-    this.filePaths = filePaths
+  public fun scanFile(filePath: String) {
+    this.filePath = filePath
     mediaScanConn?.connect()
   }
 
   override fun onScanCompleted(path: String?, uri: Uri?) {
     // Disconnecting after each scan makes the next scanFile connect afresh.
     mediaScanConn?.disconnect()
-    filePaths = ""
+    filePath = ""
   }
 
   override fun onMediaScannerConnected() {
-    mediaScanConn?.scanFile(filePaths, null)
+    mediaScanConn?.scanFile(filePath, null)
   }
 }

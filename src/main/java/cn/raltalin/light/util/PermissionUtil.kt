@@ -65,8 +65,8 @@ class PermissionUtil {
     Logger.d(tag, "check location service")
     val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-    val gpsEnabled = locationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)
-    val networkEnabled = locationManager!!.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+    val gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+    val networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
 
     Logger.d(tag, "use gps $gpsEnabled")
     Logger.d(tag, "use network $networkEnabled")

@@ -63,9 +63,9 @@ public class Util extends ReactContextBaseJavaModule {
             ReadableArray watermark = args.getArray("watermark");
             if (watermark != null && watermark.size() > 0) {
                 ArrayList<Object> strings = watermark.toArrayList();
-                String[] arg = strings.toArray(new String[watermark.size()]);
-                Logger.d(TAG, "watermark: " + arg.toString());
-                Bitmap watermarkBitmap = FileUtil.attachWatermark(bitmap, arg);
+                String[] lines = strings.toArray(new String[watermark.size()]);
+                Logger.d(TAG, "watermark: " + lines.toString());
+                Bitmap watermarkBitmap = FileUtil.attachWatermark(bitmap, lines);
                 bitmap.recycle();
                 bitmap = watermarkBitmap;
             }
@@ -85,9 +85,9 @@ public class Util extends ReactContextBaseJavaModule {
                     w = max * bitmap.getWidth() / bitmap.getHeight();
                     h = max;
                 }
-                Bitmap resize = FileUtil.resize(bitmap, w, h);
+                Bitmap resized = FileUtil.resize(bitmap, w, h);
                 bitmap.recycle();
-                bitmap = resize;
+                bitmap = resized;
             }
         }
 
@@ -187,11 +187,11 @@ public class Util extends ReactContextBaseJavaModule {
      * Stores the privacy consent and then calls MainApplication.initThirdSDk via reflection.
      */
     @ReactMethod
-    public void agreePrivacy(String const_AGREEPREF) {
+    public void agreePrivacy(String preferencesName) {
         // The preference file name comes from JavaScript. Only the "isAgreePrivacy" flag is
         // written.
-        SharedPreferences p = context.getSharedPreferences(const_AGREEPREF, Context.MODE_PRIVATE);
-        p.edit().putBoolean("isAgreePrivacy", true).apply();
+        SharedPreferences preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
+        preferences.edit().putBoolean("isAgreePrivacy", true).apply();
 
         Activity activity = context.getCurrentActivity();
         if (activity != null) {
@@ -201,10 +201,10 @@ public class Util extends ReactContextBaseJavaModule {
                 // no-argument initThirdSDk method. Reflection failures are only logged, and
                 // without a current activity only the preference is stored.
                 Class clazz = Class.forName(activity.getPackageName() + ".MainApplication");
-                Method m = clazz.getMethod("initThirdSDk");
-                if (m != null) {
-                    m.setAccessible(true);
-                    m.invoke(reactApplication);
+                Method method = clazz.getMethod("initThirdSDk");
+                if (method != null) {
+                    method.setAccessible(true);
+                    method.invoke(reactApplication);
                 }
             } catch (ClassNotFoundException e) {
                 Logger.e(TAG,"fail to  initThirdSDk ClassNotFoundException" , e);

@@ -32,7 +32,7 @@ public class EventSender extends ReactContextBaseJavaModule {
     }
 
     private static final String TAG = "eventsender";
-    private static final List<Map<String, Object>> notice = new ArrayList<>();
+    private static final List<Map<String, Object>> pendingEvents = new ArrayList<>();
     /**
      * Static, so it is shared by every instance. Nothing here resets it, so once ready() runs,
      * later emits go straight to the React context.
@@ -78,12 +78,12 @@ public class EventSender extends ReactContextBaseJavaModule {
         // emit() holds. frontReady is true from here, so emit() sends rather than re-queueing.
         synchronized (EventSender.class) {
             frontReady = true;
-            if(notice.size() != 0){
+            if(pendingEvents.size() != 0){
                 do {
-                    Map<String, Object> temp = notice.get(0);
-                    emit(getReactApplicationContext(), (String)temp.get("name"), temp.get("body"));
-                    notice.remove(0);
-                }while (notice.size() != 0);
+                    Map<String, Object> event = pendingEvents.get(0);
+                    emit(getReactApplicationContext(), (String)event.get("name"), event.get("body"));
+                    pendingEvents.remove(0);
+                }while (pendingEvents.size() != 0);
             }
         }
     }
@@ -96,10 +96,10 @@ public class EventSender extends ReactContextBaseJavaModule {
         Logger.d(TAG, "send a event to shoteyes. name: " + name);
         if(!frontReady){
             Logger.d(TAG,  "front not ready");
-            Map<String, Object> temp = new HashMap<>();
-            temp.put("name", name);
-            temp.put("body", data);
-            notice.add(temp);
+            Map<String, Object> event = new HashMap<>();
+            event.put("name", name);
+            event.put("body", data);
+            pendingEvents.add(event);
             return;
         }
         ReactInstanceManager reactInstanceManager = ((ReactApplication) context.getApplicationContext()).getReactNativeHost().getReactInstanceManager();

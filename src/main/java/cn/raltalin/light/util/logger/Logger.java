@@ -85,8 +85,8 @@ public class Logger extends ReactContextBaseJavaModule {
         for (File file : Objects.requireNonNull(files)) {
             logPaths.add(file.getAbsolutePath());
         }
-        for (String temp : logPaths){
-            array.pushString(temp);
+        for (String path : logPaths){
+            array.pushString(path);
         }
         promise.resolve(array);
     }
@@ -111,30 +111,30 @@ public class Logger extends ReactContextBaseJavaModule {
             // below.
             long limitTime = Long.parseLong(timestamp);
             boolean finish = false;
-            for (String logString : fileList) {
+            for (String fileName : fileList) {
                 if (!finish) {
-                    File logFile = new File(folder, logString);
+                    File logFile = new File(folder, fileName);
                     try (FileInputStream fileInputStream = new FileInputStream(logFile);
                          InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
                          BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
                         String line;
                         while ((line = bufferedReader.readLine()) != null) {
                             try{
-                                long timeTemp = 0L;
-                                String typeTemp = "E/";
+                                long lineTime = 0L;
+                                String level = "E/";
                                 // The 23-character timestamp is parsed to the millisecond, in the
                                 // device time zone.
-                                timeTemp = getStringToDate(line.substring(0, 23), "yyyy-MM-dd HH:mm:ss.SSS");
+                                lineTime = getStringToDate(line.substring(0, 23), "yyyy-MM-dd HH:mm:ss.SSS");
                                 // ClassicFlattener puts the level after a 23-character timestamp and a
                                 // space, so characters 24–25 read like "D/". Shorter lines keep the
                                 // default "E/".
-                                if (line.length() >= 26) typeTemp = line.substring(24, 26);
-                                if (timeTemp >= limitTime) {
+                                if (line.length() >= 26) level = line.substring(24, 26);
+                                if (lineTime >= limitTime) {
                                     WritableMap map = Arguments.createMap();
-                                    map.putString("level", typeTemp);
+                                    map.putString("level", level);
                                     map.putString("message", line);
                                     array.pushMap(map);
-                                } else if (timeTemp == 0L){
+                                } else if (lineTime == 0L){
                                     WritableMap map = Arguments.createMap();
                                     map.putString("level", "E/");
                                     map.putString("message", "本条日志解析失败，日志原始内容 - " + line);
@@ -170,10 +170,10 @@ public class Logger extends ReactContextBaseJavaModule {
      * Most wrappers drop messages until this is true. The d(Object) and d(Object[]) overloads do
      * not check it.
      */
-    private static boolean IsInitialized = false;
+    private static boolean isInitialized = false;
 
     public static void initLogger(Context context) {
-        if (IsInitialized) {
+        if (isInitialized) {
             XLog.tag(TAG).d("logger is already initialized, do not initialize again");
             return;
         }
@@ -201,7 +201,7 @@ public class Logger extends ReactContextBaseJavaModule {
         XLog.init(config, printers);
         XLog.tag(TAG).d("Log folder path: " + folderPath);
         // Set last, so a failure above leaves it false and a later call can retry.
-        IsInitialized = true;
+        isInitialized = true;
     }
 
     public static void d(String tag, final Object object) {
@@ -213,60 +213,60 @@ public class Logger extends ReactContextBaseJavaModule {
     }
 
     public static void d(String tag, final String format, Object... args) {
-        if (IsInitialized)  XLog.tag(tag).d(format, args);
+        if (isInitialized)  XLog.tag(tag).d(format, args);
     }
 
     public static void d(String tag, final String message) {
-        if (IsInitialized) XLog.tag(tag).d(message);
+        if (isInitialized) XLog.tag(tag).d(message);
     }
 
     public static void d(String tag, String message, Throwable throwable) {
-        if (IsInitialized)  XLog.tag(tag).d(message, throwable);
+        if (isInitialized)  XLog.tag(tag).d(message, throwable);
     }
 
     public static void i(String tag, final Object object) {
-        if (IsInitialized) XLog.tag(tag).i(object);
+        if (isInitialized) XLog.tag(tag).i(object);
     }
 
     public static void i(String tag, final Object[] array) {
-        if (IsInitialized) XLog.tag(tag).i(array);
+        if (isInitialized) XLog.tag(tag).i(array);
     }
 
     public static void i(String tag, final String format, Object... args) {
-        if (IsInitialized) XLog.tag(tag).i(format, args);
+        if (isInitialized) XLog.tag(tag).i(format, args);
     }
 
     public static void i(String tag, final String message) {
-        if (IsInitialized) XLog.tag(tag).i(message);
+        if (isInitialized) XLog.tag(tag).i(message);
     }
 
     public static void i(String tag, String message, Throwable throwable) {
-        if (IsInitialized) XLog.tag(tag).i(message, throwable);
+        if (isInitialized) XLog.tag(tag).i(message, throwable);
     }
 
     public static void w(String tag, final Object object) {
-        if (IsInitialized) XLog.tag(tag).w(object);
+        if (isInitialized) XLog.tag(tag).w(object);
     }
 
     public static void w(String tag, final Object[] array) {
-        if (IsInitialized) XLog.tag(tag).w(array);
+        if (isInitialized) XLog.tag(tag).w(array);
     }
 
     public static void w(String tag, final String format, Object... args) {
-        if (IsInitialized) XLog.tag(tag).w(format, args);
+        if (isInitialized) XLog.tag(tag).w(format, args);
     }
 
     public static void w(String tag, final String message) {
-        if (IsInitialized) XLog.tag(tag).w(message);
+        if (isInitialized) XLog.tag(tag).w(message);
     }
 
     public static void w(String tag, String message, Throwable throwable) {
-        if (IsInitialized) XLog.tag(tag).w(message, throwable);
+        if (isInitialized) XLog.tag(tag).w(message, throwable);
     }
 
     // err needs report to sentry
     public static void e(String tag, final Object object){
-        if (IsInitialized) XLog.tag(tag).e(object);
+        if (isInitialized) XLog.tag(tag).e(object);
         if (object instanceof Throwable) {
             Sentry.captureException((Throwable) object);
         } else {
@@ -275,23 +275,23 @@ public class Logger extends ReactContextBaseJavaModule {
     }
 
     public static void e(String tag, final Object[] array) {
-        if (IsInitialized) XLog.tag(tag).e(array);
+        if (isInitialized) XLog.tag(tag).e(array);
         Sentry.captureMessage(Arrays.deepToString(array));
     }
 
     public static void e(String tag, final String format, Object... args) {
-        if (IsInitialized) XLog.tag(tag).e(format, args);
+        if (isInitialized) XLog.tag(tag).e(format, args);
         // Sentry receives the text built by formatArgs, not the raw format.
         Sentry.captureMessage(formatArgs(format, args));
     }
 
     public static void e(String tag, final String message) {
-        if (IsInitialized) XLog.tag(tag).e(message);
+        if (isInitialized) XLog.tag(tag).e(message);
         Sentry.captureMessage(message);
     }
 
     public static void e(String tag, String message, Throwable throwable) {
-        if (IsInitialized) XLog.tag(tag).e(message, throwable);
+        if (isInitialized) XLog.tag(tag).e(message, throwable);
         Sentry.captureException(throwable);
     }
 
