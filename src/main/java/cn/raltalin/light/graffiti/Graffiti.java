@@ -3,6 +3,7 @@ package cn.raltalin.light.graffiti;
 import android.app.Activity;
 import android.content.Intent;
 
+import cn.raltalin.light.util.Constant;
 import cn.raltalin.light.util.logger.Logger;
 
 import com.facebook.react.bridge.ActivityEventListener;
@@ -54,14 +55,14 @@ public class Graffiti extends ReactContextBaseJavaModule implements ActivityEven
         Intent intent = new Intent(currentActivity, GraffitiActivity.class);
         intent.putExtra("path", path);
         // Request code 101 must match the check in onActivityResult.
-        currentActivity.startActivityForResult(intent, 101);
+        currentActivity.startActivityForResult(intent, Constant.GRAFFITI_REQUEST_REQ);
     }
 
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent) {
         // This listener hears results for every activity started through the context, so it
         // filters on its own request code.
-        if (requestCode == 101) {
+        if (requestCode == Constant.GRAFFITI_REQUEST_REQ) {
             WritableMap result = Arguments.createMap();
 
             if (resultCode == Activity.RESULT_OK) {

@@ -322,7 +322,7 @@ class CameraActivity : AppCompatActivity() {
 
     private fun createFile(image: Image) {
         val buffer = image.planes[0].buffer
-        var bytes = ByteArray(buffer.remaining())
+        val bytes = ByteArray(buffer.remaining())
         File(filePath).also {
             val output = FileOutputStream(it)
 

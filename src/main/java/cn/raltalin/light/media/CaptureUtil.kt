@@ -2,6 +2,7 @@ package cn.raltalin.light.media
 
 import android.content.Intent
 import android.provider.MediaStore
+import cn.raltalin.light.util.Constant
 import cn.raltalin.light.util.FileUtil
 import cn.raltalin.light.util.MapUtil
 import cn.raltalin.light.util.logger.Logger
@@ -42,7 +43,7 @@ class CaptureUtil {
 
     Logger.d(tag, "captureImage startActivity", intent)
     // 105 marks image capture results, apart from video (106), crop (108) and file picking (111).
-    currentActivity.startActivityForResult(intent, 105)
+    currentActivity.startActivityForResult(intent, Constant.MEDIA_REQUEST_CAPTURE_IMAGE)
 
     // The path is returned before any photo exists; getImageResult reads it later and treats a
     // missing file as a cancel.
@@ -76,7 +77,7 @@ class CaptureUtil {
     intent.putExtra("fps", 30)
 
     Logger.d(tag, "captureVideo startActivity", intent)
-    currentActivity.startActivityForResult(intent, 106)
+    currentActivity.startActivityForResult(intent, Constant.MEDIA_REQUEST_CAPTURE_VIDEO)
 
   }
 

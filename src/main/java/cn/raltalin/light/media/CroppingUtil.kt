@@ -2,6 +2,7 @@ package cn.raltalin.light.media
 
 import android.content.Intent
 import android.net.Uri
+import cn.raltalin.light.util.Constant
 import cn.raltalin.light.util.FileUtil
 import cn.raltalin.light.util.logger.Logger
 import com.facebook.react.bridge.ReactContext
@@ -47,7 +48,7 @@ class CroppingUtil{
     // Scaling is the only gesture on the first tab; the other two tabs get none.
     options.setAllowedGestures(UCropActivity.SCALE, UCropActivity.NONE, UCropActivity.NONE)
 
-    cropped.withOptions(options).start(currentActivity, 108)
+    cropped.withOptions(options).start(currentActivity, Constant.MEDIA_REQUEST_CROP)
   }
 
   /**

@@ -2,6 +2,7 @@ package cn.raltalin.light.media
 
 import android.content.Intent
 import android.net.Uri
+import cn.raltalin.light.util.Constant
 import cn.raltalin.light.util.FileUtil
 import cn.raltalin.light.util.logger.Logger
 import com.facebook.react.bridge.Arguments
@@ -42,7 +43,7 @@ class FilePickerUtil{
     intent.putExtra(Intent.EXTRA_MIME_TYPES, array)
 
     // Without an activity nothing is shown and no result arrives.
-    currentActivity?.startActivityForResult(intent,111)
+    currentActivity?.startActivityForResult(intent, Constant.MEDIA_REQUEST_FILEPICK)
 
   }
 

@@ -175,16 +175,16 @@ class LocationUtil {
     // create it.
     AMapLocationClient.updatePrivacyShow(context,true,true)
     AMapLocationClient.updatePrivacyAgree(context, true)
-    val mOption = AMapLocationClientOption()
-    val mlocationClient = AMapLocationClient(context)
+    val option = AMapLocationClientOption()
+    val locationClient = AMapLocationClient(context)
     Thread {
       // 設置定位模式為AMapLocationMode.Hight_Accuracy，高精度模式。
-      mOption.locationMode = AMapLocationClientOption.AMapLocationMode.Hight_Accuracy
+      option.locationMode = AMapLocationClientOption.AMapLocationMode.Hight_Accuracy
       // A single fix is requested, so the listener is expected once and the client can be torn
       // down inside it.
-      mOption.isOnceLocation = true
-      mOption.isOnceLocationLatest = true
-      mlocationClient.setLocationListener { aMapLocation ->
+      option.isOnceLocation = true
+      option.isOnceLocationLatest = true
+      locationClient.setLocationListener { aMapLocation ->
         // 定位成功回调信息，设置相关消息
         if (aMapLocation != null && aMapLocation.errorCode == 0) {
           map["city"] = aMapLocation.city
@@ -204,13 +204,13 @@ class LocationUtil {
           callback?.handler("")
         }
         // After onDestroy the client cannot be restarted; each call builds a fresh one.
-        mlocationClient.stopLocation()
-        mlocationClient.onDestroy()
+        locationClient.stopLocation()
+        locationClient.onDestroy()
       }
       // Options must be set before startLocation or the defaults apply.
-      mlocationClient.locationOption = mOption
+      locationClient.locationOption = option
       // 啟動定位
-      mlocationClient.startLocation()
+      locationClient.startLocation()
     }.start()
   }
 }

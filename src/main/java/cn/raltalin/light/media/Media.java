@@ -3,6 +3,7 @@ package cn.raltalin.light.media;
 import android.app.Activity;
 import android.content.Intent;
 
+import cn.raltalin.light.util.Constant;
 import cn.raltalin.light.util.FileUtil;
 import cn.raltalin.light.util.MapUtil;
 import cn.raltalin.light.util.event.EventSender;
@@ -65,7 +66,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
         // A missing saveAsset key counts as false.
         Boolean saveAssets = params.hasKey("saveAsset") && params.getBoolean("saveAsset");
         // capture image
-        if (requestCode == 105) {
+        if (requestCode == Constant.MEDIA_REQUEST_CAPTURE_IMAGE) {
             Boolean cropping = params.hasKey("cropping") && params.getBoolean("cropping");
             result = new CaptureUtil().getImageResult(context, locations, params, path);
             // When cropping, nothing is emitted here. Request 108 later emits the cropped copy of
@@ -92,7 +93,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
         }
 
         // capture video
-        if (requestCode == 106) {
+        if (requestCode == Constant.MEDIA_REQUEST_CAPTURE_VIDEO) {
             result = new CaptureUtil().getVideoResult(context, data);
             Logger.d(TAG, "onActivityResult-takeVideo", result);
             if(result.size() != 0){
@@ -109,7 +110,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
         }
 
         // pick media
-        if (requestCode == 107) {
+        if (requestCode == Constant.MEDIA_REQUEST_PICK) {
             // Picked media always go to cropping. The picked list replaces result so request 108
             // can copy its first entry's fields.
             new PickerUtil().getResult(context, data, params, result -> {
@@ -121,7 +122,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
         }
 
         // crop
-        if (requestCode == 108) {
+        if (requestCode == Constant.MEDIA_REQUEST_CROP) {
             String croppingPath = new CroppingUtil().getResult(resultCode, data);
             if (croppingPath == null) {
                 Logger.d(TAG, "onActivityResult-crop");
@@ -146,7 +147,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
         }
 
         // pick file
-        if (requestCode == 111) {
+        if (requestCode == Constant.MEDIA_REQUEST_FILEPICK) {
             result = new FilePickerUtil().getFileResult(context, data);
             Logger.d(TAG, "onActivityResult-pickFile", result);
             if(result.size() != 0){
@@ -173,7 +174,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
             String action = options.getString("action");
             String type = options.getString("type");
             String cameraType = options.getString("cameraType");
-            String imgPath = options.getString("map");
+            String map = options.getString("map");
             Boolean location = options.hasKey("location") && options.getBoolean("location");
             this.action = action;
             if ("capture".equals(action)) {
@@ -181,7 +182,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
                     if (location) {
                         // Started before capture so the locations map can be filled by the time
                         // request 105 reads it.
-                        new LocationUtil().getCity(context, imgPath, locations, null);
+                        new LocationUtil().getCity(context, map, locations, null);
                     }
                     // Kept so request 105 can locate the captured image.
                     this.path = new CaptureUtil().captureImage(context, cameraType);

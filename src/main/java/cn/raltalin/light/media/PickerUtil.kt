@@ -7,6 +7,7 @@ import android.webkit.MimeTypeMap
 import cn.raltalin.light.media.picker.PickerActivity
 import cn.raltalin.light.media.picker.entity.ImageResult
 import cn.raltalin.light.util.Callback
+import cn.raltalin.light.util.Constant
 import cn.raltalin.light.util.FileUtil
 import cn.raltalin.light.util.MapUtil
 import cn.raltalin.light.util.MemoryCache
@@ -34,9 +35,9 @@ class PickerUtil {
 
   internal var tag = "pickerUtil"
   private var emitIndex = 0
-  private var fileLength: Int = 0
+  private var fileCount: Int = 0
   private var notExistsIndex = 0
-  /* STEP:
+  /*
   * open album
   * */
   fun pick(context: ReactContext, params: ReadableMap) {
@@ -65,7 +66,7 @@ class PickerUtil {
     curActivity.runOnUiThread {
       // 107 is the request code under which this pick's result returns. startActivityForResult is
       // posted to the UI thread.
-      curActivity.startActivityForResult(intent,107)
+      curActivity.startActivityForResult(intent, Constant.MEDIA_REQUEST_PICK)
     }
   }
 
@@ -76,7 +77,7 @@ class PickerUtil {
           callback: Callback
   ) {
     Logger.d(tag, "getResult", data, params)
-    val list_array: WritableArray = Arguments.createArray()
+    val results: WritableArray = Arguments.createArray()
     val size: Int = if (params.hasKey("size")) params.getInt("size") else 1000
     var hasEmittedWarning = false
 
@@ -94,8 +95,8 @@ class PickerUtil {
       EventSender.emit(context, "media-select-start", null)
       // The final events depend on this count, so every file must reach emitFile exactly once,
       // whether it is copied, missing, geocoded later or compressed later.
-      fileLength = images!!.indices.count()
-      Logger.d(tag, "fileLength is " + fileLength)
+      fileCount = images!!.size
+      Logger.d(tag, "fileCount is " + fileCount)
       val cropping: Boolean = if (params.hasKey("cropping")) params.getBoolean("cropping") else false
       val multiple: Boolean = if (params.hasKey("multiple")) params.getBoolean("multiple") else false
 
@@ -135,23 +136,23 @@ class PickerUtil {
             val map = params.getString("map")
             // Scales the image to fit within size by size, 1000 by default, using the EXIF
             // orientation.
-            val imageInfo: Bitmap? = FileUtil.resize(path, size.toDouble(), size.toDouble(), exif["orientation"] as Int)
+            val bitmap: Bitmap? = FileUtil.resize(path, size.toDouble(), size.toDouble(), exif["orientation"] as Int)
             // 空图片，跳过进度+1
-            if (imageInfo == null) {
+            if (bitmap == null) {
               Logger.d(tag, "bitmap is null emit react native")
               val data: HashMap<Any?, Any?> = hashMapOf()
               emitFile(context, "media-not-exists", data)
               continue
             }
 
-            val imagePath = FileUtil.saveImageToFile(context, imageInfo, 100)
+            val imagePath = FileUtil.saveImageToFile(context, bitmap, 100)
             exif["path"] = imagePath
-            exif["height"] = imageInfo.height
-            exif["width"] = imageInfo.width
+            exif["height"] = bitmap.height
+            exif["width"] = bitmap.width
             exif["type"] = type
 
             // Recycled only after its height and width have been stored.
-            imageInfo.recycle()
+            bitmap.recycle()
             // Coordinates in the EXIF trigger a reverse lookup, with AMap when no map is given.
             if (exif["lat"] != null && exif["long"] != null) {
               // 显然，exif有经纬度信息
@@ -166,16 +167,16 @@ class PickerUtil {
                         override fun handler(message: Any) {
                           Logger.d(tag, "city is $message by query map")
                           if (message is Map<*, *>) {
-                            val ret = message as Map<String, String>
-                            exif["city"] = ret["city"]
-                            exif["address"] = ret["address"]
+                            val location = message as Map<String, String>
+                            exif["city"] = location["city"]
+                            exif["address"] = location["address"]
                           } else {
                             exif["city"] = message.toString()
                             exif["address"] = message.toString()
                           }
                           if (cropping && !multiple) {
-                            list_array.pushMap(MapUtil().toWritableMap(exif))
-                            callback.handler(list_array)
+                            results.pushMap(MapUtil().toWritableMap(exif))
+                            callback.handler(results)
                           } else {
                             emitFile(context, "media-select-end", exif)
                           }
@@ -194,16 +195,16 @@ class PickerUtil {
                         override fun handler(message: Any) {
                           Logger.d(tag, "city is $message by fetch city")
                           if (message is Map<*, *>) {
-                            val ret = message as Map<String, String>
-                            exif["city"] = ret["city"]
-                            exif["address"] = ret["address"]
+                            val location = message as Map<String, String>
+                            exif["city"] = location["city"]
+                            exif["address"] = location["address"]
                           } else {
                             exif["city"] = message.toString()
                             exif["address"] = message.toString()
                           }
                           if (cropping && !multiple) {
-                            list_array.pushMap(MapUtil().toWritableMap(exif))
-                            callback.handler(list_array)
+                            results.pushMap(MapUtil().toWritableMap(exif))
+                            callback.handler(results)
                           } else {
                             emitFile(context, "media-select-end", exif)
                           }
@@ -218,8 +219,8 @@ class PickerUtil {
               // This branch answers through callback instead of emitFile, so emitIndex does not
               // advance for this file.
               if (cropping && !multiple) {
-                list_array.pushMap(MapUtil().toWritableMap(exif))
-                callback.handler(list_array)
+                results.pushMap(MapUtil().toWritableMap(exif))
+                callback.handler(results)
                 // Leaves the whole loop, so no later file in the list is processed.
                 return@thread
               } else {
@@ -229,9 +230,9 @@ class PickerUtil {
           }
           if (type == "video") {
             val data = HashMap<Any?, Any?>()
-            val imageInfo: Bitmap = FileUtil.thumbnail(path)
-            val thumb = FileUtil.saveImageToFile(context, imageInfo, 100)
-            imageInfo.recycle()
+            val bitmap: Bitmap = FileUtil.thumbnail(path)
+            val thumb = FileUtil.saveImageToFile(context, bitmap, 100)
+            bitmap.recycle()
 
             data["thumbnail"] = thumb
             data["type"] = type
@@ -253,14 +254,14 @@ class PickerUtil {
                 emitWarning(context, "media-convert-large-video")
               }
 
-              val des = FileUtil.generateFile(context, "Videos", ext)
-              FileUtil.compressVideo(path, des.absolutePath, object : Callback {
+              val compressed = FileUtil.generateFile(context, "Videos", ext)
+              FileUtil.compressVideo(path, compressed.absolutePath, object : Callback {
                 override fun handler(message: Any) {
                   // A false message means compression failed, so data keeps the uncompressed path.
                   if (message == false) {
                     Logger.d(tag, "compressVideo error, use original video: ", path)
                   } else {
-                    data["path"] = des.absolutePath
+                    data["path"] = compressed.absolutePath
                     Logger.d(tag, "video file gte ${maxSize}MB emit react native compress end")
                   }
                   emitFile(context, "media-select-end", data)
@@ -274,7 +275,7 @@ class PickerUtil {
     }
   }
 
-  /* STEP:
+  /*
   * album Emit data once for each file
   * */
   fun emitFile(context: ReactContext, emitName: String, result: HashMap<*, *>) {
@@ -294,7 +295,7 @@ class PickerUtil {
     // Fires once every file has gone through emitFile. For example, with 3 files of which 1 is
     // missing, the third call sends media-select-error with count "1", then an empty
     // media-select-end.
-    if (fileLength == emitIndex) {
+    if (fileCount == emitIndex) {
       if (notExistsIndex > 0) {
         val data: WritableMap = Arguments.createMap()
         data.putString("type", "media-not-exists")
@@ -308,7 +309,7 @@ class PickerUtil {
     }
   }
 
-  /* STEP:
+  /*
   * Album: The video is large and needs to be transcoded
   * */
   internal fun emitWarning(context: ReactContext, emitName: String) {

@@ -64,9 +64,9 @@ class VideoCamera {
 
     fun getRecordSize(cameraManager: CameraManager, cameraId: String, size: SmartSize): Size {
         Logger.d(TAG, "getRecordSize $cameraId $size")
-        val ret = getAvailableSize(cameraManager, cameraId, size, MediaRecorder::class.java)
-        Logger.d(TAG, "getRecordSize success $ret")
-        return ret
+        val recordSize = getAvailableSize(cameraManager, cameraId, size, MediaRecorder::class.java)
+        Logger.d(TAG, "getRecordSize success $recordSize")
+        return recordSize
     }
 
     /**
@@ -90,8 +90,8 @@ class VideoCamera {
      * written file.
      */
     fun syncAudioVideo(context: Context, originFile: String): String {
-        val h264 = FileDataSourceImpl(originFile)
-        val originVideo = IsoFile(h264)
+        val dataSource = FileDataSourceImpl(originFile)
+        val originVideo = IsoFile(dataSource)
         val trackBoxes = originVideo.movieBox.getBoxes(TrackBox::class.java)
         var correctionNeeded = false
 
@@ -111,14 +111,14 @@ class VideoCamera {
             Logger.d(TAG, "Audio Video out of Sync")
             val correctedFile = Movie()
             for (trackBox in trackBoxes) {
-                correctedFile.addTrack(Mp4TrackImpl("$h264[${trackBox.trackHeaderBox.trackId}]", trackBox))
+                correctedFile.addTrack(Mp4TrackImpl("$dataSource[${trackBox.trackHeaderBox.trackId}]", trackBox))
             }
             // Carries the movie header matrix over so the rewritten file keeps the source's
             // display transform.
             correctedFile.matrix = originVideo.movieBox.movieHeaderBox.matrix
             val mp4file = DefaultMp4Builder().build(correctedFile)
             val mp4FilePath = FileUtil.generateVideoFile(context).absolutePath
-            RandomAccessFile(mp4FilePath, "rw").use { fos -> mp4file.writeContainer(fos.channel) }
+            RandomAccessFile(mp4FilePath, "rw").use { file -> mp4file.writeContainer(file.channel) }
 
             Logger.d(TAG, "Finished correcting raw video")
             mp4FilePath
@@ -146,18 +146,18 @@ class VideoCamera {
         // first match is the biggest size that fits. first throws NoSuchElementException if
         // nothing fits.
         val smartSizes = sizes.sortedWith(compareBy({ it.width * it.height }, { it.width })).map { SmartSize(it.width, it.height) }.asReversed()
-        val ret = smartSizes.first { it.long <= size.long && it.short <= size.short }
+        val largest = smartSizes.first { it.long <= size.long && it.short <= size.short }
         // A square pick gives way to a size with the same long side and a shorter short side. For
         // a 1080x1080 target with 1080x1080 and 1080x720 offered, 1080x720 is returned.
-        val finalSize = if (ret.long == ret.short) {
+        val finalSize = if (largest.long == largest.short) {
             val other = smartSizes.first { it.long <= size.long && it.short < size.short }
-            if (ret.long == other.long) {
+            if (largest.long == other.long) {
                 other
             } else {
-                ret
+                largest
             }
         } else {
-            ret
+            largest
         }
 
         Logger.d(TAG, "getAvailableSize success $finalSize")

@@ -138,8 +138,8 @@ class VideoRecorderActivity : AppCompatActivity() {
             override fun surfaceCreated(holder: SurfaceHolder) {
                 Logger.d(TAG, "surface created")
                 val windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
-                val choose = helper.getPreviewSize(cameraManager, windowManager, cameraId)
-                previewSurface.setAspectRatio(choose.width, choose.height)
+                val previewSize = helper.getPreviewSize(cameraManager, windowManager, cameraId)
+                previewSurface.setAspectRatio(previewSize.width, previewSize.height)
                 // Deferred to a later main-thread message so the camera opens outside this surface
                 // callback.
                 previewSurface.post { activity.initializeCamera() }
@@ -211,9 +211,9 @@ class VideoRecorderActivity : AppCompatActivity() {
         cameraFacing =
             if (cameraFacing == CameraCharacteristics.LENS_FACING_BACK) CameraCharacteristics.LENS_FACING_FRONT else CameraCharacteristics.LENS_FACING_BACK
         cameraId = helper.getCameraId(this, cameraFacing)
-        var windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        var choose = helper.getPreviewSize(cameraManager, windowManager, cameraId)
-        previewSurface.setAspectRatio(choose.width, choose.height)
+        val windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val previewSize = helper.getPreviewSize(cameraManager, windowManager, cameraId)
+        previewSurface.setAspectRatio(previewSize.width, previewSize.height)
         // The old device and surface are released before initializeSession opens the other camera
         // and builds a fresh surface.
         camera.close()
@@ -247,9 +247,9 @@ class VideoRecorderActivity : AppCompatActivity() {
         // capture session before recording begins. Preparing and releasing a throwaway recorder
         // with it sizes its buffers first.
         val surface = MediaCodec.createPersistentInputSurface()
-        val recorder1 = createRecorder(surface)
-        recorder1.prepare()
-        recorder1.release()
+        val sizingRecorder = createRecorder(surface)
+        sizingRecorder.prepare()
+        sizingRecorder.release()
         return surface
     }
 
@@ -387,10 +387,10 @@ class VideoRecorderActivity : AppCompatActivity() {
     }
 
     private fun createRecorder(surface: Surface): MediaRecorder {
-        val recorder1 = MediaRecorder()
+        val mediaRecorder = MediaRecorder()
         Logger.d(TAG, "create recorder")
 
-        recorder1.apply {
+        mediaRecorder.apply {
             // The back sensor gets a 90° hint and the front sensor 270°, since the two are mounted
             // in opposite directions.
             setOrientationHint(if (cameraFacing == CameraCharacteristics.LENS_FACING_BACK) 90 else 270)
@@ -412,7 +412,7 @@ class VideoRecorderActivity : AppCompatActivity() {
             setInputSurface(surface)
         }
         Logger.d(TAG, "create recorder success")
-        return recorder1
+        return mediaRecorder
     }
 
 
@@ -447,7 +447,7 @@ class VideoRecorderActivity : AppCompatActivity() {
         chronometer.visibility = View.VISIBLE
         // Ticks about once a second. The indicator shows on even seconds and hides on odd ones.
         // For example, 125 s reads "02:05".
-        chronometer.setOnChronometerTickListener { chronometer1: Chronometer ->
+        chronometer.setOnChronometerTickListener { view: Chronometer ->
             val elapsedSeconds = (SystemClock.elapsedRealtime() - base) / 1000
             if (elapsedSeconds % 2 == 0L) {
                 chronometerImage.visibility = View.VISIBLE
@@ -456,7 +456,7 @@ class VideoRecorderActivity : AppCompatActivity() {
             }
             val minutes = String.format("%02d", elapsedSeconds / 60)
             val seconds = String.format("%02d", elapsedSeconds % 60)
-            chronometer1.text = "$minutes:$seconds"
+            view.text = "$minutes:$seconds"
             // outputDuration is in seconds. With the default of 90, recording stops on the tick
             // where 90 s have passed.
             if (elapsedSeconds >= outputDuration) {

@@ -54,18 +54,18 @@ class MediaPagerAdapter(private val images: ArrayList<Image>): PagerAdapter() {
      */
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val image = images[position]
-        val video: View
+        val page: View
 
         val isVideo = FileUtil.isVideoFormat(image.mime)
 
         if (isVideo) {
-            video = getVideoView(container, image)
+            page = getVideoView(container, image)
         } else {
-            video = getImageView(container, image)
+            page = getImageView(container, image)
         }
 
 
-        return video
+        return page
     }
 
     /**
@@ -85,14 +85,13 @@ class MediaPagerAdapter(private val images: ArrayList<Image>): PagerAdapter() {
     private fun getVideoView(container: ViewGroup, video:Image):FrameLayout{
         val viewPhoto =
             FrameLayout(container.context).apply {
-                // -1 is MATCH_PARENT for both width and height.
-                this.layoutParams = ViewGroup.LayoutParams(-1, -1)
+                this.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             }
         // 加载图片
         val imageView = PhotoView(container.context).also {
             ImageLoader().loadImage(video, it)
         }
-        viewPhoto.addView(imageView, ViewGroup.LayoutParams(-1, -1))
+        viewPhoto.addView(imageView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         // 添加播放按钮
         val params = FrameLayout.LayoutParams(200, 200).apply {
@@ -111,7 +110,7 @@ class MediaPagerAdapter(private val images: ArrayList<Image>): PagerAdapter() {
 
                     // 创建播放视图
                     playerView = StyledPlayerView(container.context).apply {
-                        this.layoutParams = ViewGroup.LayoutParams(-1,-1)
+                        this.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                     }
                     // 初始化player
                     initializePlayer(container.context, video)
@@ -120,8 +119,7 @@ class MediaPagerAdapter(private val images: ArrayList<Image>): PagerAdapter() {
                 }
             }
         viewPhoto.addView(play)
-        // -1, -1 gives width and height MATCH_PARENT.
-        container.addView(viewPhoto, -1, -1)
+        container.addView(viewPhoto, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
         return viewPhoto
     }

@@ -41,7 +41,7 @@ internal class ImageAdapter(context: Context, imageLoader: ImageLoader) :
         val gif = FileUtil.isGifFormat(item.mime)
         imageLoader.loadImage(item, holder.imageView)
         val video = FileUtil.isVideoFormat(item.mime)
-        var show = video || gif
+        val show = video || gif
         // Only videos show a duration; it is loaded lazily when not yet known
         holder.textView.text = ""
         if (video && item.duration != null) {
@@ -70,16 +70,15 @@ internal class ImageAdapter(context: Context, imageLoader: ImageLoader) :
             imageSelectedListener?.invoke(selectionLiveData.value!!)
             refreshSelection()
         }
-        val image = if (gif) R.drawable.gif else R.drawable.video
-        val select = if (selected) R.drawable.picker_pick_on else R.drawable.picker_pick_off
-        show = show || gif
+        val typeIcon = if (gif) R.drawable.gif else R.drawable.video
+        val checkIcon = if (selected) R.drawable.picker_pick_on else R.drawable.picker_pick_off
         // Selected items are dimmed to half opacity. Unselected items get a fully transparent
         // overlay.
         holder.alphaView.alpha = if (selected) 0.5f else 0f
         // The type badge appears only for videos and GIFs. Other images hide it with GONE.
         holder.textLayout.visibility = if (show) View.VISIBLE else View.GONE
-        holder.imageType.setImageResource(image)
-        holder.pickerSelectView.setImageResource(select)
+        holder.imageType.setImageResource(typeIcon)
+        holder.pickerSelectView.setImageResource(checkIcon)
     }
 
     override fun getItemCount(): Int {

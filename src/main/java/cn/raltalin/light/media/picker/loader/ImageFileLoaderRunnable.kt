@@ -115,17 +115,17 @@ class ImageFileLoaderRunnable (
             includeVideo -> "${MediaStore.Files.FileColumns.MEDIA_TYPE}=$MEDIA_TYPE_IMAGE OR ${MediaStore.Files.FileColumns.MEDIA_TYPE}=$MEDIA_TYPE_VIDEO"
             else -> ""
         }
-        val selection2 = Bundle()
-        selection2.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, arrayOf(MediaStore.Video.Media.DATE_MODIFIED))
-        selection2.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING)
-        selection2.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection)
+        val queryArgs = Bundle()
+        queryArgs.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, arrayOf(MediaStore.Video.Media.DATE_MODIFIED))
+        queryArgs.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING)
+        queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection)
         if (limit != null) {
-            selection2.putInt(
+            queryArgs.putInt(
                 ContentResolver.QUERY_ARG_LIMIT,
                 limit
             )
         }
-        return context.contentResolver.query(uri, projection, selection2, null)
+        return context.contentResolver.query(uri, projection, queryArgs, null)
     }
 
     /**
