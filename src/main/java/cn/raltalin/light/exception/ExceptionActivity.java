@@ -40,13 +40,13 @@ public class ExceptionActivity extends Activity {
         errorTimeTextView.setText(i18n.t("exception_time") + errorTime);
 
         restartButton.setOnClickListener(v -> {
-            Intent j = getPackageManager().getLaunchIntentForPackage(getPackageName());
+            Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
 
-            if (j == null) {
+            if (launchIntent == null) {
                 Logger.e("exception", "Restart app failed");
             } else {
-                j.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(j);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(launchIntent);
             }
             // The process is killed even when no launch intent exists, so restart then acts like
             // quit. A started launch activity comes up in a fresh process.

@@ -43,15 +43,15 @@ public class ExceptionManager extends ReactContextBaseJavaModule {
     }
 
     public static void goToErrorPage(Context context, String err) {
-        Intent i = new Intent(context, ExceptionActivity.class);
-        i.putExtra("stackTraceString", err);
+        Intent intent = new Intent(context, ExceptionActivity.class);
+        intent.putExtra("stackTraceString", err);
 
         String now = new DateUtil().curDate();
-        i.putExtra("errorTime", now);
+        intent.putExtra("errorTime", now);
 
         // NEW_TASK lets a non-activity Context start the page. CLEAR_TASK drops the existing task,
         // so back cannot return to the failed screen.
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        context.startActivity(i);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
     }
 }

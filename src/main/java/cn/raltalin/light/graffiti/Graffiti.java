@@ -54,7 +54,7 @@ public class Graffiti extends ReactContextBaseJavaModule implements ActivityEven
 
         Intent intent = new Intent(currentActivity, GraffitiActivity.class);
         intent.putExtra("path", path);
-        // Request code 101 must match the check in onActivityResult.
+        // The request code must match the check in onActivityResult.
         currentActivity.startActivityForResult(intent, Constant.GRAFFITI_REQUEST_REQ);
     }
 

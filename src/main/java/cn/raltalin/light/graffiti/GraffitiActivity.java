@@ -123,18 +123,18 @@ public class GraffitiActivity extends AppCompatActivity {
 
         // Fit to screen width. On a 1080x1920 screen with ratio 1.333, this gives 810, which fits,
         // so the view becomes 1080x810.
-        int imageWidth = (int) (maxWidth / ratio);
-        if (imageWidth <= maxHeight) {
+        int fitHeight = (int) (maxWidth / ratio);
+        if (fitHeight <= maxHeight) {
             lp.width = maxWidth;
-            lp.height = imageWidth;
+            lp.height = fitHeight;
         }
 
         // Fit to screen height. For the same case, 1920*1.333 = 2560 > 1080, so this branch is
         // skipped. When both fit, this later branch wins. Either way the view keeps the bitmap's
         // aspect, which save(Bitmap) relies on.
-        int imageHeight = (int) (maxHeight * ratio);
-        if (imageHeight <= maxWidth) {
-            lp.width = imageHeight;
+        int fitWidth = (int) (maxHeight * ratio);
+        if (fitWidth <= maxWidth) {
+            lp.width = fitWidth;
             lp.height = maxHeight;
         }
 

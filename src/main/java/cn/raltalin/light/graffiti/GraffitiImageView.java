@@ -134,8 +134,7 @@ public class GraffitiImageView extends AppCompatImageView {
         // Stroke is 4dp; e.g. 12px at density 3.
         paint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics()));
         paint.setStyle(Paint.Style.STROKE);
-        // Opaque red as ARGB.
-        paint.setColor(0xffff0000);
+        paint.setColor(Color.RED);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paths = new ArrayList<>();

@@ -42,8 +42,7 @@ public class GraffitiSignManager extends SimpleViewManager<GraffitiImageView> {
     Logger.d(TAG, "createViewInstance");
     GraffitiImageView view = new GraffitiImageView(context);
     view.setGraffitiStateChangeListener(state -> {
-      // state 2: drawing has ended
-      if (state == 2) {
+      if (state == GraffitiImageView.GraffitiStateChangeListener.GRAFFITI_STATE_END) {
         Logger.d(TAG, "graffiti end");
         // The event name must match the key registered in
         // getExportedCustomDirectEventTypeConstants, or JS never receives it. It is sent with this

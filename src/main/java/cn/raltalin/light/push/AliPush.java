@@ -58,9 +58,6 @@ public class AliPush extends ReactContextBaseJavaModule {
       @Override
       public void onFailed(String errorCode, String errorMessage) {
         String errMessage = "bind account failed. errorCode: " + errorCode + ", errorMsg: " + errorMessage;
-        if ("10109".equals(errorCode)) {
-        }
-
         Logger.e(TAG, errMessage);
         // The promise message is empty. Error code and text travel in the wrapped exception's
         // message.
