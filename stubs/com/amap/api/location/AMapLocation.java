@@ -10,8 +10,8 @@ import android.location.Location;
 public class AMapLocation extends Location {
   private int errorCode;
   private String errorInfo = "success";
-  private String city;
-  private String address;
+  private String city = "";
+  private String address = "";
 
   public AMapLocation(Location location) {
     super(location);

@@ -16,6 +16,7 @@ import android.os.Looper;
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Gives fixes from the GPS and network providers of LocationManager, with the city and address
@@ -107,8 +108,8 @@ public class AMapLocationClient {
       List<Address> addresses = new Geocoder(context, Locale.getDefault())
           .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
       if (addresses != null && !addresses.isEmpty()) {
-        result.setCity(addresses.get(0).getLocality());
-        result.setAddress(addresses.get(0).getAddressLine(0));
+        result.setCity(Objects.toString(addresses.get(0).getLocality(), ""));
+        result.setAddress(Objects.toString(addresses.get(0).getAddressLine(0), ""));
       }
     } catch (IOException e) {
       // The fix stands without its address.

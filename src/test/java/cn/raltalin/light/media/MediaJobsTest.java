@@ -124,6 +124,20 @@ public class MediaJobsTest {
 
   @Test
   @SuppressWarnings("unchecked")
+  public void captureWithAMapWhereTheGeocoderKnowsNothingGivesThePhotoWithAnEmptyCity() throws Exception {
+    standAt(LocationManager.GPS_PROVIDER, 30.66, 104.06, "Chengdu", "4 River Road");
+    GeocoderAnswers.here(0, 0, "Nowhere", "");
+    js.call("Media", "show", Map.of("action", "capture", "type", "image", "location", true, "map", "AMap"));
+    Intent camera = requested();
+    JsSide.waitFor(() -> cn.raltalin.light.util.MemoryCache.Companion.get("city", app) != null);
+    shoot(camera);
+    Map<String, Object> photo = (Map<String, Object>) ends(2).get(0);
+    assertEquals("", photo.get("city"));
+    assertEquals("", photo.get("address"));
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
   public void captureImageIsResizedLocatedAndSaved() throws Exception {
     standAt(LocationManager.GPS_PROVIDER, 31.2, 121.5, "Shanghai", "1 Bund Road");
 
